@@ -1,0 +1,105 @@
+package com.v1.v1golf2.library;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.ListFragment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class BaseListFragment extends ListFragment {
+	Boolean hasInternets = true;
+	
+	protected void mLockScreenRotation() {
+		int currentOrientation = getResources().getConfiguration().orientation;
+		
+		switch (currentOrientation) {
+			case Configuration.ORIENTATION_LANDSCAPE:
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				break;
+			case Configuration.ORIENTATION_PORTRAIT:
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				break;
+		}
+	}
+	
+	protected void mUnLockScreenRotation() {
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+	
+	protected void unbindDrawables(View view) {
+	    if (view.getBackground() != null) {
+	      view.getBackground().setCallback(null);
+	    }
+	    if (view instanceof ViewGroup) {
+	      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+	        unbindDrawables(((ViewGroup) view).getChildAt(i));
+	      }
+	      ((ViewGroup) view).removeAllViews();
+
+	    }
+	}
+	
+	public boolean checkInternetConnection () {
+		boolean hasInternet = false;
+		try {
+			ConnectivityManager connectivityManager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+			
+			if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()) {
+				hasInternet = true;
+			} else if (connectivityManager.getActiveNetworkInfo() == null) {
+				hasInternet = true;
+			}
+			
+		} catch (Exception ex) {
+			hasInternet = false;
+		}
+		
+		return hasInternet;
+	}
+	
+	public boolean hasActiveInternetConnection(Context context) {
+		return true;
+	}
+	
+	private class ActiveConnectionTask extends AsyncTask<String, Boolean, Boolean> {
+        @Override
+        protected void onPreExecute() { }
+
+		@Override
+		protected Boolean doInBackground(String... params) {
+			Boolean returnVal = true;
+			Log.d("V1", "in here");
+			Boolean hasInt = checkInternetConnection();
+			if (hasInt == false) {
+				returnVal = false;
+			} else {
+				try {
+					URL url = new URL("http://203.0.113.10");
+					HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+					urlc.setRequestProperty("User-Agent", "Test");
+					urlc.setRequestProperty("Connection", "close");
+					urlc.setConnectTimeout(3000);
+					urlc.connect();
+					
+					if (urlc.getResponseCode() != 200) {
+						returnVal = false;
+					}
+				} catch (Exception e) {
+					// no internet
+					e.printStackTrace();
+					returnVal = false;
+				}
+			}
+			return returnVal;
+		}
+		
+	}
+}

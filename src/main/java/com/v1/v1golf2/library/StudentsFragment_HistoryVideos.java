@@ -1,0 +1,361 @@
+package com.v1.v1golf2.library;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.v1.v1golf2.library.util.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * List of a student's history videos, filled by loader 0 from the fetch_students_history_videos
+ * provider path. The hosting activity has to be a StudentsActivity and implement
+ * OnVideoSelectedListener.
+ */
+public class StudentsFragment_HistoryVideos extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor> 
+{
+	/**
+	 * Static and shared across instances and the adapter; it is replaced on each fragment or
+	 * adapter creation and reset in onPause.
+	 */
+	private static DrawableBackgroundDownloader downloader;
+	private V1GolfLib application;
+	SharedPreferences app_preferences;
+	Boolean paidFlag;
+	static StudentsFragment_HistoryVideos me;
+
+	EfficientAdapter mAdapter;
+
+	// If non-null, this is the current filter the user has provided.
+	String mCurFilter;
+	String studentID;
+	boolean mDualPane;
+	Integer selectedPosition = null;
+
+	String Login_String = "0";
+	String Login_String2 = "0";
+
+	private OnVideoSelectedListener videoSelectedListener;
+
+	public interface OnVideoSelectedListener {
+		public void onVideoSelected(String title, String path, Integer position);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		me = this;
+		application = ((V1GolfLib)getActivity().getApplication());
+		app_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		Login_String = app_preferences.getString("LoggedInUser", "0");
+		Login_String2 = app_preferences.getString("LoggedInUser_ISA", "0");
+		paidFlag = app_preferences.getBoolean("PaidFlag", true);
+
+		downloader = new DrawableBackgroundDownloader();
+
+		// The activity's ID wins; the stored currentStudent_StudentID is used only when the
+		// activity's ID is null and the stored value isn't "0". Otherwise studentID remains null
+		// and appears as "null" in the query path.
+		studentID = ((StudentsActivity)getActivity()).getStudentID();
+		if(studentID == null){
+			if(!app_preferences.getString("currentStudent_StudentID", "0").equals("0"))
+				studentID = app_preferences.getString("currentStudent_StudentID", "0");
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// Give some text to display if there is no data.
+		setEmptyText(getString(R.string.no_videos));
+
+		// We have a menu item to show in action bar.
+		setHasOptionsMenu(true);
+
+		Fragment editor = getFragmentManager().findFragmentById(R.id.students_list_fragment);
+		mDualPane = editor != null && editor.isInLayout();
+
+		// Create an empty adapter we will use to display the loaded data.
+		mAdapter = new EfficientAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+		setListAdapter(mAdapter);
+
+		// Prepare the loader.  Either re-connect with an existing one,
+		// or start a new one.
+		registerForContextMenu(getListView());
+		setListShown(false);
+		getLoaderManager().initLoader(0, null, this);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		try{
+			// Rereads the user IDs after a pause so the restarted query uses current values.
+			// Exceptions are ignored.
+			Login_String = app_preferences.getString("LoggedInUser", "0");
+			Login_String2 = app_preferences.getString("LoggedInUser_ISA", "0");
+			refreshLoader();
+		}catch(Exception e){}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		System.gc();
+		if(downloader != null)
+			downloader.Reset();
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) 
+	{
+		long[] it = new long[1];
+		it[0] = getListAdapter().getItemId(position);
+
+		CursorLoader cl = null;
+		Cursor c = null;
+	
+		cl = new CursorLoader(getActivity(),
+				Uri.parse("content://"+ getActivity().getPackageName() +".library.db/fetch_swing/"+it[0]), null, null, null, null);
+		// Synchronous query on the UI thread, read without moveToFirst. SwingID goes in as the
+		// title argument, AcademyID as the path, and the position is fixed at 1.
+		c = (Cursor) cl.loadInBackground();
+		if(c.getCount() > 0) videoSelectedListener.onVideoSelected(c.getString(c.getColumnIndexOrThrow("SwingID")), c.getString(c.getColumnIndexOrThrow("AcademyID")), 1);
+		else Log.d("V1", "cant find swing");
+		c.close();
+	}
+
+
+	/**
+	 * Changes the student and restarts loader 0. On failure the trace is printed, and the old rows
+	 * remain under the new studentID.
+	 */
+	public void updateCursor(String newStudentID)
+	{
+		this.studentID = newStudentID;
+		try{ getLoaderManager().restartLoader(0, null, this); } catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) 
+	{
+		return new CursorLoader(getActivity(),
+				Uri.parse("content://"+ getActivity().getPackageName() +".library.db/fetch_students_history_videos/"+studentID+"/"+Login_String2), null, null, null, null);
+	}
+
+	@Override
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		// Swap the new cursor in.  (The framework will take care of closing the
+		// old cursor once we return.)
+		mAdapter.swapCursor(data);
+
+		// Applied once and then cleared; it is only ever non-null if set elsewhere.
+		if ( selectedPosition != null ) {
+			mAdapter.getCursor().moveToPosition(selectedPosition);
+			selectedPosition = null;
+		}
+
+		// The list should now be shown.
+		if (isResumed()) {
+			setListShown(true);
+		} else {
+			setListShownNoAnimation(true);
+		}
+		((StudentsActivity)getActivity()).hidePreview();
+	}
+
+	@Override
+	public void onLoaderReset(Loader<Cursor> loader) {
+		// This is called when the last Cursor provided to onLoadFinished()
+		// above is about to be closed.  We need to make sure we are no
+		// longer using it.
+		mAdapter.swapCursor(null);
+
+	}
+
+	public void refreshLoader()
+	{
+		getLoaderManager().restartLoader(0, null, this);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+
+		try {
+			videoSelectedListener = (OnVideoSelectedListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement OnVideoSelectedListener");
+		}
+	}
+
+
+	static class ViewHolder {
+		TextView text;
+		TextView text2;
+		TextView separator;
+		ImageView icon;
+	}
+
+	/**
+	 * Same row binding as the lessons list, except that a thumbnail built here is also rotated by
+	 * the row's Orientation value.
+	 */
+	private static class EfficientAdapter extends CursorAdapter {
+		private final LayoutInflater mInflater;
+
+		public EfficientAdapter(Context context, Cursor c, int flags) {
+			super(context, c, flags);
+			// Cache the LayoutInflate to avoid asking for a new one each time.
+			mInflater = LayoutInflater.from(context);
+			mContext = context;
+
+			downloader = new DrawableBackgroundDownloader();
+		}
+
+		/**
+		 * Make a view to hold each row.
+		 *
+		 * @see android.widget.ListAdapter#getView(int, android.view.View,
+		 *      android.view.ViewGroup)
+		 */
+		@Override
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
+			View v = mInflater.inflate(R.layout.locker_item_old, parent, false);
+			ViewHolder holder = new ViewHolder();
+			holder.separator = (TextView) v.findViewById(R.id.separator);
+			holder.icon = (ImageView) v.findViewById(R.id.icon2);
+			holder.text = (TextView) v.findViewById(R.id.firstLine);
+			holder.text2 = (TextView) v.findViewById(R.id.secondLine);
+			v.setTag(holder);
+
+			// CursorAdapter calls bindView itself after newView, so this makes a second bind.
+			bindView(v, context, cursor);
+
+			return v;
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor cursor) {
+			// A ViewHolder keeps references to children views to avoid unneccessary calls
+			// to findViewById() on each row.
+			ViewHolder holder = (ViewHolder) view.getTag();
+
+			// Retrieve the date elements using the column index
+			int nameCol = cursor.getColumnIndex("Path");
+			int descCol = cursor.getColumnIndex("Description");
+			int dateCol = cursor.getColumnIndex("Date");
+			int thumbCol = cursor.getColumnIndex("Thumb");
+			int typeCol = cursor.getColumnIndex("SwingType");
+			int storeCol = cursor.getColumnIndex("StoreID");
+			int orientationCol = cursor.getColumnIndex("Orientation");
+
+			try{
+				// Get the data
+				String path = cursor.getString(nameCol);
+				String swingName = cursor.getString(descCol);
+				String t = cursor.getString(dateCol);
+				String thumbPath = cursor.getString(thumbCol);
+				thumbPath = StorageManager.getThumbnail(thumbPath);
+				int swingType = cursor.getInt(typeCol);
+				int orientation = cursor.getInt(orientationCol);
+
+				String description = "";
+				String rem = cursor.getString(storeCol);
+				// StoreID "0" shows either the "included" text (types 10 and 4) or the date. Other
+				// values, including null, look up a store title synchronously, and fall back to
+				// the date when none is found.
+				if(rem != null && rem.equals("0")){
+					if(swingType == 10 || swingType == 4)
+						description = context.getString(R.string.included);
+					else description = (String) DateFormat.format("MM/dd/yyy hh:mm:ss a", TimeUnit.MILLISECONDS.convert(Integer.parseInt(t), TimeUnit.SECONDS));
+				}else{
+					CursorLoader locker_cl = null;
+					Cursor locker_c = null;
+					locker_cl = new CursorLoader(context,
+							Uri.parse("content://"+ context.getPackageName() +".library.db/fetch_store/"+rem+"/"), null, null, null, null);
+					locker_c = (Cursor) locker_cl.loadInBackground();
+					if(locker_c != null){
+						if(locker_c.getCount() == 0){
+							description = (String) DateFormat.format("MM/dd/yyy hh:mm:ss a", TimeUnit.MILLISECONDS.convert(Integer.parseInt(t), TimeUnit.SECONDS));
+						}else{
+							description = locker_c.getString(locker_c.getColumnIndexOrThrow("Title"));
+						}
+						locker_c.close();
+					}else{
+						description = (String) DateFormat.format("MM/dd/yyy hh:mm:ss a", TimeUnit.MILLISECONDS.convert(Integer.parseInt(t), TimeUnit.SECONDS));
+					}
+				}
+
+				File thumbFile = new File(thumbPath);
+				if(thumbFile.exists()){
+					try{
+						downloader.loadDrawable(thumbPath, holder.icon, null);
+					} catch(OutOfMemoryError outOfMemory) {
+					}
+
+				}else{
+					try{
+						// The thumbnail is generated, written as a JPEG at quality 75, and then
+						// rotated in place. Rotation runs only after a successful write, because
+						// any exception skips it.
+						Bitmap curThumb = ThumbnailUtils.createVideoThumbnail(StorageManager.getProperFilePath(path), MediaStore.Video.Thumbnails.MINI_KIND);
+						File file = new File(thumbPath);
+						curThumb.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(file));
+						curThumb.recycle();
+						
+						// Orientation is applied only to freshly generated thumbnails; cached
+						// files are loaded as they are.
+						Utils.rotateThumb(orientation, thumbPath);
+					}catch(OutOfMemoryError outOfMemory) {
+						Log.d("V1", "out of memory - capture thumb");
+						outOfMemory.printStackTrace();
+					} catch(Exception e){
+						Log.d("V1", "other exception - capture thumb");
+						e.printStackTrace();
+					}
+
+					try{
+						downloader.loadDrawable(thumbPath, holder.icon, null);
+					} catch(OutOfMemoryError outOfMemory) {
+					}
+				}
+				holder.separator.setVisibility(TextView.GONE);
+				holder.text.setText(swingName);
+				holder.text2.setText(description);
+			}catch(Exception e){
+
+			}
+		}
+	}
+}
