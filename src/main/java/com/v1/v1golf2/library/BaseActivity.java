@@ -622,7 +622,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
     			{
 		        	if (sonymode.equals("2"))
 		    		{
-		        		Intent intent = new Intent(this, SonyConnectCamera.class);
+		        		Intent intent = new Intent(this, SonyConnectCamera_New.class);
 		        		startActivity(intent);
 		    		}
 		        	else if (sonymode.equals("3"))
@@ -632,7 +632,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
 		    		}
 		        	else
 		        	{
-		    			Intent intent = new Intent(this, CaptureVideo3.class);
+		    			Intent intent = new Intent(this, CaptureVideo4.class);
 		    			startActivity(intent);
 		        	}
 		        	
@@ -689,7 +689,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
     					    	   
     					    	   if (selectedSelection == 1)
     					    	   {
-    					    		   intent = new Intent(BaseActivity.this, SonyConnectCamera.class);
+    					    		   intent = new Intent(BaseActivity.this, SonyConnectCamera_New.class);
     					    		   intent.putExtra("whichOne", 0);
     					    	   }
     					    	   else if (selectedSelection == 2)
@@ -727,7 +727,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
     					    	   Intent intent = null;
     					    	   if (selectedSelection == 1)
     					    	   {
-    					    		   intent = new Intent(BaseActivity.this, SonyConnectCamera.class);
+    					    		   intent = new Intent(BaseActivity.this, SonyConnectCamera_New.class);
     					    		   intent.putExtra("whichOne", 0);
     					    	   }
     					    	   else if (selectedSelection == 2)

@@ -85,7 +85,7 @@ public class BaseActivity_Plain extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-        if (Dashboard.mainActivityIsOpen() == false && this.getFromDash() && this.getFromSonyApp() == false && !this.getLocalClassName().contains("CaptureVideo3")) {
+        if (Dashboard.mainActivityIsOpen() == false && this.getFromDash() && this.getFromSonyApp() == false && !this.getLocalClassName().contains("CaptureVideo4")) {
     		Intent i = new Intent(this, Dashboard.class);
     		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(i);
@@ -94,7 +94,7 @@ public class BaseActivity_Plain extends Activity {
 			killSelfIntent.setType("text/plain");
 			sendBroadcast(killSelfIntent);
         } else if (this.getFromSonyApp()) {
-        	Intent i = new Intent(this, CaptureVideo3.class);
+        	Intent i = new Intent(this, CaptureVideo4.class);
         	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         	i.putExtra("fromSonyCamApp", true);
     		startActivity(i);

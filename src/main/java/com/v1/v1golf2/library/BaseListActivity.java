@@ -619,7 +619,7 @@ public class BaseListActivity extends ListActivity {
 
 								if(selectedSelection == 1){
 									//Sony
-									camera = new Intent(BaseListActivity.this, SonyConnectCamera.class);
+									camera = new Intent(BaseListActivity.this, SonyConnectCamera_New.class);
 									camera.putExtra("whichOne", 0);
 								}else if(selectedSelection == 2){
 									//GoPro
@@ -643,7 +643,7 @@ public class BaseListActivity extends ListActivity {
 								Intent camera;
 								if(selectedSelection == 1){
 									//Sony
-									camera = new Intent(BaseListActivity.this, SonyConnectCamera.class);
+									camera = new Intent(BaseListActivity.this, SonyConnectCamera_New.class);
 									camera.putExtra("whichOne", 0);
 								}else if(selectedSelection == 2){
 									//GoPro
@@ -684,7 +684,7 @@ public class BaseListActivity extends ListActivity {
 					// When launched from the Dashboard, the Dashboard finishes itself after
 					// starting it.
 					if(sonyMode.equals("1") && Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture", false)){
-						Intent in = new Intent(this, CaptureVideo3.class);
+						Intent in = new Intent(this, CaptureVideo4.class);
 						if(getLocalClassName().contains("library.Dashboard")){
 							in.putExtra("fromDash", true);
 						}
@@ -697,7 +697,7 @@ public class BaseListActivity extends ListActivity {
 
 					}else if(sonyMode.equals("2")){
 						//Sony
-						Intent in = new Intent(this, SonyConnectCamera.class);
+						Intent in = new Intent(this, SonyConnectCamera_New.class);
 						startActivity(in);
 					}	else{
 						final CharSequence[] items;
@@ -738,9 +738,9 @@ public class BaseListActivity extends ListActivity {
 									}else{
 										if (Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture", false)){
 											Toast.makeText(getApplicationContext(), getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();
-											i = new Intent(BaseListActivity.this, CaptureVideo3.class);
+											i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 										}else{
-											i = new Intent(BaseListActivity.this, CaptureVideo2.class);
+											i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 										}
 									}
 
@@ -784,7 +784,7 @@ public class BaseListActivity extends ListActivity {
 
 											startActivity(camera);
 										}else{
-											camera = new Intent(BaseListActivity.this, SonyConnectCamera.class);
+											camera = new Intent(BaseListActivity.this, SonyConnectCamera_New.class);
 											camera.putExtra("whichOne", 0);
 
 											startActivity(camera);
@@ -814,7 +814,7 @@ public class BaseListActivity extends ListActivity {
 										// CaptureVideo2 or to import.
 										if (Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture", false)){
 											//Button Intent		
-											Intent i = new Intent(BaseListActivity.this, CaptureVideo3.class);
+											Intent i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 											if(getLocalClassName().contains("library.Dashboard")){
 												i.putExtra("fromDash", true);
 											}
@@ -850,9 +850,9 @@ public class BaseListActivity extends ListActivity {
 													}else{
 														if (Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture", false)){
 															Toast.makeText(getApplicationContext(), getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();
-															i = new Intent(BaseListActivity.this, CaptureVideo3.class);
+															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 														}else{
-															i = new Intent(BaseListActivity.this, CaptureVideo2.class);
+															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 														}
 													}
 
@@ -892,7 +892,7 @@ public class BaseListActivity extends ListActivity {
 
 											startActivity(camera);
 										}else{
-											camera = new Intent(BaseListActivity.this, SonyConnectCamera.class);
+											camera = new Intent(BaseListActivity.this, SonyConnectCamera_New.class);
 											camera.putExtra("whichOne", 0);
 
 											startActivity(camera);
@@ -919,7 +919,7 @@ public class BaseListActivity extends ListActivity {
 
 										if (Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture", false)){
 											//Button Intent	
-											Intent i = new Intent(BaseListActivity.this, CaptureVideo3.class);
+											Intent i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 											if(getLocalClassName().contains("library.Dashboard")){
 												i.putExtra("fromDash", true);
 											}
@@ -955,9 +955,9 @@ public class BaseListActivity extends ListActivity {
 													}else{
 														if (Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture", false)){
 															Toast.makeText(getApplicationContext(), getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();
-															i = new Intent(BaseListActivity.this, CaptureVideo3.class);
+															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 														}else{
-															i = new Intent(BaseListActivity.this, CaptureVideo2.class);
+															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 														}
 													}
 

@@ -569,7 +569,7 @@ public class SonyConnectCamera_New extends Activity {
                     });
                 } catch (IOException e) {
                     // In this case, AvContent is not support.
-                    Intent i = new Intent(SonyConnectCamera_New.this, SonyCaptureVideo.class);
+                    Intent i = new Intent(SonyConnectCamera_New.this, SonyCaptureVideo_New.class);
                     i.putExtra("last_wifi", last_wifi);
                     i.putExtra("orb_url", device.getDDUrl());
                     i.putExtra("DLNA_URL", device.getDDUrl());

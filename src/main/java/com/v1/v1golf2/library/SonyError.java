@@ -62,7 +62,7 @@ public class SonyError extends Activity {
 				if (android.os.Build.VERSION.SDK_INT>=8&&preferences.getBoolean("override_native_capture", false)==false)
 				{
 					// use native capture
-					i2 = new Intent(SonyError.this, CaptureVideo3.class); 
+					i2 = new Intent(SonyError.this, CaptureVideo4.class); 
 					startActivity(i2);
 					finish();
 				}
@@ -100,13 +100,13 @@ public class SonyError extends Activity {
 								if (android.os.Build.VERSION.SDK_INT>=8&&preferences.getBoolean("override_native_capture", false)==false)
 								{
 									Toast.makeText(getApplicationContext(), getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();
-									i = new Intent(SonyError.this, CaptureVideo3.class);
+									i = new Intent(SonyError.this, CaptureVideo4.class);
 
 								}
 								else
 								{
 
-									i = new Intent(SonyError.this, CaptureVideo2.class);
+									i = new Intent(SonyError.this, CaptureVideo4.class);
 								}
 							}
 							startActivity(i);
@@ -318,7 +318,7 @@ public class SonyError extends Activity {
 			}
 			else
 			{
-				i = new Intent(SonyError.this, SonyConnectCamera.class);
+				i = new Intent(SonyError.this, SonyConnectCamera_New.class);
 			}
 			startActivity(i);
 			dialog.dismiss();

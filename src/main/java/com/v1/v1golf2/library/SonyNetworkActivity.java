@@ -151,7 +151,7 @@ public class SonyNetworkActivity extends Activity {
             if (selectedDevice != null) {
                 // 選択されたデバイスに接続します
                 if (selectedDevice.getManufacture().contains("Sony")) {
-                    Intent intent = new Intent(SonyNetworkActivity.this, SonyContentActivity.class);
+                    Intent intent = new Intent(SonyNetworkActivity.this, SonyContentActivity_New.class);
                     if (last_wifi != -1) {
                         intent.putExtra("last_wifi", last_wifi);
                     }
@@ -182,7 +182,7 @@ public class SonyNetworkActivity extends Activity {
                         foundFlag = true;
                         SonyDeviceData.getInstance().setSelectedDevice(device);
 
-                        Intent intent = new Intent(SonyNetworkActivity.this, SonyContentActivity.class);
+                        Intent intent = new Intent(SonyNetworkActivity.this, SonyContentActivity_New.class);
                         if (last_wifi != -1) {
                             intent.putExtra("last_wifi", last_wifi);
                         }
@@ -250,7 +250,7 @@ public class SonyNetworkActivity extends Activity {
                         if (device.getManufacture().contains("Sony")) {
                             flag = true;
                             SonyDeviceData.getInstance().setSelectedDevice(device);
-                            Intent intent2 = new Intent(SonyNetworkActivity.this, SonyContentActivity.class);
+                            Intent intent2 = new Intent(SonyNetworkActivity.this, SonyContentActivity_New.class);
                             if (last_wifi != -1) {
                                 intent2.putExtra("last_wifi", last_wifi);
                             }

@@ -157,7 +157,7 @@ implements StoredDetailFragment.OnVideoSelectedListener, StoredDetailFragment.On
 	
 	public void doSony() {
 		if (this.sonyCamApp) {
-    		Intent intent = new Intent(StoredDetailActivity.this, CaptureVideo3.class);
+    		Intent intent = new Intent(StoredDetailActivity.this, CaptureVideo4.class);
     		// CLEAR_TOP with SINGLE_TOP reuses an existing capture activity instead of stacking a
     		// new one.
     		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -172,7 +172,7 @@ implements StoredDetailFragment.OnVideoSelectedListener, StoredDetailFragment.On
 	{	
 		// Opened from the camera app, Back returns to capture rather than to the stored list.
 		if (this.sonyCamApp) {
-    		Intent intent = new Intent(StoredDetailActivity.this, CaptureVideo3.class);
+    		Intent intent = new Intent(StoredDetailActivity.this, CaptureVideo4.class);
     		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(intent);
         	this.finish();

@@ -102,7 +102,7 @@ public class PaidFeatures {
         return isPremium;
     }
 
-    protected static boolean doPlusCheck(String accountId, String type, String token, String packageName) {
+    public static boolean doPlusCheck(String accountId, String type, String token, String packageName) {
         V1PlusCheckService v1PlusCheckService = getV1PlusCheckService();
         V1GolfPlus v1GolfPlus = new V1GolfPlus(v1PlusCheckService, accountId, type, token, packageName);
 

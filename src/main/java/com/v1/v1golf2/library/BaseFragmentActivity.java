@@ -1,5 +1,6 @@
 package com.v1.v1golf2.library;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -38,9 +39,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.v1.v1golf2.library.permissions.RuntimePermissionUtil;
 import com.v1.v1golf2.library.util.Utils;
 
-public class BaseActionBarActivity extends AppCompatActivity {
+public class BaseFragmentActivity extends AppCompatActivity {
 
     private KillReceiver mKillReceiver;
     AlertDialog alert;
@@ -359,7 +361,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 					intent.setType("text/plain");
 					this.sendBroadcast(intent);
 				    
-				    Intent dashintent = new Intent(BaseActionBarActivity.this,Dashboard.class);
+				    Intent dashintent = new Intent(BaseFragmentActivity.this,Dashboard.class);
 				    dashintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				    startActivity(dashintent);
 					this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);					
@@ -391,9 +393,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		    	    	Intent intent=null;
 		    	    	
 		    	    	if (item==0) {
-		    	    		intent=new Intent(BaseActionBarActivity.this, LibraryActivity.class);
+		    	    		intent=new Intent(BaseFragmentActivity.this, LibraryActivity.class);
 		    	    	} else {
-		    	    		intent=new Intent(BaseActionBarActivity.this, YouTubeDownloader.class);
+		    	    		intent=new Intent(BaseFragmentActivity.this, YouTubeDownloader.class);
 		    	    		
 		    	    	}
 		    	        startActivity(intent);
@@ -415,7 +417,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 				this.getWindow().setSoftInputMode(
 					      WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				
-				Intent dashintent = new Intent(BaseActionBarActivity.this,Dashboard.class);
+				Intent dashintent = new Intent(BaseFragmentActivity.this,Dashboard.class);
 			    dashintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			    startActivity(dashintent);
 				this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -533,9 +535,30 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	}
     
     
+	/**
+	 * Asks for write access to shared storage where the app still keeps its files there; under
+	 * scoped storage the app's own folders need no permission.
+	 */
+	public void checkWriteStoragePermission() {
+		if (!StorageManager.usingScopedStorage()
+				&& !RuntimePermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			RuntimePermissionUtil.requestPermission(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
+		}
+	}
+
+	/** Leaves this screen for the Dashboard. */
+	public void callPreviousActivity() {
+		startActivity(new Intent(this, Dashboard.class));
+		finish();
+	}
+
+	public void captureVideo() {
+		captureVideo(null);
+	}
+
 	 void captureVideo(View v) {
 		 String sonymode="0";
-		 app_preferences = PreferenceManager.getDefaultSharedPreferences(BaseActionBarActivity.this);
+		 app_preferences = PreferenceManager.getDefaultSharedPreferences(BaseFragmentActivity.this);
 		 sonymode=app_preferences.getString("sonymode", "0");
 		
 		 // Capture and import both need mounted storage. When storage is not mounted, only a toast
@@ -552,11 +575,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
 			 // Without a usable camera only importing or external cameras are offered
 			 if (cam==false) {
 				if (sonymode.equals("1")) {
-    				Intent sony=new Intent(BaseActionBarActivity.this, V1Importer.class);
+    				Intent sony=new Intent(BaseFragmentActivity.this, V1Importer.class);
     	            startActivity(sony);	
 				} else {
 					final CharSequence[] items = {getString(R.string.v1_import), getString(R.string.sony_capture), getString(R.string.gopro_capture)};
-					AlertDialog.Builder builder = new AlertDialog.Builder(BaseActionBarActivity.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(BaseFragmentActivity.this);
 				    builder.setTitle(getString(R.string.capture_method));
 					
 					builder.setPositiveButton(getString(R.string.always), new DialogInterface.OnClickListener() {
@@ -572,14 +595,14 @@ public class BaseActionBarActivity extends AppCompatActivity {
 							
 							Intent sony=null;
 							if (selectedSelection==1) {
-								sony=new Intent(BaseActionBarActivity.this, SonyConnectCamera.class);
+								sony=new Intent(BaseFragmentActivity.this, SonyConnectCamera_New.class);
 								sony.putExtra("whichOne", 0);
 							} else if (selectedSelection==2) {
-								sony=new Intent(BaseActionBarActivity.this, GoProConnectActivity.class);
+								sony=new Intent(BaseFragmentActivity.this, GoProConnectActivity.class);
 								sony.putExtra("whichOne", 0);
 								startActivity(sony);
 							} else {
-								sony=new Intent(BaseActionBarActivity.this, V1Importer.class);
+								sony=new Intent(BaseFragmentActivity.this, V1Importer.class);
 							}
 		                	startActivity(sony);	
 	                       
@@ -590,14 +613,14 @@ public class BaseActionBarActivity extends AppCompatActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							Intent sony=null;
 							if (selectedSelection==1) {
-								sony=new Intent(BaseActionBarActivity.this, SonyConnectCamera.class);
+								sony=new Intent(BaseFragmentActivity.this, SonyConnectCamera_New.class);
 								sony.putExtra("whichOne", 0);
 							} else if (selectedSelection==2) {
-								sony=new Intent(BaseActionBarActivity.this, GoProConnectActivity.class);
+								sony=new Intent(BaseFragmentActivity.this, GoProConnectActivity.class);
 								sony.putExtra("whichOne", 0);
 								startActivity(sony);
 							} else {
-								sony=new Intent(BaseActionBarActivity.this, V1Importer.class);
+								sony=new Intent(BaseFragmentActivity.this, V1Importer.class);
 							}
 		                	startActivity(sony);	
 		               
@@ -625,10 +648,10 @@ public class BaseActionBarActivity extends AppCompatActivity {
 				}
 	             
             } else if (sonymode.equals("1") && (Build.VERSION.SDK_INT >= 8)&& !(app_preferences.getBoolean("override_native_capture",false))) {
-    			Intent sony=new Intent(BaseActionBarActivity.this, CaptureVideo3.class);
+    			Intent sony=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 	            startActivity(sony);
             } else if (sonymode.equals("2")) {
-    			Intent sony=new Intent(BaseActionBarActivity.this, SonyConnectCamera.class);
+    			Intent sony=new Intent(BaseFragmentActivity.this, SonyConnectCamera_New.class);
 	            startActivity(sony);
              } else {
             	 
@@ -644,7 +667,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
             	if (sonymode.equals("1")) {
 	        		final CharSequence[] items2 = {getString(R.string.capture), getString(R.string.importer)};
 		    	
-			    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseActionBarActivity.this );
+			    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseFragmentActivity.this );
 			    	builder.setTitle( getString(R.string.capture_method) );
 			    	builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int id) {
@@ -659,13 +682,13 @@ public class BaseActionBarActivity extends AppCompatActivity {
 			    	    	// capture, which uses CaptureVideo3 unless native capture is
 			    	    	// overridden; otherwise CaptureVideo2 is used.
 			    	    	if (item==1) {
-			    	    		cap=new Intent(BaseActionBarActivity.this, V1Importer.class);
+			    	    		cap=new Intent(BaseFragmentActivity.this, V1Importer.class);
 			    	    	} else if (Build.VERSION.SDK_INT >= 8 && !(app_preferences.getBoolean("override_native_capture",false))){
 				            	Toast.makeText(getApplicationContext(),
 								getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();	
-			    	    		cap=new Intent(BaseActionBarActivity.this, CaptureVideo3.class);
+			    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 			    	    	} else {
-			    	    		cap=new Intent(BaseActionBarActivity.this, CaptureVideo2.class);			    	    		
+			    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);			    	    		
 			    	    	}
 			    	        startActivity(cap);	
 			    	    }
@@ -679,7 +702,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 			        } catch (Exception e) {}
             	} else {
         		
-			    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseActionBarActivity.this );
+			    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseFragmentActivity.this );
 			    	builder.setTitle( getString(R.string.capture_method) );
 			    	
 			    	final CharSequence[] items2 = items;
@@ -697,29 +720,29 @@ public class BaseActionBarActivity extends AppCompatActivity {
 						    	 // alone does not say whether the entry at that position is the
 						    	 // importer or a camera option.
 						    	 if (!items2[selectedSelection].equals(getString(R.string.importer))) {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, SonyConnectCamera.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, SonyConnectCamera_New.class);
 		 	    		            sony.putExtra("whichOne", 0);
 		 	    		            startActivity(sony);
 		 	                	} else {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, V1Importer.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, V1Importer.class);
 		 	    		            startActivity(sony);
 		 	                	}
 						    } else if (selectedSelection==2) {
 						    	 if (!items2[selectedSelection].equals(getString(R.string.importer))) {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, GoProConnectActivity.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, GoProConnectActivity.class);
 		 	    		            sony.putExtra("whichOne", 0);
 		 	    		            startActivity(sony);
 		 	                	} else {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, V1Importer.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, V1Importer.class);
 		 	    		            startActivity(sony);
 		 	                	}
 						    } else if (Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture",false)) {
-			    	    		Intent sony=new Intent(BaseActionBarActivity.this, CaptureVideo3.class);
+			    	    		Intent sony=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 		 	    				startActivity(sony);
 		 	                }  else {
 						    	final CharSequence[] items = {getString(R.string.capture), getString(R.string.importer)};
 				    	
-						    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseActionBarActivity.this );
+						    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseFragmentActivity.this );
 						    	builder.setTitle( getString(R.string.capture_method) );
 						    	builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						            public void onClick(DialogInterface dialog, int id) {
@@ -731,13 +754,13 @@ public class BaseActionBarActivity extends AppCompatActivity {
 						    	    	dialog.dismiss();
 						    	    	Intent cap=null;
 						    	    	if (item==1) {
-						    	    		cap=new Intent(BaseActionBarActivity.this, V1Importer.class);
+						    	    		cap=new Intent(BaseFragmentActivity.this, V1Importer.class);
 						    	    	} else if (Build.VERSION.SDK_INT >= 8 && !(app_preferences.getBoolean("override_native_capture",false))) {
 							            	Toast.makeText(getApplicationContext(),
 											getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();	
-						    	    		cap=new Intent(BaseActionBarActivity.this, CaptureVideo3.class);
+						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 						    	    	} else {
-						    	    		cap=new Intent(BaseActionBarActivity.this, CaptureVideo2.class);			    	    		
+						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);			    	    		
 						    	    	}
 	
 						    	        startActivity(cap);	
@@ -745,7 +768,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 						    	});
 						        AlertDialog alert = builder.create();
 						        try {
-						        	if(!BaseActionBarActivity.this.isFinishing()) { 
+						        	if(!BaseFragmentActivity.this.isFinishing()) { 
 						        		alert.show();
 						        	}
 						        } catch (Exception e) {}
@@ -759,29 +782,29 @@ public class BaseActionBarActivity extends AppCompatActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							if (selectedSelection==1 ) {
 		 	                	if (!items2[selectedSelection].equals(getString(R.string.importer))) {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, SonyConnectCamera.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, SonyConnectCamera_New.class);
 		 	    		            sony.putExtra("whichOne", 0);
 		 	    		            startActivity(sony);
 		 	                	} else {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, V1Importer.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, V1Importer.class);
 		 	    		            startActivity(sony);
 		 	                	}
 		 	                 } else 	if (selectedSelection==2) {
 		 	                	if (!items2[selectedSelection].equals(getString(R.string.importer))) {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, GoProConnectActivity.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, GoProConnectActivity.class);
 		 	    		            sony.putExtra("whichOne", 0);
 		 	    		            startActivity(sony);
 		 	                	} else {
-		 	                		Intent sony=new Intent(BaseActionBarActivity.this, V1Importer.class);
+		 	                		Intent sony=new Intent(BaseFragmentActivity.this, V1Importer.class);
 		 	    		            startActivity(sony);
 		 	                	}
 		 	                 } else if (Build.VERSION.SDK_INT >= 8 && !app_preferences.getBoolean("override_native_capture",false)) {
-		    	    	    	    Intent ss=new Intent(BaseActionBarActivity.this, CaptureVideo3.class);
+		    	    	    	    Intent ss=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 		    	    	    	    startActivity(ss);	
 			    	    	   } else {
 						    	final CharSequence[] items = {getString(R.string.capture), getString(R.string.importer)};
 				    	
-						    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseActionBarActivity.this );
+						    	AlertDialog.Builder builder = new AlertDialog.Builder( BaseFragmentActivity.this );
 						    	builder.setTitle( getString(R.string.capture_method) );
 						    	builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						            public void onClick(DialogInterface dialog, int id) {
@@ -793,13 +816,13 @@ public class BaseActionBarActivity extends AppCompatActivity {
 						    	    	dialog.dismiss();
 						    	    	Intent cap=null;
 						    	    	if (item==1) {
-						    	    		cap=new Intent(BaseActionBarActivity.this, V1Importer.class);
+						    	    		cap=new Intent(BaseFragmentActivity.this, V1Importer.class);
 						    	    	} else if (Build.VERSION.SDK_INT >= 8 && !(app_preferences.getBoolean("override_native_capture",false))) {
 							            	Toast.makeText(getApplicationContext(),
 											getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();	
-						    	    		cap=new Intent(BaseActionBarActivity.this, CaptureVideo3.class);
+						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 						    	    	} else {
-						    	    		cap=new Intent(BaseActionBarActivity.this, CaptureVideo2.class);			    	    		
+						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);			    	    		
 						    	    	}
 	
 						    	        startActivity(cap);	
@@ -807,7 +830,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 						    	});
 						        AlertDialog alert = builder.create();
 						        try {
-						        	if(!BaseActionBarActivity.this.isFinishing()) { 
+						        	if(!BaseFragmentActivity.this.isFinishing()) { 
 						        		alert.show();
 						        	}
 						        } catch (Exception e) {}
@@ -850,7 +873,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		// screen is closed through the "kill" broadcast.
 		if (!Dashboard.mainActivityIsOpen() && getFromDash()) {
 			Log.d("V1","base fragment on back killer");
-			Intent dashintent = new Intent(BaseActionBarActivity.this,Dashboard.class);
+			Intent dashintent = new Intent(BaseFragmentActivity.this,Dashboard.class);
 		    dashintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    startActivity(dashintent);		      
 		      

@@ -1,0 +1,224 @@
+package com.v1.v1golf2.library;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.facebook.Request;
+import com.facebook.Session;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.v1.v1golf2.library.API.AAMService;
+import com.v1.v1golf2.library.API.ProAppCheckService;
+import com.v1.v1golf2.library.models.User;
+import com.v1.v1golf2.library.tasks.ProAppCheck;
+import com.v1.v1golf2.library.tasks.SelectLibraryTask;
+import com.v1.v1golf2.library.tasks.SelectLibraryTaskV1GP;
+import com.v1.v1golf2.library.util.PaidFeatures;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import io.intercom.android.sdk.Intercom;
+import io.intercom.android.sdk.UserAttributes;
+
+/**
+ * The application: the storage folders, the logged-in user, the app preferences, the store the
+ * app was installed from, and the licence checks the screens ask for.
+ */
+public class V1GolfLib extends Application {
+
+    private static final String TAG = "V1";
+    private static final String PREF_CURRENT_USER = "currentUser";
+
+    public SharedPreferences app_preferences;
+    public SharedPreferences.Editor editor;
+
+    /** The Play product ids of the store's items, filled by buildStore. */
+    public ArrayList<String> googlePlayIDs = new ArrayList<>();
+
+    private User currentUser;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        editor = app_preferences.edit();
+        AAMService.globalApplication = this;
+        AAMService.setActiveUser(getCurrentUser());
+
+        StorageManager.initDirectories(this);
+
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+    }
+
+    public static boolean isKindleFire() {
+        return Build.MANUFACTURER.equalsIgnoreCase("Amazon")
+                && (Build.MODEL.startsWith("KF") || Build.MODEL.startsWith("Kindle Fire"));
+    }
+
+    /** 0 for Google Play, 1 for the Amazon Appstore, 2 for the Barnes and Noble NOOK store. */
+    public int getNonMarketCode() {
+        if (Build.PRODUCT.contains("NOOK") || Build.MANUFACTURER.equalsIgnoreCase("barnesandnoble")) {
+            return 2;
+        }
+        String installer = getPackageManager().getInstallerPackageName(getPackageName());
+        if ("com.amazon.venezia".equals(installer) || isKindleFire()) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * 0 when the shared storage is a removable card, 1 when it is built in, 2 when it is built in
+     * and a removable card is there too.
+     */
+    public int getHasInternalCode() {
+        if (Environment.isExternalStorageRemovable()) {
+            return 0;
+        }
+        File[] dirs = getExternalFilesDirs(null);
+        return (dirs.length > 1 && dirs[1] != null) ? 2 : 1;
+    }
+
+    public Boolean getNonRemovableFlag() {
+        return !Environment.isExternalStorageRemovable();
+    }
+
+    public boolean getStorageMountedFlag() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || getNonRemovableFlag();
+    }
+
+    /** The root of shared storage. */
+    public String getExternalDirectory() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /** The storage root that the legacy folder /v1golf/Android/data/<package>/files/ sits under. */
+    public String getStorageDirectoryLegacy() {
+        return getExternalDirectory();
+    }
+
+    /** The storage root the app keeps its files under. */
+    public String getStorageDirectory() {
+        return getStorageDirectoryLegacy();
+    }
+
+    /** The storage root an older install kept its files under. */
+    public String getOldDirectory() {
+        return getStorageDirectoryLegacy();
+    }
+
+    /** Copies the video database to the storage folder, where SyncData imports it from. */
+    public void backupDatabase() {
+        File db = getDatabasePath("v1android");
+        if (!db.exists()) {
+            return;
+        }
+        try (FileInputStream in = new FileInputStream(db);
+             FileOutputStream out = new FileOutputStream(StorageManager.getProperFilePath("v1android"))) {
+            FileUtils.copyFile(in, out);
+        } catch (IOException e) {
+            Log.e(TAG, "database backup failed: " + e.getMessage());
+        }
+    }
+
+    public boolean checkPlayServices() {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+    }
+
+    public boolean isFacebookLoggedIn() {
+        Session session = Session.getActiveSession();
+        return session != null && session.isOpened();
+    }
+
+    public boolean checkFacebookPublish() {
+        return isFacebookLoggedIn() && Session.getActiveSession().getPermissions().contains("publish_actions");
+    }
+
+    public void postVideoToFacebook(String path, String description) {
+        try {
+            Request request = Request.newUploadVideoRequest(Session.getActiveSession(), new File(path), null);
+            request.getParameters().putString("description", description);
+            request.executeAsync();
+        } catch (IOException e) {
+            Log.e(TAG, "video upload to Facebook failed: " + e.getMessage());
+        }
+    }
+
+    public User getCurrentUser() {
+        if (currentUser == null) {
+            String json = app_preferences.getString(PREF_CURRENT_USER, null);
+            currentUser = json == null ? new User() : new Gson().fromJson(json, User.class);
+        }
+        return currentUser;
+    }
+
+    public void setCurrentUser(User user) {
+        setCurrentUser(user, true);
+    }
+
+    /** Makes the user current for the API calls and, when save is true, keeps it. */
+    public void setCurrentUser(User user, boolean save) {
+        currentUser = user;
+        AAMService.setActiveUser(user);
+        if (save) {
+            app_preferences.edit().putString(PREF_CURRENT_USER, new Gson().toJson(user)).apply();
+        }
+    }
+
+    public void clearCurrentUser() {
+        app_preferences.edit().remove(PREF_CURRENT_USER).apply();
+        currentUser = new User();
+        AAMService.setActiveUser(currentUser);
+    }
+
+    public void registerIntercomUser() {
+        Intercom.client().updateUser(new UserAttributes.Builder()
+                .withCustomAttribute("LoggedInUser", app_preferences.getString("LoggedInUser", "0"))
+                .withCustomAttribute("LoggedInUser_ISA", app_preferences.getString("LoggedInUser_ISA", "0"))
+                .build());
+    }
+
+    /** Asks the V1 Golf Plus service; blocks until it answers. */
+    public boolean runV1GolfPlusCheck(String accountId, String type, String token, String packageName) {
+        return PaidFeatures.doPlusCheck(accountId, type, token, packageName);
+    }
+
+    /**
+     * Asks the pro-app licence service; blocks until it answers. Returns Authorized, LockFlag and
+     * NotifyFlag as "True" or "False", or nulls when the service could not be asked.
+     */
+    public String[] runProAppCheck(String academyId, String accountId) {
+        ProAppCheckService service = BuildConfig.useJsonApi
+                ? new com.v1.v1golf2.library.API.ProAppCheck()
+                : new com.v1.v1golf2.library.LegacyAPI.ProAppCheck();
+        try {
+            return new ProAppCheck(service).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, academyId, accountId).get();
+        } catch (Exception e) {
+            return new String[3];
+        }
+    }
+
+    /** Reloads the model and drill library from the server into the provider. */
+    public void buildLibrary() {
+        new SelectLibraryTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (getPackageName().equals("com.v1.v1golf2")) {
+            new SelectLibraryTaskV1GP(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    /** Reloads the store's items; the store issue fills this in. */
+    public void buildStore(boolean refresh) {
+    }
+}
