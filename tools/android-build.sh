@@ -58,4 +58,8 @@ public final class BuildConfig {
 }
 EOF
 
-echo "android_resource_apk=$(pwd)/$T/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties
+cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
+android_resource_apk=$(pwd)/$T/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_custom_package=$PKG
+EOF
