@@ -3,6 +3,7 @@ package com.v1.v1golf2.library;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -47,7 +48,7 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
     private V1GolfLib application;
     private WebView fileList;
     ProgressDialog mProgressBar;
-    String vidAddress = "http://10.5.5.9:8080/live/amba.m3u8", filesAddress = "http://10.5.5.9:8080/videos/DCIM/Camera/";
+    String vidAddress, filesAddress;
     private SurfaceView vidSurface;
     private SurfaceHolder vidHolder;
     private MediaPlayer mediaPlayer;
@@ -58,6 +59,8 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gopro_livefiles);
         application = (V1GolfLib) getApplication();
+        vidAddress = "http://" + goProHost(this) + ":8080/live/amba.m3u8";
+        filesAddress = "http://" + goProHost(this) + ":8080/videos/DCIM/Camera/";
         fileList = (WebView) findViewById(R.id.webView);
         fileList.loadUrl(filesAddress);
         fileList.setWebViewClient(new MyWebViewClient());
@@ -124,6 +127,11 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
     public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
+
+    /** The camera's address, from the "gopro_host" setting (default 10.5.5.9). */
+    static String goProHost(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("gopro_host", "10.5.5.9");
+    }
 
     private void movingOn(String path, String isMobile, String isTrim) {
         // The trim screen is used when either condition holds. Otherwise the video opens directly

@@ -77,12 +77,13 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
      * Live stream playlist, played once a PV request with a parameter other than "00" has
      * completed.
      */
-    String vidAddress = "http://10.5.5.9:8080/live/amba.m3u8";
+    String vidAddress;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gopro_live3);
+		vidAddress = "http://" + GoProActivity.goProHost(this) + ":8080/live/amba.m3u8";
 		
 		importBtn = (Button)findViewById(R.id.import_button);
 		importBtn.setOnClickListener(new View.OnClickListener() {
@@ -294,16 +295,16 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
         		URL url;
         		// The password is sent as the t query value on every request to the camera.
         		if (urls[2].equals("")) {
-            		url = new URL("http://10.5.5.9/" + urls[0] + "/" + urls[1] + "?t=" + wifiPass);
+            		url = new URL("http://" + GoProActivity.goProHost(GoProViewActivityOld.this) + "/" + urls[0] + "/" + urls[1] + "?t=" + wifiPass);
         		}
         		else {
         			if (urls[0].equals("bacpac")) {
                 		// Both branches build the same URL, so bacpac and camera commands differ
                 		// only in the first path segment.
-                		url = new URL("http://10.5.5.9/" + urls[0] + "/" + urls[1] + "?t=" + wifiPass + "&p=%" + urls[2]);
+                		url = new URL("http://" + GoProActivity.goProHost(GoProViewActivityOld.this) + "/" + urls[0] + "/" + urls[1] + "?t=" + wifiPass + "&p=%" + urls[2]);
         			}
         			else {
-        				url = new URL("http://10.5.5.9/" + urls[0] + "/" + urls[1] + "?t=" + wifiPass + "&p=%" + urls[2]);
+        				url = new URL("http://" + GoProActivity.goProHost(GoProViewActivityOld.this) + "/" + urls[0] + "/" + urls[1] + "?t=" + wifiPass + "&p=%" + urls[2]);
         			}	
         		}
                 Log.d("V1", url.toString());
