@@ -323,6 +323,7 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
     public void onListItemClick(ListView l, View v, int position, long id) {
         
         if(mAdapter.getCursor().getCount() > 0) {
+            mAdapter.getCursor().moveToPosition(position);
         
             int purchasedFlagColumn = mAdapter.getCursor().getColumnIndexOrThrow("PurchasedFlag");
             int storeIDColumn = mAdapter.getCursor().getColumnIndexOrThrow("StoreID");
@@ -475,6 +476,12 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
             mCellStates = cursor == null ? null : new int[cursor.getCount()];
         }
 
+        @Override
+        public Cursor swapCursor(Cursor cursor) {
+            mCellStates = cursor == null ? null : new int[cursor.getCount()];
+            return super.swapCursor(cursor);
+        }
+
         private String buffer;
         
         @Override
@@ -528,7 +535,7 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
 
                           cursor.moveToPosition(position - 1);
 
-                          showSeparator = !itemType.equals(buffer);
+                          showSeparator = !itemType.equals(cursor.getString(itemTypeColumn));
 
                           //reset cursor's position
                           cursor.moveToPosition(position);
