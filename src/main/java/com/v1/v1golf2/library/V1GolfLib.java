@@ -218,7 +218,128 @@ public class V1GolfLib extends Application {
         }
     }
 
-    /** Reloads the store's items; the store issue fills this in. */
+    /**
+     * Reloads the store's items from the store server into the provider's store table, then fills
+     * googlePlayIDs from that table. Blocks on the network, so it runs off the main thread.
+     *
+     * Request: GET https://secure.store-service.example/android/xml_store.asp
+     *     ?App=<package name>&SportID=<sport>&AcademyID=<AcademyID pref>&PurchaseAccount=<LoggedInUser_ISA pref, "0" when none>
+     *   (values URL-encoded; the sport is the v1sports_SportID pref for com.v1.v1sports, else R.string.sportID).
+     * Response: XML in UTF-8, one StoreRecord per item; every element but StoreID may be left out:
+     *   <Store>
+     *     <StoreRecord>
+     *       <StoreID>1000001</StoreID>                 integer; 1000001 is the V1 Golf Plus upgrade
+     *       <Title>V1 Golf Plus</Title>
+     *       <Description>...</Description>
+     *       <SportID>1</SportID>
+     *       <AcademyID>0</AcademyID>
+     *       <ItemType>-1</ItemType>                    -1 app upgrade, 0 models, 1 drills, 2 hard goods
+     *       <Date>2024-01-31</Date>
+     *       <Price>4.99</Price>                        the list shows it as $4.99USD
+     *       <PurchasedFlag>0</PurchasedFlag>           what store_purchase.asp was told for this
+     *                                                  PurchaseAccount and StoreID: 1 Paid=1, 2 a
+     *                                                  request without Paid, 0 none or Delete=1
+     *       <AndroidProductID>sku</AndroidProductID>   the Play product id, may be empty
+     *       <ProductURL></ProductURL>
+     *       <PackStoreIDs>12,13</PackStoreIDs>         the StoreIDs a pack unlocks, comma separated
+     *     </StoreRecord>
+     *   </Store>
+     * The table is replaced only by a complete answer, and only when refresh is true or the answer
+     * differs from the last one (whose hash is kept as "storeHash").
+     */
     public void buildStore(boolean refresh) {
+        String base = "content://" + getPackageName() + ".library.db/";
+        String account = app_preferences.getString("LoggedInUser_ISA", "0");
+        String sport = getPackageName().equals("com.v1.v1sports")
+                ? app_preferences.getString("v1sports_SportID", "") : getString(R.string.sportID);
+
+        if (com.v1.v1golf2.library.util.NetworkConnectionUtils.isOnline(this)) {
+            try {
+                java.net.URL url = new java.net.URL("https://secure.store-service.example/android/xml_store.asp"
+                        + "?App=" + java.net.URLEncoder.encode(getPackageName(), "UTF-8")
+                        + "&SportID=" + java.net.URLEncoder.encode(sport, "UTF-8")
+                        + "&AcademyID=" + java.net.URLEncoder.encode(app_preferences.getString("AcademyID", ""), "UTF-8")
+                        + "&PurchaseAccount=" + java.net.URLEncoder.encode(account, "UTF-8"));
+                java.net.URLConnection ucon = url.openConnection();
+                ucon.setConnectTimeout(3000);
+                ucon.setReadTimeout(30000);
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                try (java.io.InputStream is = ucon.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    int n;
+                    while ((n = is.read(buffer)) != -1) {
+                        bytes.write(buffer, 0, n);
+                    }
+                }
+                String xml = bytes.toString("UTF-8");
+
+                if (refresh || xml.hashCode() != app_preferences.getInt("storeHash", 0)) {
+                    org.xmlpull.v1.XmlPullParser parser = org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser();
+                    parser.setInput(new java.io.StringReader(xml));
+                    ArrayList<android.content.ContentValues> rows = new ArrayList<>();
+                    android.content.ContentValues row = null;
+                    StringBuilder text = new StringBuilder();
+                    for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                        if (event == org.xmlpull.v1.XmlPullParser.START_TAG) {
+                            if ("StoreRecord".equals(parser.getName())) {
+                                row = new android.content.ContentValues();
+                                row.put("AccountID_ISA", account);
+                                row.put("Title", "");
+                                row.put("Description", "");
+                                row.put("SportID", sport);
+                                row.put("AcademyID", "");
+                                row.put("ItemType", "0");
+                                row.put("Date", "");
+                                row.put("PurchasedFlag", 0);
+                                row.put("Price", "");
+                                row.put("AndroidProductID", "");
+                                row.put("ProductURL", "");
+                                row.put("PackStoreIDs", "");
+                            }
+                            text.setLength(0);
+                        } else if (event == org.xmlpull.v1.XmlPullParser.TEXT) {
+                            text.append(parser.getText());
+                        } else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && row != null) {
+                            String name = parser.getName();
+                            String value = text.toString().trim();
+                            if ("StoreRecord".equals(name)) {
+                                if (row.containsKey("StoreID")) {
+                                    rows.add(row);
+                                }
+                                row = null;
+                            } else if (name.equals("StoreID") || name.equals("PurchasedFlag")) {
+                                row.put(name, Integer.parseInt(value));
+                            } else if (row.containsKey(name)) {
+                                row.put(name, value);
+                            }
+                            text.setLength(0);
+                        }
+                    }
+
+                    getContentResolver().delete(android.net.Uri.parse(base + "delete_all_store/"), null, null);
+                    for (android.content.ContentValues storeRow : rows) {
+                        getContentResolver().insert(android.net.Uri.parse(base + "create_store"), storeRow);
+                    }
+                    editor.putInt("storeHash", xml.hashCode());
+                    editor.commit();
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "store download failed: " + e.getMessage());
+            }
+        }
+
+        ArrayList<String> ids = new ArrayList<>();
+        android.database.Cursor cursor = getContentResolver().query(android.net.Uri.parse(base + "fetch_all_store"), null, null, null, null);
+        if (cursor != null) {
+            int column = cursor.getColumnIndexOrThrow("AndroidProductID");
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                String id = cursor.getString(column);
+                if (id != null && !id.equals("") && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+            cursor.close();
+        }
+        googlePlayIDs = ids;
     }
 }
