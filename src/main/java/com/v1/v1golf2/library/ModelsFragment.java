@@ -245,7 +245,7 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
         {
             //firs determine how many video's are downloaded
             Uri name = Uri.parse("content://" + getActivity().getPackageName() + ".library.db/count_downloaded_models");
-            Loader<Cursor> loader = new CursorLoader(getActivity(), name,null, null,null, null);
+            CursorLoader loader = new CursorLoader(getActivity(), name,null, null,null, null);
             Cursor cursor = loader.loadInBackground();
             // The count starts as all downloaded rows, and each row whose Description contains "$"
             // is subtracted. The loop reads from the cursor's current position without calling
@@ -685,7 +685,7 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
   				{
   					//store video
   					Uri name = Uri.parse("content://" + ModelsFragment.me.getActivity().getPackageName() + ".library.db/fetch_store/" + StoreID + "/");
-                      Loader<Cursor> loader = new CursorLoader(context, name,null,null,null, null);
+                      CursorLoader loader = new CursorLoader(context, name,null,null,null, null);
                       Cursor cursor2 = loader.loadInBackground();
   					
   					// If no store row exists, the date with time of day is used instead.

@@ -1442,7 +1442,7 @@ public class PreviewFragment extends BaseFragment {
                                 application.postVideoToFacebook(StorageManager.getMoviePath(SwingPath), descText.getText().toString());
                             } else {
                                 Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(
-                                        PreviewFragment.this, "publish_actions"));
+                                        getActivity(), "publish_actions"));
                             }
                         }
                     });
