@@ -28,7 +28,8 @@ public class ReviewLessonActivity_AddVideo extends BaseFragmentActivity implemen
 		
 		if (Build.VERSION.SDK_INT >= 11) {
 			
-			setTheme(android.R.style.Theme_Holo);
+			if (!Consts.appsWithCutomTheme.contains(getPackageName()))
+				setTheme(android.R.style.Theme_Holo);
 		           
 			// Hide title. use buttons as a title            
 			final ActionBar bar = getActionBar();            

@@ -168,7 +168,7 @@ public class StudentsFragment_List extends BaseListFragment implements LoaderMan
                 // Only a missing headshot file changes the icon, and it is hidden with GONE; it is
                 // never made visible again, so a recycled row that once lacked a photo keeps the
                 // icon hidden.
-                Bitmap rawbitmap = StorageManager.getThumbnail(thumbPath + "_headshot.jpg");
+                Bitmap rawbitmap = BitmapFactory.decodeFile(StorageManager.getThumbnail(thumbPath + "_headshot.jpg"));
                 if (rawbitmap == null) {
                     holder.icon.setVisibility(View.GONE);
                 }
