@@ -161,7 +161,7 @@ public class ModelsActivity extends BaseFragmentActivity {
 	                	in.addFlags(0x80000);
 	            		startActivity(in);
 	            	}else{
-	            		startActivityForResult(new Intent(this, FacebookConnect3.class), 0);
+	            		startActivityForResult(new Intent(this, FacebookConnect.class), 0);
 	            	}
 	        	}
 	        }

@@ -301,7 +301,7 @@ public class V1GAJoin extends BaseActivity {
 							if (application.isFacebookLoggedIn()) {
 								getFBInfo();
 							} else {
-								Intent intent = new Intent(V1GAJoin.this, FacebookConnect3.class);
+								Intent intent = new Intent(V1GAJoin.this, FacebookConnect.class);
 								startActivityForResult(intent, 0);
 							}				
 						}
