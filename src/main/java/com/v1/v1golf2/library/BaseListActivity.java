@@ -304,7 +304,11 @@ public class BaseListActivity extends ListActivity {
 		case 2: //Quit
 			exit();
 			return true;
-		case 3: //Capture / import
+		case 3: //Capture / import, or the pro app's inbox item that fixMenu adds
+			if (item == menuItem2) {
+				startActivity(new Intent(this, InboxActivity.class));
+				return true;
+			}
 			captureVideo(null);
 			return true;
 		case android.R.id.home:
