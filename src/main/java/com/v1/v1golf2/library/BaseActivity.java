@@ -1305,7 +1305,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
     		{
     			try
     			{
-    				HttpURLConnection urlc = (HttpURLConnection) (new URL("https://203.0.113.10").openConnection());		
+    				HttpURLConnection urlc = (HttpURLConnection) (new URL("https://" + PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).getString("probe_host", "203.0.113.10")).openConnection());		
         			urlc.setRequestProperty("User-Agent", "Test");		
         			urlc.setRequestProperty("Connection", "close");		
         			// Only the connect timeout is set, so reading the response can still block

@@ -76,7 +76,7 @@ Boolean hasInternets = true;
 				returnVal = false;
 			} else {
 				try {
-					URL url = new URL("http://203.0.113.10");
+					URL url = new URL("http://" + android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("probe_host", "203.0.113.10"));
 					HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");

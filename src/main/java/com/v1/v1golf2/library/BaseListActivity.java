@@ -1304,7 +1304,7 @@ public class BaseListActivity extends ListActivity {
 			if (checkInternetConnection())
 			{
 				try {
-					URL url = new URL("http://203.0.113.10");
+					URL url = new URL("http://" + PreferenceManager.getDefaultSharedPreferences(BaseListActivity.this).getString("probe_host", "203.0.113.10"));
 					HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");
