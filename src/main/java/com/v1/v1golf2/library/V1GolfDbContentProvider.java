@@ -301,14 +301,12 @@ public class V1GolfDbContentProvider extends ContentProvider
         }
         /**
          * Opens a raw SQLiteDatabase on the same file Room manages and caches it in oldDb, so
-         * every later call returns that one handle. The file name is the literal "v1android",
+         * every later call returns that one handle while it is open. The file name is the literal "v1android",
          * which matches DATABASE_NAME. Write-ahead logging is requested both through the open
          * flags and through enableWriteAheadLogging.
          */
         public SQLiteDatabase getDb() {
-            // After the first successful open, this returns the cached handle even if it has since
-            // been closed.
-            if (oldDb != null) return oldDb;
+            if (oldDb != null && oldDb.isOpen()) return oldDb;
             oldDb = SQLiteDatabase.openDatabase(myContext.getDatabasePath("v1android").toString(), cf,
                     SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING,
                     new DatabaseErrorHandler() {
@@ -330,9 +328,8 @@ public class V1GolfDbContentProvider extends ContentProvider
          */
         public boolean importDatabase(String dbPath) throws IOException {
             final String inFileName = dbPath;
-            // The target path is built by hand from the package name and DATABASE_NAME. It has to
-            // name the same file that getDb opens through getDatabasePath.
-            final String outFileName = "/data/data/" + myContext.getPackageName() + "/databases/" + DATABASE_NAME;
+            // The same file that getDb opens through getDatabasePath.
+            final String outFileName = myContext.getDatabasePath(DATABASE_NAME).getPath();
 
 
             close();
