@@ -172,15 +172,15 @@ public class ClearData extends BaseActivity {
         @Override
         protected String doInBackground(final String... args) {
 
-        	// All three "internal" Files point at the same external storage root, and all three
-        	// "sd" Files point at the same application directory. Once the first delete has run,
-        	// the later exists() checks for that path normally fail.
-        	File internalAndroidDirectory 			= new File(Environment.getExternalStorageDirectory().getPath());
-        	File internalAndroidDirectory2 			= new File(Environment.getExternalStorageDirectory().getPath());
-        	File internalV1GolfDirectory 			= new File(Environment.getExternalStorageDirectory().getPath());
-        	File sdAndroidDirectory 				= new File(application.getExternalDirectory());
-        	File sdAndroidDirectory2 				= new File(application.getExternalDirectory());
-        	File sdV1GolfDirectory 					= new File(application.getExternalDirectory());
+        	// Only the app's own folders: its movie, picture, document and generic folders and its
+        	// legacy folder under /v1golf/Android/data/. Where two name the same folder, the
+        	// later exists() check fails.
+        	File internalAndroidDirectory 			= new File(StorageManager.getMovieDirectory(ClearData.this));
+        	File internalAndroidDirectory2 			= new File(StorageManager.getImageDirectory(ClearData.this));
+        	File internalV1GolfDirectory 			= new File(StorageManager.getDrawingDirectory(ClearData.this));
+        	File sdAndroidDirectory 				= new File(StorageManager.getGenericDirectory(ClearData.this));
+        	File sdAndroidDirectory2 				= new File(application.getStorageDirectoryLegacy() + StorageManager.SAVE_PATH_1 + getPackageName());
+        	File sdV1GolfDirectory 					= new File(application.getStorageDirectoryLegacy() + StorageManager.SAVE_PATH_1 + getPackageName());
         	
 		    if(internalAndroidDirectory.exists()) {
 		    	Log.d("V1", "internalAndroidDirectory exists");
