@@ -45,6 +45,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   "${assets[@]}" --custom-package $PKG --extra-packages "$extra" -I $FRAMEWORK \
   -J $T/generated-sources/r -F $T/resources.ap_
 
+bash tools/native-build.sh
+
 DEBUG=false
 cat > $T/generated-sources/r/com/v1/v1golf2/library/BuildConfig.java <<EOF
 package $PKG;
