@@ -619,6 +619,15 @@ public class TrimVideo extends BaseFragmentActivity implements
 
     }
 
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        return false;
+    }
+
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.e(TAG, "MediaPlayer error " + what + "/" + extra);
+        return false;
+    }
+
     /**
      * Starts a thread used to run the video
      */
