@@ -182,11 +182,11 @@ public class Tools_PopUp extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Back returns the current tool index unchanged, without the +1 offset used by the grid
-		// clicks. The event is still reported as unhandled.
+		// Back returns the current tool with the same +1 offset as the grid clicks, so the tool
+		// stays as it was. The event is still reported as unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {	
 
-			this.setResult(toolSelected);
+			this.setResult(toolSelected + 1);
 			finish();
 		}			
 		return false;
