@@ -84,7 +84,7 @@ public class SonyNetworkActivity extends Activity {
         try {
             String mpackageName = getPackageName();
             unregisterReceiver(receiver);
-            stopService(new Intent(mpackageName + ".SEARCH_DEVICES"));
+            stopService(new Intent(mpackageName + ".SEARCH_DEVICES").setPackage(mpackageName));
             stopService(this.serviceIntent);
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -163,6 +163,8 @@ public class SonyNetworkActivity extends Activity {
                 } else {
 
                     Intent searchIntent = new Intent(mpackageName + ".SEARCH_DEVICES");
+                    // A service intent must name its package since Android 5.
+                    searchIntent.setPackage(mpackageName);
 
                     searchIntent.putExtra("base_url",base_url);
 
@@ -197,6 +199,8 @@ public class SonyNetworkActivity extends Activity {
                 // through DeviceSearchReceiver.
                 if (foundFlag == false) {
                     Intent searchIntent = new Intent(mpackageName + ".SEARCH_DEVICES");
+                    // A service intent must name its package since Android 5.
+                    searchIntent.setPackage(mpackageName);
 
                     searchIntent.putExtra("base_url",base_url);
 

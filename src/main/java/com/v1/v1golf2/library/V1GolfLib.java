@@ -221,4 +221,30 @@ public class V1GolfLib extends Application {
     /** Reloads the store's items; the store issue fills this in. */
     public void buildStore(boolean refresh) {
     }
+
+    // The Sony camera found by SonyConnectCamera_New and its Remote API client, handed from one
+    // Sony screen to the next.
+    private ServerDevice targetServerDevice;
+    private SimpleRemoteApi remoteApi;
+    private java.util.Set<String> supportedApiList;
+
+    public ServerDevice getTargetServerDevice() {
+        return targetServerDevice;
+    }
+
+    public void setTargetServerDevice(ServerDevice device) {
+        targetServerDevice = device;
+    }
+
+    public SimpleRemoteApi getRemoteApi() {
+        return remoteApi;
+    }
+
+    public void setRemoteApi(SimpleRemoteApi api) {
+        remoteApi = api;
+    }
+
+    public void setSupportedApiList(java.util.Set<String> apiList) {
+        supportedApiList = apiList;
+    }
 }
