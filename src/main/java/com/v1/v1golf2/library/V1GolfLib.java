@@ -342,4 +342,30 @@ public class V1GolfLib extends Application {
         }
         googlePlayIDs = ids;
     }
+
+    // The Sony camera found by SonyConnectCamera_New and its Remote API client, handed from one
+    // Sony screen to the next.
+    private ServerDevice targetServerDevice;
+    private SimpleRemoteApi remoteApi;
+    private java.util.Set<String> supportedApiList;
+
+    public ServerDevice getTargetServerDevice() {
+        return targetServerDevice;
+    }
+
+    public void setTargetServerDevice(ServerDevice device) {
+        targetServerDevice = device;
+    }
+
+    public SimpleRemoteApi getRemoteApi() {
+        return remoteApi;
+    }
+
+    public void setRemoteApi(SimpleRemoteApi api) {
+        remoteApi = api;
+    }
+
+    public void setSupportedApiList(java.util.Set<String> apiList) {
+        supportedApiList = apiList;
+    }
 }
