@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -13,8 +11,7 @@ import java.io.File;
  * The program's start (the README's start command): runs the app from its launcher intent, then
  * prints the screen it shows with its visible texts and writes a screenshot of it.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppTestRunner.class)
 public class AppStart {
 
     @Test
