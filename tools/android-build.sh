@@ -48,6 +48,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 bash tools/native-build.sh
 
 DEBUG=false
+# The coach app asks the legacy services: the JSON API's pro-app check carries no lock flag, so
+# only the legacy check can lock an unlicensed coach out.
+JSON_API=true
+[ "$PRO_APP" = "true" ] && JSON_API=false
 cat > $T/generated-sources/r/com/v1/v1golf2/library/BuildConfig.java <<EOF
 package $PKG;
 
@@ -55,7 +59,7 @@ public final class BuildConfig {
   public static final boolean DEBUG = $DEBUG;
   public static final String APPLICATION_ID = "com.v1.v1golf2";
   public static final boolean PRO_APP = $PRO_APP;
-  public static final boolean useJsonApi = true;
+  public static final boolean useJsonApi = $JSON_API;
   public static final boolean useScopedStorage = true;
 }
 EOF
