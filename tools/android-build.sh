@@ -59,7 +59,8 @@ public final class BuildConfig {
   public static final boolean DEBUG = $DEBUG;
   public static final String APPLICATION_ID = "com.v1.v1golf2";
   public static final boolean PRO_APP = $PRO_APP;
-  public static final boolean useJsonApi = $JSON_API;
+  // Not final: a coach app test switches it as the coach build sets it.
+  public static boolean useJsonApi = $JSON_API;
   public static final boolean useScopedStorage = true;
 }
 EOF
