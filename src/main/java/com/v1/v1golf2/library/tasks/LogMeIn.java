@@ -87,10 +87,10 @@ public class LogMeIn extends AsyncTask<String, Void, HashMap>{
 
     			if(BuildConfig.useJsonApi){
 					loginService = new LoginService();
-					apiResponse = loginService.doLogin(emailAddress, URLPass);
+					apiResponse = loginService.doLogin(emailAddress, userPW);
 				}
 				else {
-					apiResponse = service.doLogin(emailAddress, URLPass, manufacturer, this.uiActivity.getPackageName());
+					apiResponse = service.doLogin(emailAddress, userPW, manufacturer, this.uiActivity.getPackageName());
 				}
 
 				this.myString = apiResponse.getOrDefault("V1GA_Account", "");
