@@ -41,8 +41,7 @@ public class LoginService extends AAMService {
         final HashMap<String, String> resultMap = new HashMap<String, String>();
         resultMap.put("V1GA_Account", userData.get("id").getAsString());
         resultMap.put("ISA_Account", userData.get("id").getAsString());
-        // Joins two spaces between first_name and itself; last_name is not read.
-        resultMap.put("FullName", attributes.get("first_name").getAsString() + "  " + attributes.get("first_name").getAsString());
+        resultMap.put("FullName", attributes.get("first_name").getAsString() + " " + attributes.get("last_name").getAsString());
         // Fixed flag values: login through this service always reports an ISA account.
         resultMap.put("V1GA_Exists", "");
         resultMap.put("ISA_Exists", "True");
