@@ -280,9 +280,6 @@ public class AAMService implements Callback {
 
                 User user = globalApplication.getCurrentUser();
 
-                // expires_in is stored directly as the new expiry. If it is a duration in seconds,
-                // for example 3600, the next timeLeft check will see an expiry long past and
-                // refresh again.
                 user.setExpiresAt(Integer.parseInt(json.get("expires_in").getAsString()));
                 user.setAccessToken(json.get("access_token").getAsString());
                 user.setRefreshToken(json.get("refresh_token").getAsString());

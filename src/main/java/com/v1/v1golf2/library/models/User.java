@@ -28,7 +28,8 @@ public class User {
 
     public long getExpiresAt() { return expiresAt; }
 
-    public void setExpiresAt(int expiresAt) { this.expiresAt = expiresAt; }
+    /** Takes the token's lifetime in seconds, as the API's "expires_in" gives it; keeps the time it runs out. */
+    public void setExpiresAt(int expiresIn) { this.expiresAt = System.currentTimeMillis() + expiresIn * 1000L; }
 
     public String getGoogleAccount() { return googleAccount; }
 
