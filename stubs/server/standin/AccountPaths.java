@@ -209,20 +209,17 @@ final class AccountPaths implements StandIn.Area {
 
     private static String flag(boolean b) { return b ? "1" : "0"; }
 
-    /*
-     * ---- CONTACT ME: /android/contact_me.asp, for tasks.ContactMe (written by another helper) ----
-     * Takes FirstName, LastName, Email, Phone (query or form); keeps the request and answers the
-     * line "Success=1", or "Success=-2" when e-mail or a name is missing. Change the names or the
-     * reply here if tasks.ContactMe settles on others.
+    /**
+     * "Contact me" (tasks.ContactMe): FirstName, LastName, Email, Phone. Keeps the request and
+     * answers "ContactID=<n>", n > 0 its number; "ContactID=-2" when the e-mail or a name is missing.
      */
     private Reply contactMe(Req req) {
         if (!EMAIL.matcher(req.param("Email")).matches() || req.param("FirstName").isEmpty()
                 || req.param("LastName").isEmpty()) {
-            return Reply.lines("Success", "-2");
+            return Reply.lines("ContactID", "-2");
         }
         Map<String, String> request = new LinkedHashMap<>();
         for (String k : new String[] {"FirstName", "LastName", "Email", "Phone"}) request.put(k, req.param(k));
-        state.addContactRequest(request);
-        return Reply.lines("Success", "1");
+        return Reply.lines("ContactID", String.valueOf(state.addContactRequest(request)));
     }
 }

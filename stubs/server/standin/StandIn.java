@@ -46,6 +46,11 @@ public final class StandIn {
 
     private final Map<String, Handler> table = new HashMap<>();
 
+    /** Requests served per path, for tests that check that a job asked the server. */
+    private static final Map<String, Integer> HITS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static int hits(String path) { return HITS.getOrDefault(key(null, path), 0); }
+
     /** Adds a path, for every host. */
     public void on(String path, Handler h) { table.put(key(null, path), h); }
 
@@ -119,6 +124,7 @@ public final class StandIn {
         Reply reply;
         try {
             Req req = new Req(ex);
+            HITS.merge(key(null, req.path), 1, Integer::sum);
             Handler h = find(req.host, req.path);
             reply = h == null ? Reply.text(404, "Not found: " + req.path) : h.handle(req);
         } catch (Exception e) {

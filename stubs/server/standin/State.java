@@ -177,8 +177,10 @@ final class State {
         facebookInfo.put(aid, new LinkedHashMap<>(info));
     }
 
-    synchronized void addContactRequest(Map<String, String> request) {
+    /** Keeps a "contact me" request; returns its number, from 1. */
+    synchronized int addContactRequest(Map<String, String> request) {
         contactRequests.add(new LinkedHashMap<>(request));
+        return contactRequests.size();
     }
 
     private static String newToken() {
