@@ -202,4 +202,46 @@ public final class AppHost {
         }
         return file;
     }
+
+    /** Hands the result that {@code child} finished with to {@code parent}, which started it for a result. */
+    public static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle(0);
+    }
+
+    /** Taps the row that shows the given text in the list of the alert dialog shown last. */
+    public static void dialogItem(String text) {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (text.contentEquals(items[i])) {
+                shadowOf(dialog()).clickOnItem(i);
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog row shows \"" + text + "\"");
+    }
+
+    /** Scrolls the screen's lists, as a user would, until a row shows the given text. */
+    public static void scrollTo(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        List<AbsListView> lists = new ArrayList<>();
+        lists(root, lists);
+        for (AbsListView list : lists) {
+            for (int i = 0; i < list.getCount() && find(root, text) == null; i++) {
+                list.setSelection(i);
+                idle(50);
+            }
+        }
+    }
+
+    private static void lists(View view, List<AbsListView> lists) {
+        if (view instanceof AbsListView && view.isShown()) {
+            lists.add((AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+    }
 }
