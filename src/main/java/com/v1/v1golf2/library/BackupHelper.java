@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.v1.v1golf2.library.dao.AppDatabaseFactory;
+import com.v1.v1golf2.library.dao.LockerItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,8 +109,10 @@ public class BackupHelper {
         ContentResolver resolver = context.getContentResolver();
 
         File[] listFile = inputDirectory.listFiles();
-        // listFiles returns null for a missing or unreadable directory, so that case cannot be
-        // looped over.
+        // listFiles returns null for a missing or unreadable directory (Clear data removes them).
+        if (listFile == null) {
+            return;
+        }
         for (File file : listFile) {
             try {
                 JSONObject jsonObject = getLockerJSON(StorageManager.stripExtension(file));
@@ -131,8 +134,12 @@ public class BackupHelper {
 
     private static JSONObject getLockerJSON(String inputFile) throws JSONException {
         // Matches the locker record whose path contains the file name anywhere; a name inside
-        // another name can match several records.
-        return AppDatabaseFactory.getDatabase().lockerItemDao().loadLikePath("%" + StorageManager.getFileName(inputFile) + "%").toJSON();
+        // another name can match several records. A movie with no record gets no JSON.
+        LockerItem item = AppDatabaseFactory.getDatabase().lockerItemDao().loadLikePath("%" + StorageManager.getFileName(inputFile) + "%");
+        if (item == null) {
+            throw new JSONException("no locker record for " + inputFile);
+        }
+        return item.toJSON();
     }
 
     static void copyFiles(Context context, File inputDirectory, DocumentFile outputDirectory) {
@@ -140,7 +147,10 @@ public class BackupHelper {
 
         File[] listFile = inputDirectory.listFiles();
         // Only one level is copied; a subdirectory cannot be opened as a file and its copy fails
-        // with an IOException.
+        // with an IOException. A missing directory has nothing to copy.
+        if (listFile == null) {
+            return;
+        }
         for (File file : listFile) {
             DocumentFile outputFile = outputDirectory.createFile(getMimeType(file), file.getName());
 
