@@ -237,8 +237,8 @@ public class LockerItem implements PKeyRow {
   private static String getString(JSONObject jsonObject, String key) {
     String result = jsonObject.optString(key);
     // optString returns "" for a missing key and may return "null" for a JSON null; both map back
-    // to null.
-    if(result.equals("null") || result.isEmpty())
+    // to null. An empty string that was saved stays empty, as the NOT NULL columns need it.
+    if(result.equals("null") || !jsonObject.has(key))
       return null;
     else
       return result;
