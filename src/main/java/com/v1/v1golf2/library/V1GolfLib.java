@@ -125,6 +125,8 @@ public class V1GolfLib extends Application {
         if (!db.exists()) {
             return;
         }
+        // Rows written through the provider may still sit in the write-ahead log: fold them in first.
+        android.database.DatabaseUtils.longForQuery(V1GolfDbContentProvider.mDbHelper.getWritableDatabase(), "PRAGMA wal_checkpoint(FULL)", null);
         try (FileInputStream in = new FileInputStream(db);
              FileOutputStream out = new FileOutputStream(StorageManager.getProperFilePath("v1android"))) {
             FileUtils.copyFile(in, out);
