@@ -202,6 +202,11 @@ public class BaseFragmentActivity extends AppCompatActivity {
 				menu.add(0, 0, 0, " "+getString(R.string.sort)).setIcon(R.drawable.ic_action_sort).setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 			}
 			
+			// Stored videos offers "Add new content" (id 10: the V1 library or a YouTube download).
+			if ((android.os.Build.VERSION.SDK_INT >= 11) && (this.getLocalClassName().contains("library.StoredActivity"))) {
+				menu.add(0, 10, 0, " "+getString(R.string.add_new_content)).setIcon(R.drawable.ic_action_download).setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
+			}
+
 			if ((android.os.Build.VERSION.SDK_INT >= 11) && (this.getLocalClassName().contains("library.StudentsActivity"))) {
 				menu.add(0, 9, 0, " "+getString(R.string.new_student)).setIcon(R.drawable.ic_action_add_person).setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 			}
@@ -375,8 +380,6 @@ public class BaseFragmentActivity extends AppCompatActivity {
 				
 				break;	
 				
-			// No item in onCreateOptionsMenu uses id 10, so this handler only runs if a subclass
-			// adds that item.
 			case 10:
 				final CharSequence[] items = {getString(R.string.download_v1), getString(R.string.download_youtube)};
 		    	
