@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -458,12 +457,9 @@ public class YouTubeDownloader extends BaseActivity {
             
             // Label names are read from an English copy of the resources, so "Imported" is found
             // whatever language the device uses.
-            Configuration c = getResources().getConfiguration();
-            Locale myLocale = new Locale("en");
-            c.locale = myLocale;
-            DisplayMetrics metrics = new DisplayMetrics();
-            YouTubeDownloader.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            Resources res =  new Resources(YouTubeDownloader.this.getAssets(), metrics, c);
+            Configuration c = new Configuration(getResources().getConfiguration());
+            c.setLocale(new Locale("en"));
+            Resources res = createConfigurationContext(c).getResources();
             
             String[] array = res.getStringArray(R.array.labels);
             int organize = 0;
