@@ -346,15 +346,15 @@ public class YouTubeDownloader extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(String... aurl) {
-            // With the "wifionly" preference on and Wi-Fi off, nothing is downloaded. Because
-            // false is returned, onPostExecute still runs and inserts a row.
+            // With the "wifionly" preference on and Wi-Fi off, nothing is downloaded.
             boolean useWifi = PreferenceManager.getDefaultSharedPreferences(YouTubeDownloader.this).getBoolean("wifionly", false);
             WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
             if (useWifi && !wifiManager.isWifiEnabled()) {
                 return false;
             } else {
-                // Offline, or after any caught error, true is still returned, so the caller cannot
-                // tell a finished download from a failed one.
+                // True only when the whole file was written: offline, a refused or broken download,
+                // too little space or an unknown length give false.
+                boolean done = false;
                 if (NetworkConnectionUtils.isOnline(YouTubeDownloader.this)){
                     try {
                         int count1;
@@ -410,6 +410,7 @@ public class YouTubeDownloader extends BaseActivity {
                                         output.write(data, 0, count1);
                                     }
                                 }
+                                done = !isCancelled();
                             }
                             output.flush();
                             output.close();
@@ -422,7 +423,7 @@ public class YouTubeDownloader extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-                return true;
+                return done;
             }
         }
         
@@ -442,6 +443,12 @@ public class YouTubeDownloader extends BaseActivity {
             Date date = new Date();
             
             mProgressBar.dismiss();
+            if (!result) { // nothing was downloaded: no video is added
+                Dialog d = new AlertDialog.Builder(YouTubeDownloader.this).setTitle(getString(R.string.youtube_error))
+                .setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.youtube_error_text)).create();
+                if (!isFinishing()) {d.show();}
+                return;
+            }
             try { // mini-sized thumbnail
                 // The thumbnail is a JPEG at quality 75 taken from the saved file; if that fails,
                 // the video is still registered below.
