@@ -10,14 +10,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,5 +206,36 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Taps the row that shows the given text in the list of the alert dialog shown last. */
+    public static void dialogItem(String text) {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (text.contentEquals(items[i])) {
+                shadowOf(dialog()).clickOnItem(i);
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog row shows \"" + text + "\"");
+    }
+
+    /** The titles of the screen's options menu, built as Android builds it when the menu opens. */
+    public static List<String> menuTitles(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString().trim());
+        }
+        return titles;
+    }
+
+    /** Brings back a screen that another covered and that has closed: Android pauses it, then resumes it. */
+    public static void resume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idle(0);
     }
 }
