@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -347,15 +346,15 @@ public class YouTubeDownloader extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(String... aurl) {
-            // With the "wifionly" preference on and Wi-Fi off, nothing is downloaded. Because
-            // false is returned, onPostExecute still runs and inserts a row.
+            // With the "wifionly" preference on and Wi-Fi off, nothing is downloaded.
             boolean useWifi = PreferenceManager.getDefaultSharedPreferences(YouTubeDownloader.this).getBoolean("wifionly", false);
             WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
             if (useWifi && !wifiManager.isWifiEnabled()) {
                 return false;
             } else {
-                // Offline, or after any caught error, true is still returned, so the caller cannot
-                // tell a finished download from a failed one.
+                // True only when the whole file was written: offline, a refused or broken download,
+                // too little space or an unknown length give false.
+                boolean done = false;
                 if (NetworkConnectionUtils.isOnline(YouTubeDownloader.this)){
                     try {
                         int count1;
@@ -411,6 +410,7 @@ public class YouTubeDownloader extends BaseActivity {
                                         output.write(data, 0, count1);
                                     }
                                 }
+                                done = !isCancelled();
                             }
                             output.flush();
                             output.close();
@@ -423,7 +423,7 @@ public class YouTubeDownloader extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-                return true;
+                return done;
             }
         }
         
@@ -443,6 +443,12 @@ public class YouTubeDownloader extends BaseActivity {
             Date date = new Date();
             
             mProgressBar.dismiss();
+            if (!result) { // nothing was downloaded: no video is added
+                Dialog d = new AlertDialog.Builder(YouTubeDownloader.this).setTitle(getString(R.string.youtube_error))
+                .setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.youtube_error_text)).create();
+                if (!isFinishing()) {d.show();}
+                return;
+            }
             try { // mini-sized thumbnail
                 // The thumbnail is a JPEG at quality 75 taken from the saved file; if that fails,
                 // the video is still registered below.
@@ -458,12 +464,9 @@ public class YouTubeDownloader extends BaseActivity {
             
             // Label names are read from an English copy of the resources, so "Imported" is found
             // whatever language the device uses.
-            Configuration c = getResources().getConfiguration();
-            Locale myLocale = new Locale("en");
-            c.locale = myLocale;
-            DisplayMetrics metrics = new DisplayMetrics();
-            YouTubeDownloader.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            Resources res =  new Resources(YouTubeDownloader.this.getAssets(), metrics, c);
+            Configuration c = new Configuration(getResources().getConfiguration());
+            c.setLocale(new Locale("en"));
+            Resources res = createConfigurationContext(c).getResources();
             
             String[] array = res.getStringArray(R.array.labels);
             int organize = 0;
