@@ -198,4 +198,23 @@ final class State {
             throw new IllegalStateException(e);
         }
     }
+
+    /** What store_purchase.asp was told: account id to StoreID to PurchasedFlag (1 paid, 2 requested). */
+    private final Map<String, Map<String, Integer>> storePurchases = new HashMap<>();
+    /** Upgrades reported by upgrade_code.asp, newest last: {account, product, token, OS}. */
+    final List<String[]> upgradeCodes = new ArrayList<>();
+
+    synchronized int purchaseFlag(String account, String storeId) {
+        return storePurchases.getOrDefault(account, Map.of()).getOrDefault(storeId, 0);
+    }
+
+    /** Keeps the flag of an account's store item; 0 forgets it. */
+    synchronized void setPurchaseFlag(String account, String storeId, int flag) {
+        Map<String, Integer> items = storePurchases.computeIfAbsent(account, k -> new HashMap<>());
+        if (flag == 0) items.remove(storeId); else items.put(storeId, flag);
+    }
+
+    synchronized void addUpgradeCode(String account, String product, String token, String os) {
+        upgradeCodes.add(new String[] {account, product, token, os});
+    }
 }
