@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -88,6 +89,9 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
             myCursor.close();
         }
         
+        mPurchaseObserver = new PaidPurchaseObserver(getActivity(), new Handler(), this, this);
+        mBillingService = new BillingService(mPurchaseObserver);
+
         setRetainInstance(true);
     }
     
@@ -98,6 +102,9 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
     
     // iap - start
     IabHelper mHelper;
+    // The older Market billing: its observer marks restored purchases, and a pack's items, bought
+    PaidPurchaseObserver mPurchaseObserver;
+    BillingService mBillingService;
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             Log.d("V1", "StoreList - Query inventory finished.");
@@ -240,6 +247,10 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
         
         @Override
         protected void onPostExecute(final String params) {
+            // Restore the purchases once, when the store rows are there to be marked
+            if (!getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("store_initialized", false)) {
+                mBillingService.restoreTransactions();
+            }
             // Launch our connection to getting user's purchase list
             String base64EncodedPublicKey = getString(R.string.inappkey);
             // Create the helper, passing it our context and the public key to verify signatures with
