@@ -244,4 +244,41 @@ public final class AppHost {
             }
         }
     }
+
+    /** Drags the screen's first list down from its top and lets go, as a user pulls to refresh. */
+    public static void pullDown(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        List<AbsListView> found = new ArrayList<>();
+        lists(root, found);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + 5;
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + i * 60, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, y + 600, 0));
+        // The layout calls its listener when the spinner's animation ends, which it hears through
+        // View.onAnimationEnd; Robolectric runs view animations without calling that, so call it here.
+        for (View v = found.get(0); v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
+                ViewGroup layout = (ViewGroup) v.getParent();
+                for (int i = 0; i < layout.getChildCount(); i++) {
+                    if (layout.getChildAt(i) != v) {   // the spinner
+                        org.robolectric.util.ReflectionHelpers.callInstanceMethod(layout.getChildAt(i), "onAnimationEnd");
+                    }
+                }
+            }
+        }
+        idle(0);
+    }
+
+    /** Pauses and resumes the screen, as when the user comes back to it from the one above. */
+    public static void comeBack(Activity activity) {
+        android.app.Instrumentation instrumentation = org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle(0);
+    }
 }
