@@ -43,6 +43,8 @@ final class UploadPaths implements StandIn.Area {
     /** The numbers the app sends as SportID (R.string.sportID), by the sport codes of academies.txt. */
     private static final Map<String, String> SPORT_IDS = Map.of("1", "GOLF", "2", "BASE");
     private static final String MEMBERSHIP = "/academy/include/membership";
+    /** Where the locker's files are fetched from (RefreshLockerJsonTask reads video_url as a URL, its file name as the swing's Path). */
+    static final String SWING_STORE = "https://secure.swingschool.example/SwingStore/";
 
     private final State state = StandIn.STATE;
     /** academy id, instructor id, "Last, First", fee for a swing review. */
@@ -268,7 +270,7 @@ final class UploadPaths implements StandIn.Area {
             }
         }
         State.Academy ac = academy(academyId);
-        swing.put("video_url", newName);
+        swing.put("video_url", SWING_STORE + newName);
         swing.put("title", desc);
         swing.put("status_id", status);
         swing.put("date_uploaded", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
@@ -276,7 +278,7 @@ final class UploadPaths implements StandIn.Area {
         swing.put("academy_id", academyId);
         swing.put("instructor_id", instructorId);
         swing.put("sport_id", ac == null ? "GOLF" : ac.sport);
-        if (Files.isRegularFile(uploads.resolve(swing.get("id") + ".jpg"))) swing.put("thumb_url", swing.get("id") + ".jpg");
+        if (Files.isRegularFile(uploads.resolve(swing.get("id") + ".jpg"))) swing.put("thumb_url", SWING_STORE + swing.get("id") + ".jpg");
         synchronized (state) {
             owner.swings.add(swing);
         }
@@ -285,7 +287,8 @@ final class UploadPaths implements StandIn.Area {
 
     private static Reply registered(Map<String, String> swing) {
         if (swing == null) return Reply.lines("Status", "2");
-        return Reply.lines("SwingID", swing.get("id"), "NewName", swing.get("video_url"), "Status", "0");
+        String url = swing.get("video_url");
+        return Reply.lines("SwingID", swing.get("id"), "NewName", url.substring(url.lastIndexOf('/') + 1), "Status", "0");
     }
 
     /**
