@@ -298,8 +298,8 @@ public class UploadVideo extends BaseActivity {
    			mProgressBar.setButton(getString(R.string.cancel),
    					new DialogInterface.OnClickListener() {
    						public void onClick(DialogInterface dialog, int item) {
-   							if (UploadFile_ISA != null)
-   								UploadFile_ISA.cancel(true);
+   							if (UploadFile != null)
+   								UploadFile.cancel(true);
    							finish();
    						}
    					});
