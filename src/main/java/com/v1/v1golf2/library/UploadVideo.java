@@ -860,7 +860,7 @@ public class UploadVideo extends BaseActivity {
 				}else {
 					String input_desc = result[1];
 			        String AccountID = result[2];
-					String output_desc = input_desc.replace(" ", "%20");
+					String output_desc = input_desc;   // PostUpload URL-encodes it
 
 								PostUpload = new PostUpload();
 							try {
@@ -1445,7 +1445,7 @@ public class UploadVideo extends BaseActivity {
 				}else {
 					String input_desc = result[1];
 			        String AccountID = result[2];
-					String output_desc = input_desc.replace(" ", "%20");
+					String output_desc = input_desc;   // PostUpload URL-encodes it
 
 								PostUpload = new PostUpload();
 							try {
