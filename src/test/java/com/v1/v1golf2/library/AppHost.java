@@ -244,4 +244,17 @@ public final class AppHost {
             }
         }
     }
+
+    /** Clicks the nearest clickable view that holds the given text, also inside a list row (a row's own button). */
+    public static void press(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(0);
+    }
 }
