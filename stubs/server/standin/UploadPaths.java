@@ -38,10 +38,10 @@ import java.util.stream.Stream;
 final class UploadPaths implements StandIn.Area {
 
     static final String FTP_USER = "FTP_USERNAME", FTP_PASSWORD = "FTP_PASSWORD";
-    /** Upload speed the FTP server allows each session, bytes a second. */
+    /** Upload speed the FTP server allows a session, bytes a second: a real link's pace, so an upload takes time. */
     static final int FTP_RATE = 1 << 20;
-    /** The numbers the app sends as SportID (R.string.sportID), by the sport codes of academies.txt. */
-    private static final Map<String, String> SPORT_IDS = Map.of("1", "GOLF", "2", "BASE");
+    /** The number the app sends as SportID (R.string.sportID), as the sport code of academies.txt. */
+    private static final Map<String, String> SPORT_IDS = Map.of("1", "GOLF");
     private static final String MEMBERSHIP = "/academy/include/membership";
     /** Where the locker's files are fetched from (RefreshLockerJsonTask reads video_url as a URL, its file name as the swing's Path). */
     static final String SWING_STORE = "https://secure.swingschool.example/SwingStore/";
