@@ -43,6 +43,7 @@ public final class StandIn {
         new LicencePaths(),
         new YouTubePaths(),
         new StorePaths(),
+        new UploadPaths(),
     };
 
     public interface Area { void register(StandIn routes); }

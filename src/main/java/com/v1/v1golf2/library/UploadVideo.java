@@ -298,8 +298,8 @@ public class UploadVideo extends BaseActivity {
    			mProgressBar.setButton(getString(R.string.cancel),
    					new DialogInterface.OnClickListener() {
    						public void onClick(DialogInterface dialog, int item) {
-   							if (UploadFile_ISA != null)
-   								UploadFile_ISA.cancel(true);
+   							if (UploadFile != null)
+   								UploadFile.cancel(true);
    							finish();
    						}
    					});
@@ -860,7 +860,7 @@ public class UploadVideo extends BaseActivity {
 				}else {
 					String input_desc = result[1];
 			        String AccountID = result[2];
-					String output_desc = input_desc.replace(" ", "%20");
+					String output_desc = input_desc;   // PostUpload URL-encodes it
 
 								PostUpload = new PostUpload();
 							try {
@@ -1445,7 +1445,7 @@ public class UploadVideo extends BaseActivity {
 				}else {
 					String input_desc = result[1];
 			        String AccountID = result[2];
-					String output_desc = input_desc.replace(" ", "%20");
+					String output_desc = input_desc;   // PostUpload URL-encodes it
 
 								PostUpload = new PostUpload();
 							try {
