@@ -90,6 +90,7 @@ public class CaptureJobsTest {
 
         // with "Skip trimming" on (the settings screen's), the next clip opens in analysis
         PreferenceManager.getDefaultSharedPreferences(dash).edit().putBoolean("skiptrim", true).commit();
+        Thread.sleep(1000); // a clip is named after the second it starts in
         AppHost.tap(dash, dash.getString(R.string.capture));
         Activity camera2 = AppHost.next(dash);
         camera2.findViewById(R.id.record_button).performClick();
