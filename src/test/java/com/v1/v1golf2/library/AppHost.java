@@ -202,4 +202,27 @@ public final class AppHost {
         }
         return file;
     }
+
+    /** Scrolls the screen's first list, row by row, until a row showing the given text is laid out. */
+    public static void scrollTo(Activity activity, String text) {
+        AbsListView list = firstList(activity.getWindow().getDecorView());
+        for (int i = 0; list != null && find(activity.getWindow().getDecorView(), text) == null
+                && i < list.getCount(); i++) {
+            list.setSelection(i);
+            idle(20);
+        }
+    }
+
+    private static AbsListView firstList(View view) {
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView found = firstList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }
