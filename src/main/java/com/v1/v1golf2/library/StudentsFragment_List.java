@@ -146,7 +146,7 @@ public class StudentsFragment_List extends BaseListFragment implements LoaderMan
             final int lastNameColumn = c.getColumnIndex("LastName");
             final int emailColumn = c.getColumnIndex("Email");
             final int imageColumn = c.getColumnIndex("PhotoPath");
-            final int AccountID = c.getColumnIndex("AccountID_ISA");
+            final int AccountID = c.getColumnIndex("_id");
 
             try {
 
@@ -154,8 +154,8 @@ public class StudentsFragment_List extends BaseListFragment implements LoaderMan
                 String lastName = c.getString(lastNameColumn);
                 String email = c.getString(emailColumn);
                 String studentID = c.getString(AccountID);
-                // While binding, the row whose AccountID_ISA matches the stored current student
-                // also sets the action bar title; the default "0" matches no real id.
+                // While binding, the row whose local id matches the stored current student also
+                // sets the action bar title; the default "0" matches no real id.
                 if (me.app_preferences.getString("currentStudent_StudentID", "0")
                         .equals(studentID)) {
                     me.getActivity().getActionBar()
