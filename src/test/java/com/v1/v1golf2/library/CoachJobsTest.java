@@ -69,6 +69,9 @@ public class CoachJobsTest {
 
     private static final String COACH = "coach@fairway-academy.example", PASSWORD = "Teach-2001";
 
+    /** The build's own value, put back after each test. */
+    private final boolean jsonApi = BuildConfig.useJsonApi;
+
     @Before
     public void coachApp() {
         Utils.forceProApp(true);
@@ -78,7 +81,7 @@ public class CoachJobsTest {
     @After
     public void defaultApp() {
         Utils.forceProApp(null);
-        BuildConfig.useJsonApi = true;
+        BuildConfig.useJsonApi = jsonApi;
     }
 
     @Test
