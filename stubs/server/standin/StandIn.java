@@ -44,6 +44,7 @@ public final class StandIn {
         new YouTubePaths(),
         new StorePaths(),
         new UploadPaths(),
+        new CoachPaths(),
     };
 
     public interface Area { void register(StandIn routes); }
