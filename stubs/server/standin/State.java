@@ -198,4 +198,66 @@ final class State {
             throw new IllegalStateException(e);
         }
     }
+
+    // ---- the swing feed (FeedPaths): its swings, their comments and ratings ----
+
+    static final class FeedSwing {
+        final String id, desc, instructor, academyId, statusId, sportId, likes, video;
+        final java.time.Instant date;
+        /** 0 (none) or 1-5: the rating given last (_rating.asp). */
+        int rating;
+        /** Whether its comment thread exists; post_comment.php makes it when the first comment comes. */
+        boolean thread;
+        final List<FeedComment> comments = new ArrayList<>();
+
+        FeedSwing(String[] f) {
+            id = f[0];
+            date = java.time.Instant.parse(f[1]);
+            desc = f[2];
+            instructor = f[3];
+            academyId = f[4];
+            statusId = f[5];
+            sportId = f[6];
+            likes = f[7];
+            rating = Integer.parseInt(f[8]);
+            video = f[9];
+        }
+    }
+
+    static final class FeedComment {
+        final java.time.Instant time;
+        final String name, email, body;
+
+        FeedComment(java.time.Instant time, String name, String email, String body) {
+            this.time = time;
+            this.name = name;
+            this.email = email;
+            this.body = body;
+        }
+    }
+
+    /** The feed's swings, newest first. */
+    final List<FeedSwing> feed = new ArrayList<>();
+    /** The name each commenter (by e-mail) gave when a comment thread was made. */
+    final Map<String, String> commenters = new HashMap<>();
+    /** The folder of the feed's videos. */
+    Path feedVideos;
+    /** Feed pages still to answer "Error", as json_feed2.asp does when it cannot read the feed; set by tests. */
+    int feedFailures;
+
+    /** Reads the feed's swings and comments from the data folder. */
+    synchronized void loadFeed(String dir) throws IOException {
+        feedVideos = Paths.get(dir, "feed");
+        for (String[] f : rows(Paths.get(dir, "feed.txt"), 10)) feed.add(new FeedSwing(f));
+        for (String[] f : rows(Paths.get(dir, "feed_comments.txt"), 5)) {
+            FeedSwing s = feedSwing(f[0]);
+            s.thread = true;
+            s.comments.add(new FeedComment(java.time.Instant.parse(f[1]), f[2], f[3], f[4]));
+        }
+    }
+
+    synchronized FeedSwing feedSwing(String id) {
+        for (FeedSwing s : feed) if (s.id.equals(id)) return s;
+        return null;
+    }
 }
