@@ -73,6 +73,7 @@ public class FeedActivity extends BaseFragmentActivity {
         handler = new Handler();
         client = new OkHttpClient();
         app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        Login_String = app_preferences.getString("LoggedInUser", "0");
         Login_String2 = app_preferences.getString("LoggedInUser_ISA", "0");
         initializeData();
     }
@@ -256,7 +257,7 @@ public class FeedActivity extends BaseFragmentActivity {
         @Override
         public void onResponse(Response response) throws IOException {
             // remove null from the end of feedItems, so it won't show progress bar
-            if (first != 0 && feedItems.size() > 0) {
+            if (first != 0 && feedItems.size() > 0 && feedItems.get(feedItems.size() - 1) == null) {
                 feedItems.remove(feedItems.size() -1);
             }
             if (!response.isSuccessful()) {
