@@ -338,7 +338,7 @@ public class FeedFragment_Comments extends BaseFragment {
                     String likes=reply.getString("likes");
                     String displayname=userid.getString("displayname");
                     String avatar=userid.getString("avatar");
-                    long createdTs = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZ").parse(ts).getTime();
+                    long createdTs = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(ts).getTime();
                     String createdWhen=new CustomDateFormatter(createdTs,CustomDateFormatter.timeFormatType.SHORT).format();
                     theComments.add(new Comment(body,displayname,createdWhen,likes,avatar));
                 }
