@@ -1,7 +1,11 @@
 package com.v1.v1golf2.library;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -21,16 +25,27 @@ import com.v1.v1golf2.library.models.User;
 import com.v1.v1golf2.library.tasks.ProAppCheck;
 import com.v1.v1golf2.library.tasks.SelectLibraryTask;
 import com.v1.v1golf2.library.tasks.SelectLibraryTaskV1GP;
+import com.v1.v1golf2.library.util.NetworkConnectionUtils;
 import com.v1.v1golf2.library.util.PaidFeatures;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Set;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * The application: the storage folders, the logged-in user, the app preferences, the store the
@@ -126,7 +141,7 @@ public class V1GolfLib extends Application {
             return;
         }
         // Rows written through the provider may still sit in the write-ahead log: fold them in first.
-        android.database.DatabaseUtils.longForQuery(V1GolfDbContentProvider.mDbHelper.getWritableDatabase(), "PRAGMA wal_checkpoint(FULL)", null);
+        DatabaseUtils.longForQuery(V1GolfDbContentProvider.mDbHelper.getWritableDatabase(), "PRAGMA wal_checkpoint(FULL)", null);
         try (FileInputStream in = new FileInputStream(db);
              FileOutputStream out = new FileOutputStream(StorageManager.getProperFilePath("v1android"))) {
             FileUtils.copyFile(in, out);
@@ -255,18 +270,18 @@ public class V1GolfLib extends Application {
         String sport = getPackageName().equals("com.v1.v1sports")
                 ? app_preferences.getString("v1sports_SportID", "") : getString(R.string.sportID);
 
-        if (com.v1.v1golf2.library.util.NetworkConnectionUtils.isOnline(this)) {
+        if (NetworkConnectionUtils.isOnline(this)) {
             try {
-                java.net.URL url = new java.net.URL("https://secure.store-service.example/android/xml_store.asp"
-                        + "?App=" + java.net.URLEncoder.encode(getPackageName(), "UTF-8")
-                        + "&SportID=" + java.net.URLEncoder.encode(sport, "UTF-8")
-                        + "&AcademyID=" + java.net.URLEncoder.encode(app_preferences.getString("AcademyID", ""), "UTF-8")
-                        + "&PurchaseAccount=" + java.net.URLEncoder.encode(account, "UTF-8"));
-                java.net.URLConnection ucon = url.openConnection();
+                URL url = new URL("https://secure.store-service.example/android/xml_store.asp"
+                        + "?App=" + URLEncoder.encode(getPackageName(), "UTF-8")
+                        + "&SportID=" + URLEncoder.encode(sport, "UTF-8")
+                        + "&AcademyID=" + URLEncoder.encode(app_preferences.getString("AcademyID", ""), "UTF-8")
+                        + "&PurchaseAccount=" + URLEncoder.encode(account, "UTF-8"));
+                URLConnection ucon = url.openConnection();
                 ucon.setConnectTimeout(3000);
                 ucon.setReadTimeout(30000);
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                try (java.io.InputStream is = ucon.getInputStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (InputStream is = ucon.getInputStream()) {
                     byte[] buffer = new byte[4096];
                     int n;
                     while ((n = is.read(buffer)) != -1) {
@@ -276,15 +291,15 @@ public class V1GolfLib extends Application {
                 String xml = bytes.toString("UTF-8");
 
                 if (refresh || xml.hashCode() != app_preferences.getInt("storeHash", 0)) {
-                    org.xmlpull.v1.XmlPullParser parser = org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser();
-                    parser.setInput(new java.io.StringReader(xml));
-                    ArrayList<android.content.ContentValues> rows = new ArrayList<>();
-                    android.content.ContentValues row = null;
+                    XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                    parser.setInput(new StringReader(xml));
+                    ArrayList<ContentValues> rows = new ArrayList<>();
+                    ContentValues row = null;
                     StringBuilder text = new StringBuilder();
-                    for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                        if (event == org.xmlpull.v1.XmlPullParser.START_TAG) {
+                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                        if (event == XmlPullParser.START_TAG) {
                             if ("StoreRecord".equals(parser.getName())) {
-                                row = new android.content.ContentValues();
+                                row = new ContentValues();
                                 row.put("AccountID_ISA", account);
                                 row.put("Title", "");
                                 row.put("Description", "");
@@ -299,9 +314,9 @@ public class V1GolfLib extends Application {
                                 row.put("PackStoreIDs", "");
                             }
                             text.setLength(0);
-                        } else if (event == org.xmlpull.v1.XmlPullParser.TEXT) {
+                        } else if (event == XmlPullParser.TEXT) {
                             text.append(parser.getText());
-                        } else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && row != null) {
+                        } else if (event == XmlPullParser.END_TAG && row != null) {
                             String name = parser.getName();
                             String value = text.toString().trim();
                             if ("StoreRecord".equals(name)) {
@@ -318,9 +333,9 @@ public class V1GolfLib extends Application {
                         }
                     }
 
-                    getContentResolver().delete(android.net.Uri.parse(base + "delete_all_store/"), null, null);
-                    for (android.content.ContentValues storeRow : rows) {
-                        getContentResolver().insert(android.net.Uri.parse(base + "create_store"), storeRow);
+                    getContentResolver().delete(Uri.parse(base + "delete_all_store/"), null, null);
+                    for (ContentValues storeRow : rows) {
+                        getContentResolver().insert(Uri.parse(base + "create_store"), storeRow);
                     }
                     editor.putInt("storeHash", xml.hashCode());
                     editor.commit();
@@ -331,7 +346,7 @@ public class V1GolfLib extends Application {
         }
 
         ArrayList<String> ids = new ArrayList<>();
-        android.database.Cursor cursor = getContentResolver().query(android.net.Uri.parse(base + "fetch_all_store"), null, null, null, null);
+        Cursor cursor = getContentResolver().query(Uri.parse(base + "fetch_all_store"), null, null, null, null);
         if (cursor != null) {
             int column = cursor.getColumnIndexOrThrow("AndroidProductID");
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -349,7 +364,7 @@ public class V1GolfLib extends Application {
     // Sony screen to the next.
     private ServerDevice targetServerDevice;
     private SimpleRemoteApi remoteApi;
-    private java.util.Set<String> supportedApiList;
+    private Set<String> supportedApiList;
 
     public ServerDevice getTargetServerDevice() {
         return targetServerDevice;
@@ -367,7 +382,7 @@ public class V1GolfLib extends Application {
         remoteApi = api;
     }
 
-    public void setSupportedApiList(java.util.Set<String> apiList) {
+    public void setSupportedApiList(Set<String> apiList) {
         supportedApiList = apiList;
     }
 }
