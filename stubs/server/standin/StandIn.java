@@ -38,7 +38,7 @@ public final class StandIn {
     static final State STATE = new State();
 
     /** One handler per area; a later area adds its class here. */
-    static final Area[] AREAS = { new AccountPaths(), new LicencePaths() };
+    static final Area[] AREAS = { new AccountPaths(), new LicencePaths(), new LibraryPaths() };
 
     public interface Area { void register(StandIn routes); }
 
