@@ -293,10 +293,8 @@ public class SelectDrillsTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(final String result) {
 
-		// No package name can equal both values, so this condition is always false and finishLoad
-		// always runs.
-		if (libraryActivity.getPackageName().equals("com.v1.v1golf2") &&
-			libraryActivity.getPackageName().equals("com.v1sports.v1baseball")
+		// Only the golf app has the V1 Golf Plus models tab; the others finish here.
+		if (libraryActivity.getPackageName().equals("com.v1.v1golf2")
 			&& result != null)
 		 {
 			 libraryActivity.startV1GPModelsTask();
