@@ -202,4 +202,35 @@ public final class AppHost {
         }
         return file;
     }
+
+    /**
+     * Pulls a SwipeRefreshLayout down with a finger from its top, as for pull to refresh.
+     * Robolectric plays the spinner's view animation but never reports its end to the view, which
+     * is when the layout calls its refresh listener; that call is made here instead.
+     */
+    public static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        float[] ys = { 10, 30, 200, 400 };
+        for (int i = 0; i <= ys.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == ys.length ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, action, x, ys[Math.min(i, ys.length - 1)], 0));
+        }
+        idle(300);
+        if (layout.isRefreshing()) {
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                    org.robolectric.util.ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        }
+        idle(0);
+    }
+
+    /** Gives the device a Wi-Fi connection, which the app's online checks look for. */
+    public static void online() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
 }

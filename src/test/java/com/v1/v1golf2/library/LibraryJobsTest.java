@@ -1,0 +1,89 @@
+package com.v1.v1golf2.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.LibraryPaths;
+
+/**
+ * The library (Dashboard → Library): the Plus models, models and drills tabs filled from the
+ * stand-in's library (stubs/server/data/library.txt), sorting, searching, and opening an item.
+ */
+@RunWith(AppTestRunner.class)
+public class LibraryJobsTest {
+
+    static final List<String> PLUS = Arrays.asList("1[Plus] Iron - Tour Pro", "1[Plus] Driver - Tour Pro"); // newest first
+    static final List<String> MODELS = Arrays.asList("Driver - Face On", "Iron - Down the Line", "Iron - Face On");
+    static final List<String> DRILLS = Arrays.asList("Alignment Stick Drill", "Gate Putting Drill", "Towel Drill");
+
+    /** Starts the app, taps Library and waits until the load that the screen starts has ended. */
+    static LibraryActivity openLibrary() {
+        Activity dashboard = AppHost.start();
+        AppHost.online();
+        AppHost.tap(dashboard, dashboard.getString(R.string.library));
+        LibraryActivity library = (LibraryActivity) AppHost.next(dashboard);
+        AppHost.waitFor(() -> library.fragments.size() == 3);
+        return library;
+    }
+
+    /** The titles of the rows that a tab's list shows, once they are the expected ones (10 s at most). */
+    static void assertRows(LibraryActivity library, int tab, List<String> expected) {
+        try {
+            AppHost.waitFor(() -> rows(library, tab).equals(expected));
+        } catch (AssertionError timedOut) {
+            // the comparison below tells what was shown instead
+        }
+        assertEquals(expected, rows(library, tab));
+    }
+
+    static List<String> rows(LibraryActivity library, int tab) {
+        List<String> out = new ArrayList<>();
+        View page = library.fragments.get(tab).getView();
+        ListView list = page == null ? null : page.findViewById(android.R.id.list);
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.firstLine)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void libraryFillsItsThreeTabsAndPullToRefreshLoadsAgain() throws Exception {
+        int asked = LibraryPaths.requests().size();
+        LibraryActivity library = openLibrary();
+
+        assertTrue(AppHost.texts(library).containsAll(Arrays.asList("PLUS MODELS", "MODELS", "DRILLS")));
+        assertRows(library, 0, PLUS);
+        assertRows(library, 1, MODELS);
+        AppHost.tap(library, "DRILLS");
+        assertRows(library, 2, DRILLS);
+        List<String> sent = LibraryPaths.requests().subList(asked, LibraryPaths.requests().size());
+        String params = "?App=V1Golf&SportID=1&ModelsAccount=0&AcademyID=&PurchaseAccount=0";
+        assertTrue(sent.toString(), sent.contains("secure.swingvault.example/android/xml_locker_md_new2.asp" + params));
+        assertTrue(sent.toString(), sent.contains("secure.swing-locker.example/android/xml_locker_md_new2.asp" + params));
+        assertTrue(sent.toString(), sent.contains("secure.swing-lessons.example/android/xml_locker_md_v1gp.asp"));
+        AppHost.screenshot(library, new File("target/library/drills.png"));
+
+        // An upload to an academy keeps it as the user's academy; a pull on the models tab loads
+        // the list again and adds that academy's model.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(library).edit().putString("AcademyID", "2001").commit();
+        AppHost.tap(library, "MODELS");
+        AppHost.pullToRefresh(library.fragments.get(1).getView().findViewById(R.id.pull_to_refresh_listview));
+        assertRows(library, 1, Arrays.asList("Driver - Face On", "Iron - Down the Line", "Iron - Face On", "Wedge - Academy Pro"));
+        assertTrue(LibraryPaths.requests().contains("secure.content.example/android/xml_locker_md_new2.asp"
+                + "?App=V1Golf&SportID=1&ModelsAccount=0&AcademyID=2001&PurchaseAccount=0"));
+    }
+}
