@@ -172,7 +172,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		if (!(this.getLocalClassName().contains("library.ViewVideo")) && !(this.getLocalClassName().contains("library.AnalyzeActivity"))) {
 			if ( this.getLocalClassName().contains("library.LibraryActivity")) {
 				// Item ids are shared across screens with different meanings. On the library
-				// screen, id 1 refreshes and id 2 opens settings; elsewhere, id 1 opens settings
+				// screen, id 1 sorts and id 2 opens settings; elsewhere, id 1 opens settings
 				// and id 2 goes home. onOptionsItemSelected uses the same class-name tests to tell
 				// these apart.
 				menu.add(0, 0, 0, R.string.refresh).setIcon(R.drawable.ic_menu_refresh);
@@ -314,29 +314,29 @@ public class BaseFragmentActivity extends AppCompatActivity {
 						if (pagerPage==0) {
 							V1GP_ModelsFragment myFrag=(V1GP_ModelsFragment) myFragment;
 							if (myFrag!=null) {
-								myFrag.refreshMe();	
+								myFrag.sortMe();	
 							}
 						} else if (pagerPage==1) {
 							ModelsFragment myFrag=(ModelsFragment) myFragment;
 							if (myFrag!=null) {
-								myFrag.refreshMe();	
+								myFrag.sortMe();	
 							}
 						} else {
 							DrillsFragment myFrag=(DrillsFragment) myFragment;
 							if (myFrag!=null) {
-								myFrag.refreshMe();	
+								myFrag.sortMe();	
 							}
 						}
 					} else {
 						if (pagerPage==0) {
 							ModelsFragment myFrag=(ModelsFragment) myFragment;
 							if (myFrag!=null) {
-								myFrag.refreshMe();	
+								myFrag.sortMe();	
 							}
 						} else {
 							DrillsFragment myFrag=(DrillsFragment) myFragment;
 							if (myFrag!=null) {
-								myFrag.refreshMe();	
+								myFrag.sortMe();	
 							}
 						}
 					}
