@@ -86,4 +86,30 @@ public class LibraryJobsTest {
         assertTrue(LibraryPaths.requests().contains("secure.content.example/android/xml_locker_md_new2.asp"
                 + "?App=V1Golf&SportID=1&ModelsAccount=0&AcademyID=2001&PurchaseAccount=0"));
     }
+
+    @Test
+    public void modelsSortInFourOrdersAndSearchByWord() {
+        LibraryActivity library = openLibrary();
+        AppHost.tap(library, "MODELS");
+        assertRows(library, 1, MODELS);
+
+        // Name orders group by the first five letters; date orders put the date first.
+        List<List<String>> orders = Arrays.asList(MODELS,
+                Arrays.asList("Driver - Face On", "Iron - Face On", "Iron - Down the Line"),
+                Arrays.asList("Iron - Down the Line", "Driver - Face On", "Iron - Face On"),
+                Arrays.asList("Iron - Face On", "Driver - Face On", "Iron - Down the Line"));
+        for (int order : new int[] {1, 2, 3, 0}) {
+            AppHost.menu(library, 1);
+            assertEquals(library.getString(R.string.sort), shadowOf(AppHost.dialog()).getTitle().toString());
+            shadowOf(AppHost.dialog()).clickOnItem(order);
+            assertRows(library, 1, orders.get(order));
+        }
+
+        AppHost.type(library, R.id.etSearch, "Iron");
+        assertRows(library, 1, Arrays.asList("Iron - Down the Line", "Iron - Face On"));
+        AppHost.type(library, R.id.etSearch, "Putter");
+        assertRows(library, 1, new ArrayList<>());
+        library.findViewById(R.id.closeButton).performClick();
+        assertRows(library, 1, MODELS);
+    }
 }
