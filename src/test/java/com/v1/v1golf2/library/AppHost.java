@@ -233,4 +233,9 @@ public final class AppHost {
         shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     }
+
+    /** Gives the device's storage 1 GB free (Robolectric's file systems report none). */
+    public static void freeSpace() {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ public class LibraryJobsTest {
     static LibraryActivity openLibrary() {
         Activity dashboard = AppHost.start();
         AppHost.online();
+        AppHost.freeSpace();
         AppHost.tap(dashboard, dashboard.getString(R.string.library));
         LibraryActivity library = (LibraryActivity) AppHost.next(dashboard);
         AppHost.waitFor(() -> library.fragments.size() == 3);
@@ -111,5 +113,78 @@ public class LibraryJobsTest {
         assertRows(library, 1, new ArrayList<>());
         library.findViewById(R.id.closeButton).performClick();
         assertRows(library, 1, MODELS);
+    }
+
+    /** Launches the download screen that the library started, and returns what it opened once the file is in. */
+    static Intent download(LibraryActivity library, String path, String swingId, int swingType) {
+        Intent intent = shadowOf(library).getNextStartedActivity();
+        assertEquals(DownloadEncodedVideo.class.getName(), intent.getComponent().getClassName());
+        assertEquals(path, intent.getStringExtra("Path"));
+        assertEquals(swingId, intent.getStringExtra("SwingID"));
+        assertEquals(swingType, intent.getIntExtra("SwingType", 0));
+        Activity downloader = AppHost.launch(intent);
+        AppHost.waitFor(() -> shadowOf(downloader).peekNextStartedActivity() != null);
+        assertTrue(LibraryPaths.requests().contains("mobile-store.example/" + path));
+        assertTrue(new File(StorageManager.getProperFilePath(path)).length() > 1000);
+        return shadowOf(downloader).getNextStartedActivity();
+    }
+
+    @Test
+    public void tappedModelOrDrillIsDownloadedAndOpened() {
+        LibraryActivity library = openLibrary();
+        AppHost.tap(library, "MODELS");
+        assertRows(library, 1, MODELS);
+        AppHost.tap(library, "Iron - Face On");
+        Intent analyze = download(library, "Models/iron_face_on.mp4", "1101", 10);
+        assertEquals(AnalyzeActivity.class.getName(), analyze.getComponent().getClassName());
+        assertEquals(10, analyze.getIntExtra("swing_type", 0));
+        assertEquals("Models/iron_face_on.mp4", analyze.getStringExtra("Encoded_Path"));
+        assertEquals("1101", analyze.getStringExtra("swing_id"));
+        assertEquals("Iron - Face On", analyze.getStringExtra("desc"));
+
+        // The tapped drill row, not the row bound last.
+        AppHost.tap(library, "DRILLS");
+        assertRows(library, 2, DRILLS);
+        AppHost.tap(library, "Gate Putting Drill");
+        Intent view = download(library, "Models/drill_gate.mp4", "1202", 4);
+        assertEquals(ViewVideo.class.getName(), view.getComponent().getClassName());
+        assertEquals("Gate Putting Drill", view.getStringExtra("desc"));
+    }
+
+    @Test
+    public void plusModelOpensUpgradeForAnAccountWithoutPlus() {
+        LibraryActivity library = openLibrary();
+        assertRows(library, 0, PLUS);
+        AppHost.tap(library, "1[Plus] Driver - Tour Pro");
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notPaidDialogsAsTheCodeHasThem() {
+        LibraryActivity library = openLibrary();
+        AppHost.tap(library, "MODELS");
+        assertRows(library, 1, MODELS);
+        // Without Plus, unlocker or pro app the models tab would ask for the dialog only past
+        // 999999999 stored models, so the tap downloads.
+        AppHost.tap(library, "Driver - Face On");
+        assertEquals(DownloadEncodedVideo.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(library.getString(R.string.Library1), AppHost.dialogMessage());
+
+        // The dialog that the models tab asks its screen for: Cancel closes it, Upgrade opens the upgrade.
+        library.showDialog(1);
+        assertEquals(library.getString(R.string.not_paid), AppHost.dialogMessage());
+        AppHost.dialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(!AppHost.dialog().isShowing() && shadowOf(library).getNextStartedActivity() == null);
+        library.showDialog(1);
+        AppHost.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+
+        // ModelsActivity (no screen starts it) shows the models and has the same dialog.
+        Activity models = AppHost.launch(new Intent(library, ModelsActivity.class));
+        assertTrue(AppHost.texts(models).containsAll(MODELS));
+        models.showDialog(1);
+        assertEquals(library.getString(R.string.not_paid), AppHost.dialogMessage());
+        AppHost.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(models).getNextStartedActivity().getComponent().getClassName());
     }
 }
