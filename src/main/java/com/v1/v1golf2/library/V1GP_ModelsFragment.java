@@ -771,7 +771,8 @@ public class V1GP_ModelsFragment extends BaseListFragment implements
 					.substring(0, mThumbnail2.length() - 3)
 					+ "jpg";
 
-			mThumbnail2 = StorageManager.getProperFilePath(mThumbnail2);
+			// The store keeps thumbnails by file name under SwingStore/, as StorageManager.getModelURL has it.
+			mThumbnail2 = StorageManager.getRawName(mThumbnail2);
 
 			final String previewFileLocation = mThumbnail2;
 			final String StoreID = cursor.getString(storeIDCol);

@@ -52,6 +52,10 @@ public class LibraryJobsTest {
         assertEquals(expected, rows(library, tab));
     }
 
+    static View rowView(LibraryActivity library, int tab, int row) {
+        return ((ListView) library.fragments.get(tab).getView().findViewById(android.R.id.list)).getChildAt(row);
+    }
+
     static List<String> rows(LibraryActivity library, int tab) {
         List<String> out = new ArrayList<>();
         View page = library.fragments.get(tab).getView();
@@ -155,6 +159,9 @@ public class LibraryJobsTest {
     public void plusModelOpensUpgradeForAnAccountWithoutPlus() {
         LibraryActivity library = openLibrary();
         assertRows(library, 0, PLUS);
+        android.widget.ImageView thumbnail = rowView(library, 0, 0).findViewById(R.id.icon2);
+        AppHost.waitFor(() -> thumbnail.getDrawable() != null);
+        assertTrue(LibraryPaths.requests().contains("media.example/SwingStore/plus_iron.jpg"));
         AppHost.tap(library, "1[Plus] Driver - Tour Pro");
         assertEquals(UpgradeActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
     }
