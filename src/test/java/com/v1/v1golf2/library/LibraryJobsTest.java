@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.LibraryPaths;
@@ -86,11 +89,22 @@ public class LibraryJobsTest {
         // An upload to an academy keeps it as the user's academy; a pull on the models tab loads
         // the list again and adds that academy's model.
         android.preference.PreferenceManager.getDefaultSharedPreferences(library).edit().putString("AcademyID", "2001").commit();
-        AppHost.tap(library, "MODELS");
-        AppHost.pullToRefresh(library.fragments.get(1).getView().findViewById(R.id.pull_to_refresh_listview));
+        String academyParams = "?App=V1Golf&SportID=1&ModelsAccount=0&AcademyID=2001&PurchaseAccount=0";
+        pull(library, "MODELS", 1, "secure.content.example/android/xml_locker_md_new2.asp" + academyParams);
         assertRows(library, 1, Arrays.asList("Driver - Face On", "Iron - Down the Line", "Iron - Face On", "Wedge - Academy Pro"));
-        assertTrue(LibraryPaths.requests().contains("secure.content.example/android/xml_locker_md_new2.asp"
-                + "?App=V1Golf&SportID=1&ModelsAccount=0&AcademyID=2001&PurchaseAccount=0"));
+        pull(library, "DRILLS", 2, "secure.drillserver.example/android/xml_locker_md_new2.asp" + academyParams);
+        assertRows(library, 2, DRILLS);
+        pull(library, "PLUS MODELS", 0, "media.example/android/xml_locker_md_v1gp.asp");
+        assertRows(library, 0, PLUS);
+    }
+
+    /** Shows a tab, pulls its list down and waits until the list has been asked for again and the spinner stops. */
+    static void pull(LibraryActivity library, String tab, int page, String request) {
+        AppHost.tap(library, tab);
+        SwipeRefreshLayout layout = library.fragments.get(page).getView().findViewById(R.id.pull_to_refresh_listview);
+        int before = Collections.frequency(LibraryPaths.requests(), request);
+        AppHost.pullToRefresh(layout);
+        AppHost.waitFor(() -> Collections.frequency(LibraryPaths.requests(), request) > before && !layout.isRefreshing());
     }
 
     @Test
@@ -138,6 +152,12 @@ public class LibraryJobsTest {
         LibraryActivity library = openLibrary();
         AppHost.tap(library, "MODELS");
         assertRows(library, 1, MODELS);
+        android.net.ConnectivityManager network = library.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), null);
+        AppHost.tap(library, "Iron - Face On");
+        assertEquals(library.getString(R.string.network_reconnect), AppHost.dialogMessage());
+        assertEquals(null, shadowOf(library).getNextStartedActivity());
+        AppHost.online();
         AppHost.tap(library, "Iron - Face On");
         Intent analyze = download(library, "Models/iron_face_on.mp4", "1101", 10);
         assertEquals(AnalyzeActivity.class.getName(), analyze.getComponent().getClassName());
@@ -175,7 +195,8 @@ public class LibraryJobsTest {
         // 999999999 stored models, so the tap downloads.
         AppHost.tap(library, "Driver - Face On");
         assertEquals(DownloadEncodedVideo.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(library.getString(R.string.Library1), AppHost.dialogMessage());
+        assertEquals(library.getString(R.string.Library1), AppHost.dialogMessage()); // the load's, closed
+        assertTrue(!AppHost.dialog().isShowing());
 
         // The dialog that the models tab asks its screen for: Cancel closes it, Upgrade opens the upgrade.
         library.showDialog(1);
