@@ -70,7 +70,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void libraryFillsItsThreeTabsAndPullToRefreshLoadsAgain() throws Exception {
+    public void libraryFillsItsThreeTabsAndPullToRefreshLoadsAgain() {
         int asked = LibraryPaths.requests().size();
         LibraryActivity library = openLibrary();
 
@@ -84,7 +84,6 @@ public class LibraryJobsTest {
         assertTrue(sent.toString(), sent.contains("secure.swingvault.example/android/xml_locker_md_new2.asp" + params));
         assertTrue(sent.toString(), sent.contains("secure.swing-locker.example/android/xml_locker_md_new2.asp" + params));
         assertTrue(sent.toString(), sent.contains("secure.swing-lessons.example/android/xml_locker_md_v1gp.asp"));
-        AppHost.screenshot(library, new File("target/library/drills.png"));
 
         // An upload to an academy keeps it as the user's academy; a pull on the models tab loads
         // the list again and adds that academy's model.
