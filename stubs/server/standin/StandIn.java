@@ -46,6 +46,7 @@ public final class StandIn {
         new UploadPaths(),
         new CoachPaths(),
         new FeedPaths(),
+        new LibraryPaths(),
     };
 
     public interface Area { void register(StandIn routes); }

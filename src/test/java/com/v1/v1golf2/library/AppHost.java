@@ -343,4 +343,18 @@ public final class AppHost {
         }
         idle(0);
     }
+
+    /** Gives the device a Wi-Fi connection, which the app's online checks look for. */
+    public static void online() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    /** Gives the device's storage 1 GB free (Robolectric's file systems report none). */
+    public static void freeSpace() {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+    }
 }

@@ -5,8 +5,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -27,22 +27,26 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Each test is a new process of the app, with its own data folders: the statics that cache
-     * the previous test's Room database and storage folders are cleared before the app is made.
+     * Robolectric keeps the app's classes loaded from one test to the next, so what the app keeps
+     * in static fields would outlive its process: the Room database (on the last test's file), the
+     * storage folders and the image loader. They are cleared before each test's Application starts.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
-        Field db = loader.loadClass("com.v1.v1golf2.library.dao.AppDatabaseFactory").getDeclaredField("db");
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            db.get(null).getClass().getMethod("close").invoke(db.get(null));
-            db.set(null, null);
+        ClassLoader app = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        Class<?> factory = app.loadClass("com.v1.v1golf2.library.dao.AppDatabaseFactory");
+        Object db = ReflectionHelpers.getStaticField(factory, "db");
+        if (db != null) {
+            db.getClass().getMethod("close").invoke(db);
+            ReflectionHelpers.setStaticField(factory, "db", null);
         }
-        for (String folder : new String[] { "movieDirectory", "imageDirectory", "drawingDirectory", "genericDirectory" }) {
-            Field field = loader.loadClass("com.v1.v1golf2.library.StorageManager").getDeclaredField(folder);
-            field.setAccessible(true);
-            field.set(null, "");
+        Class<?> storage = app.loadClass("com.v1.v1golf2.library.StorageManager");
+        for (String folder : new String[] {"movieDirectory", "imageDirectory", "drawingDirectory", "genericDirectory"}) {
+            ReflectionHelpers.setStaticField(storage, folder, "");
+        }
+        Object images = app.loadClass("com.nostra13.universalimageloader.core.ImageLoader").getMethod("getInstance").invoke(null);
+        if ((Boolean) images.getClass().getMethod("isInited").invoke(images)) {
+            images.getClass().getMethod("destroy").invoke(images);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
