@@ -22,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.v1.v1golf2.library.dao.AppDatabaseFactory;
 import com.v1.v1golf2.library.models.User;
 import com.v1.v1golf2.library.util.PaidFeatures;
 import com.v1.v1golf2.library.util.Utils;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -300,12 +298,6 @@ public class AccountJobsTest {
         } finally {
             coach(!json);
         }
-    }
-
-    @Before
-    public void freshDatabase() {
-        // Room's database is kept in a static, which outlives the test (and the file) it was opened for
-        ReflectionHelpers.setStaticField(AppDatabaseFactory.class, "db", null);
     }
 
     // ---- helpers ----

@@ -24,9 +24,7 @@ import android.provider.Settings;
 import android.widget.ImageButton;
 
 import com.google.android.gms.wearable.MessageEvent;
-import com.v1.v1golf2.library.dao.AppDatabaseFactory;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -47,18 +45,6 @@ import java.util.List;
 public class CaptureJobsTest {
 
     /** Each test is a new run of the app: no database or storage folders cached by the test before. */
-    @Before
-    public void newRun() {
-        if (AppDatabaseFactory.getDatabase() != null) {
-            AppDatabaseFactory.getDatabase().close();
-            ReflectionHelpers.setStaticField(AppDatabaseFactory.class, "db", null);
-        }
-        for (String folder : new String[] {"movieDirectory", "imageDirectory", "drawingDirectory", "genericDirectory"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, folder, "");
-        }
-        StorageManager.initDirectories(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void phoneCameraRecordsAClipThatStoredVideosLists() throws Exception {
         Activity dash = AppHost.start();

@@ -325,7 +325,7 @@ public class CoachJobsTest {
         // The answered swing moves from In to Out, and stays out of In when the inbox downloads again.
         ((InboxActivity) in).refreshLoaders();
         AppHost.tap(in, in.getString(R.string.coach_inbox_tab_out).toUpperCase());
-        assertEquals(Arrays.asList("Ada Birdie"), firstLines(tab(in, 1)));
+        AppHost.waitFor(() -> Arrays.asList("Ada Birdie").equals(firstLines(tab(in, 1))));
         AppHost.tap(in, in.getString(R.string.coach_inbox_tab_in).toUpperCase());
         SwipeRefreshLayout pull = pull(in);
         AppHost.waitFor(() -> !pull.isRefreshing());

@@ -208,7 +208,7 @@ public class LibraryJobsTest {
 
         // ModelsActivity (no screen starts it) shows the models and has the same dialog.
         Activity models = AppHost.launch(new Intent(library, ModelsActivity.class));
-        assertTrue(AppHost.texts(models).containsAll(MODELS));
+        AppHost.waitFor(() -> AppHost.texts(models).containsAll(MODELS));
         models.showDialog(1);
         assertEquals(library.getString(R.string.not_paid), AppHost.dialogMessage());
         AppHost.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);

@@ -12,14 +12,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
-import com.v1.v1golf2.library.dao.AppDatabaseFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,8 +169,6 @@ public class StoreJobsTest {
 
     @Before
     public void freshState() {
-        // Room's database is kept in a static, which outlives the test (and the file) it was opened for
-        ReflectionHelpers.setStaticField(AppDatabaseFactory.class, "db", null);
         InAppBillingService.clear();
     }
 

@@ -21,19 +21,16 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.webkit.WebView;
 
-import com.v1.v1golf2.library.dao.AppDatabaseFactory;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -242,12 +239,6 @@ public class UploadJobsTest {
             assertNull(AppHost.toast());
             assertEquals(academy, 0, locker().size());
         }
-    }
-
-    @Before
-    public void freshDatabase() {
-        // Room's database is kept in a static, which outlives the test (and the file) it was opened for
-        ReflectionHelpers.setStaticField(AppDatabaseFactory.class, "db", null);
     }
 
     // ---- helpers ----
