@@ -3,8 +3,9 @@
  *
  * A movie handle (the Java long "block") holds an open video stream, its decoder and an index of
  * every frame (presentation time and key-frame flag) read once when the movie is opened. The
- * current frame is kept decoded; getBitmapBuffer writes it as RGBA bytes (the memory order of
- * an Android ARGB_8888 bitmap), turned by the orientation given to openMovie:
+ * current frame is kept decoded; getBitmapBuffer writes it in the memory order of an ARGB_8888
+ * bitmap (RGBA bytes on Android; BGRA where Skia runs on a desktop host, as under Robolectric),
+ * turned by the orientation given to openMovie:
  * 1 = 90 degrees clockwise, 2 = 90 degrees counter-clockwise, 4 = upside down, others as coded.
  * Seek offsets are thousandths of the duration (the analyzer's seek bar units).
  */
@@ -18,6 +19,12 @@
 #include <libavformat/avformat.h>
 #include <libavutil/imgutils.h>
 #include <libswscale/swscale.h>
+
+#ifdef __ANDROID__
+#define BITMAP_FORMAT AV_PIX_FMT_RGBA
+#else
+#define BITMAP_FORMAT AV_PIX_FMT_BGRA
+#endif
 
 typedef struct {
     pthread_mutex_t lock;
@@ -36,7 +43,7 @@ typedef struct {
     int curIndex;          /* index of cur, -1 before the first frame */
     int eofSent;
     int width, height, orientation, outW, outH;
-    uint8_t *rgba;         /* cur as RGBA, width x height */
+    uint8_t *rgba;         /* cur in BITMAP_FORMAT, width x height */
 } Movie;
 
 static Movie *M(jlong h) { return (Movie *) (intptr_t) h; }
@@ -216,12 +223,12 @@ fail:
     return NULL;
 }
 
-/* Converts the current frame to RGBA and writes it turned into dst, rows of linesize bytes. */
+/* Converts the current frame to BITMAP_FORMAT and writes it turned into dst, rows of linesize bytes. */
 static int write_frame(Movie *m, uint8_t *dst, int64_t capacity) {
     int W = m->width, H = m->height, ls = m->outW * 4;
     if (m->curIndex < 0 || (int64_t) ls * m->outH > capacity) return -1;
     AVFrame *f = m->cur;
-    m->sws = sws_getCachedContext(m->sws, f->width, f->height, f->format, W, H, AV_PIX_FMT_RGBA,
+    m->sws = sws_getCachedContext(m->sws, f->width, f->height, f->format, W, H, BITMAP_FORMAT,
                                   SWS_BILINEAR, NULL, NULL, NULL);
     if (!m->sws) return -1;
     uint8_t *planes[4] = {m->rgba, NULL, NULL, NULL};
