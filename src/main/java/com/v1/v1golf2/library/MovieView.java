@@ -1082,7 +1082,8 @@ public class MovieView extends FrameLayout implements GestureDetector.OnGestureL
 							// The starting finger distance is stored in movie units, so dividing a
 							// later screen distance by it gives an absolute zoomScale directly.
 							mLastScaleDistance = PointF.length(mLastTouch.x - mLastTouch2.x, mLastTouch.y - mLastTouch2.y) / zoomScale;
-							if (drawObject != null && !bMovingObject && bitmapDraw != null && !bitmapDraw.isRecycled()) {
+							if (drawObject != null && !bMovingObject && AnalyzeActivity.drawTool != Tool.kToolPan
+									&& bitmapDraw != null && !bitmapDraw.isRecycled()) {
 								drawObject.tool = AnalyzeActivity.drawTool;
 								drawObject.npoints = 2;
 								drawObject.points[1] = normalize(mLastTouch2);
