@@ -1678,7 +1678,7 @@ public class TrimVideo extends BaseFragmentActivity implements
                 target = Paths.get(StorageManager.getProperFilePath(UriHelper.stripFileExtension(movieFileName)+".mp4"));
                 // Deleting the old file first matters when the source was not .mp4, because that
                 // file would not be overwritten by the move.
-                new File(movieFileName).delete();
+                new File(StorageManager.getProperFilePath(movieFileName)).delete();
 
             } else {
                 target = Paths.get(StorageManager.getProperFilePath(Utils.generateImportedVideoFilenameFromTime(0)+".mp4"));
