@@ -202,4 +202,66 @@ public final class AppHost {
         }
         return file;
     }
+
+    /** Presses Back; an activity that finishes is then paused, stopped and destroyed, as the system would. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle(0);
+        finished(activity);
+    }
+
+    /** An activity that has finished is paused, stopped and destroyed, as the system would. */
+    public static void finished(Activity activity) {
+        if (activity.isFinishing()) {
+            android.app.Instrumentation instrumentation =
+                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnStop(activity);
+            instrumentation.callActivityOnDestroy(activity);
+            idle(0);
+        }
+    }
+
+    /** Comes back to an activity that the screens it started covered: stopped then, it restarts now. */
+    public static void returnTo(Activity activity) {
+        android.app.Instrumentation instrumentation =
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle(0);
+    }
+
+    /**
+     * Drops what the app keeps in static fields from an earlier test in this JVM, as a new process
+     * would: its Room database and its folders (each test has its own files and database); then
+     * sets up the folders again as V1GolfLib does when it is created. Call it before start().
+     */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field db = Class.forName("com.v1.v1golf2.library.dao.AppDatabaseFactory").getDeclaredField("db");
+            db.setAccessible(true);
+            db.set(null, null);
+            for (String dir : new String[] {"movieDirectory", "drawingDirectory", "imageDirectory", "genericDirectory"}) {
+                java.lang.reflect.Field f = StorageManager.class.getDeclaredField(dir);
+                f.setAccessible(true);
+                f.set(null, "");
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        StorageManager.initDirectories(RuntimeEnvironment.getApplication());
+    }
+
+    /*
+     * Robolectric's native graphics fill their JNI class cache (JniConstants) on first use, through
+     * one JNIEnv pointer shared by all threads: two threads at once (the main thread drawing, a
+     * thumbnail loader decoding) can then crash ("Class not found: java/nio/FloatBuffer") or hang
+     * the JVM. One use here, on the main thread before the app starts any thread, fills it once.
+     */
+    static {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    }
 }
