@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -51,9 +50,6 @@ public final class AppHost {
      */
     public static Activity start() {
         StandIn.start();
-        // Native graphics looks up its Java classes on first use: on the main thread, not on a
-        // background decoder's thread, where that lookup fails and aborts the JVM.
-        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.icon);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("probe_host", "localhost").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -356,5 +352,46 @@ public final class AppHost {
     /** Gives the device's storage 1 GB free (Robolectric's file systems report none). */
     public static void freeSpace() {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+    }
+
+    /** Presses Back; an activity that finishes is then paused, stopped and destroyed, as the system would. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle(0);
+        finished(activity);
+    }
+
+    /** An activity that has finished is paused, stopped and destroyed, as the system would. */
+    public static void finished(Activity activity) {
+        if (activity.isFinishing()) {
+            android.app.Instrumentation instrumentation =
+                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnStop(activity);
+            instrumentation.callActivityOnDestroy(activity);
+            idle(0);
+        }
+    }
+
+    /** Comes back to an activity that the screens it started covered: stopped then, it restarts now. */
+    public static void returnTo(Activity activity) {
+        android.app.Instrumentation instrumentation =
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle(0);
+    }
+
+    /*
+     * Robolectric's native graphics fill their JNI class cache (JniConstants) on first use, through
+     * one JNIEnv pointer shared by all threads: two threads at once (the main thread drawing, a
+     * thumbnail loader decoding) can then crash ("Class not found: java/nio/FloatBuffer") or hang
+     * the JVM. One use here, on the main thread before the app starts any thread, fills it once.
+     */
+    static {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 }
