@@ -269,7 +269,7 @@ public class CoachJobsTest {
         AppHost.tap(in, in.getString(R.string.coach_inbox_tab_sent).toUpperCase());
         AppHost.idle(0);
         assertEquals(2, ((InboxActivity) in).getActiveTab());
-        assertEquals(Arrays.asList("Ben Eagle"), firstLines(tab(in, 2)));
+        AppHost.waitFor(() -> Arrays.asList("Ben Eagle").equals(firstLines(tab(in, 2))));
         assertTrue(texts(tab(in, 2)).get(1).startsWith("Putting lesson\n"));
     }
 
