@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -320,7 +321,8 @@ public class SonyConnectCamera_New extends Activity {
     /**
      * Called after an authentication failure. The rejected network is removed first so the retry
      * adds a clean configuration instead of reusing the bad key. The same shared EditText is
-     * reused, and its tag carries the SSID to the OK handler.
+     * reused (taken out of the dialog it was in first), and its tag carries the SSID to the OK
+     * handler.
      */
     private void badKeyDialog(final String mySSID) {
         wifi.removeNetwork(myNetwork);
@@ -330,8 +332,9 @@ public class SonyConnectCamera_New extends Activity {
         alert.setTitle(getString(R.string.sony_connect_key));
         alert.setMessage(getString(R.string.sony_connect_key_error) + getString(R.string.sony_connect_key_enter) + mySSID + getString(R.string.sony_connect_key_enter2));
 
-        // Set an EditText view to get user input
+        // Set an EditText view to get user input; it still sits in the previous key dialog
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        if (input.getParent() != null) ((ViewGroup) input.getParent()).removeView(input);
         alert.setView(input);
         input.setTag(mySSID);
 
