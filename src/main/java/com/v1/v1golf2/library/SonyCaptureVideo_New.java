@@ -242,7 +242,7 @@ public class SonyCaptureVideo_New extends Activity {
     public synchronized void updateRecordingTime() {
         long now = SystemClock.uptimeMillis();
         long delta = now - this.mRecordingStartTime;
-        long nextUpdateDelay = delta % 1000;
+        long nextUpdateDelay = 1000 - (delta % 1000);
         // Remaining whole seconds, rounded up and never below zero. Example: a delta of 12,345 ms
         // gives (17,655 + 999) / 1000 = 18, shown as "00:18". Any delta of 30,000 ms or more gives
         // 0.
@@ -279,9 +279,9 @@ public class SonyCaptureVideo_New extends Activity {
             this.isCapturing = false;
             this.mHandler.sendEmptyMessage(4);
         } else {
-            // Message 5 calls back into this method from the handler while isCapturing is true.
-            // That keeps the display refreshing until capture ends or the count reaches zero.
-            this.mHandler.sendEmptyMessage(5);
+            // Message 5 calls back into this method from the handler at the next whole second
+            // while isCapturing is true, until capture ends or the count reaches zero.
+            this.mHandler.sendEmptyMessageDelayed(5, nextUpdateDelay);
         }
     }
 
