@@ -307,6 +307,7 @@ public class SonyContentActivity_New extends Activity {
 	  @Override
 	  protected String[] doInBackground(String... aurl) {
 		  int count;
+		  boolean done = false;
 	      try {
 	    	  Log.d(TAG,aurl[0]);
 	    	  URL url = new URL(aurl[0]);
@@ -334,14 +335,20 @@ public class SonyContentActivity_New extends Activity {
 	    	  output.flush();
 	    	  output.close();
 	    	  input.close();
+	    	  done = true;
 
 	      } catch (OutOfMemoryError e) { e.printStackTrace();
 	      } catch (SocketTimeoutException e) { e.printStackTrace(); 
 	      } catch (FileNotFoundException e) { e.printStackTrace();
 	      } catch (Exception e) { e.printStackTrace(); }
 
-	      // The argument array is returned unchanged so onPostExecute can import the file and
-	      // decide whether to move on.
+	      // A failed download leaves no partial file and returns null; otherwise the argument
+	      // array is returned unchanged so onPostExecute can import the file and decide whether
+	      // to move on.
+	      if (!done) {
+	    	  new File(aurl[1]).delete();
+	    	  return null;
+	      }
 	      return aurl;
 	  }
 	  
@@ -354,6 +361,10 @@ public class SonyContentActivity_New extends Activity {
 	  protected void onPostExecute(final String[] result) { 
 		  if (mProgressBar.isShowing()) {
 			  dismissDialog(PROGRESS_DIALOG);  }
+		  if (result == null) {
+			  Toast.makeText(getApplicationContext(), getString(R.string.Import5), Toast.LENGTH_SHORT).show();
+			  return;
+		  }
 		  
 		  // Import runs before any navigation, so the database row exists when the next screen
 		  // opens.
