@@ -157,6 +157,7 @@ public class SonyCameraJobsTest {
         assertEquals(AnalyzeActivity.class.getName(), analysis.getComponent().getClassName());
         assertEquals(newest, analysis.getStringExtra("Encoded_Path"));
         assertArrayEquals(Files.readAllBytes(movie("second.mp4").toPath()), Files.readAllBytes(new File(StorageManager.getProperFilePath(newest)).toPath()));
+        AppHost.waitFor(() -> new File(StorageManager.getProperFilePath("MAH00002.jpg")).length() > 0);   // its thumbnail
         assertTrue(AppHost.next(content) instanceof AnalyzeActivity);
         covered(content);
         AppHost.waitFor(() -> camera.status().equals("IDLE"));
