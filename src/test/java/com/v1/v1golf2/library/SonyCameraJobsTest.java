@@ -110,7 +110,11 @@ public class SonyCameraJobsTest {
         AppHost.dialogItem("170");
         AppHost.waitFor(() -> camera.angle() == 170);
         AppHost.dialogButton(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("STD", camera.quality());
+        AlertDialog angleDialog = AppHost.dialog();
+        AppHost.tap(capture, capture.getString(R.string.sony_capture_quality));   // shows the camera's quality now
+        AppHost.waitFor(() -> AppHost.dialog() != angleDialog && AppHost.dialog().isShowing());
+        assertEquals(1, AppHost.dialog().getListView().getCheckedItemPosition());
+        AppHost.dialogButton(AlertDialog.BUTTON_NEGATIVE);
 
         // leaving the screen stops the live view and puts the phone back on its home network
         covered(capture);
