@@ -216,15 +216,24 @@ public final class AppHost {
 
     /** Taps the row that shows the given text in the list of the alert dialog shown last. */
     public static void dialogItem(String text) {
-        CharSequence[] items = shadowOf(dialog()).getItems();
+        waitFor(() -> itemIndex(text) >= 0);
+        shadowOf(dialog()).clickOnItem(itemIndex(text));
+        idle(0);
+    }
+
+    /** The row of the list dialog shown last that shows the text; -1 while no such row shows. */
+    private static int itemIndex(String text) {
+        AlertDialog dialog = dialog();
+        if (dialog == null || !dialog.isShowing() || dialog.getListView() == null) {
+            return -1;
+        }
+        CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; items != null && i < items.length; i++) {
             if (text.contentEquals(items[i])) {
-                shadowOf(dialog()).clickOnItem(i);
-                idle(0);
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no dialog row shows \"" + text + "\"");
+        return -1;
     }
 
     /** Scrolls the screen's lists, as a user would, until a row shows the given text. */
