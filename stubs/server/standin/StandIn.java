@@ -38,7 +38,7 @@ public final class StandIn {
     static final State STATE = new State();
 
     /** One handler per area; a later area adds its class here. */
-    static final Area[] AREAS = { new AccountPaths(), new LicencePaths() };
+    static final Area[] AREAS = { new AccountPaths(), new LicencePaths(), new LockerPaths() };
 
     public interface Area { void register(StandIn routes); }
 
@@ -52,6 +52,9 @@ public final class StandIn {
     /** Adds a path for one host only, where two hosts give one path different meanings. */
     public void on(String host, String path, Handler h) { table.put(key(host, path), h); }
 
+    /** Adds every path under a folder ("/SwingStore/"), for one host or (host null) for every host. */
+    public void onFolder(String host, String folder, Handler h) { table.put(key(host, folder) + "/*", h); }
+
     private static String key(String host, String path) {
         String p = path.toLowerCase(Locale.ROOT);
         if (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
@@ -59,8 +62,16 @@ public final class StandIn {
     }
 
     Handler find(String host, String path) {
-        Handler h = host == null ? null : table.get(key(host, path));
-        return h != null ? h : table.get(key(null, path));
+        Handler h = lookup(host, path, "");
+        for (int i = path.lastIndexOf('/'); h == null && i >= 0; i = path.lastIndexOf('/', i - 1)) {
+            h = lookup(host, path.substring(0, i + 1), "/*");   // the nearest folder added by onFolder
+        }
+        return h;
+    }
+
+    private Handler lookup(String host, String path, String suffix) {
+        Handler h = host == null ? null : table.get(key(host, path) + suffix);
+        return h != null ? h : table.get(key(null, path) + suffix);
     }
 
     /** Starts both servers once per JVM; later calls (from any class loader) do nothing. */

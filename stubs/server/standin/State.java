@@ -181,6 +181,49 @@ final class State {
         contactRequests.add(new LinkedHashMap<>(request));
     }
 
+    // ---- the locker (LockerPaths): swing ids, files, encode jobs, comments ----
+
+    /** Swing videos by file name, as /SwingStore/ serves them. */
+    final Map<String, byte[]> swingStore = new HashMap<>();
+    /** The server's encoded (mp4) copies by file name, as the encoded store serves them. */
+    final Map<String, byte[]> encodedStore = new HashMap<>();
+    /** Encode jobs by MediaID: the source file name and "Pending", "Finished" or "Error". */
+    final Map<String, String[]> encodeJobs = new LinkedHashMap<>();
+    /** Comments on a swing by its id, each "name: text", oldest first. */
+    final Map<String, List<String>> comments = new HashMap<>();
+    private int nextSwing = 700001, nextMedia = 1;
+
+    /** Puts a swing in the account's locker, its video stored as "<id>.<ext>"; returns the swing. */
+    synchronized Map<String, String> addSwing(Account a, Map<String, String> attributes, String ext, byte[] video) {
+        Map<String, String> swing = new LinkedHashMap<>();
+        String id = String.valueOf(nextSwing++);
+        swing.put("id", id);
+        swing.put("video_url", "https://secure.swingschool.example/SwingStore/" + id + "." + ext);
+        swing.put("account_id", a.isaId);
+        swing.putAll(attributes);
+        a.swings.add(swing);
+        swingStore.put(id + "." + ext, video);
+        return swing;
+    }
+
+    /** The swing with this id in any account's locker, or null. */
+    synchronized Map<String, String> swing(String id) {
+        for (Account a : byId.values()) {
+            for (Map<String, String> s : a.swings) if (s.get("id").equals(id)) return s;
+        }
+        return null;
+    }
+
+    /** Takes the swing out of its owner's locker; false if there was none. */
+    synchronized boolean removeSwing(String id) {
+        for (Account a : byId.values()) {
+            if (a.swings.removeIf(s -> s.get("id").equals(id))) return true;
+        }
+        return false;
+    }
+
+    synchronized String newMediaId() { return String.valueOf(nextMedia++); }
+
     private static String newToken() {
         byte[] b = new byte[24];
         RANDOM.nextBytes(b);
