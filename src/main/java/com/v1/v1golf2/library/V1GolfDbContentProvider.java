@@ -1270,14 +1270,15 @@ public class V1GolfDbContentProvider extends ContentProvider
 	            sQueryBuilder.setTables(DATABASE_TABLE);
 	            sQueryBuilder.setProjectionMap(swingsProjectionMap);
 	            sQueryBuilder.setDistinct(true);
-	            // This uses the same account-or-instructor condition as FETCH_STATUSIDS. The
-	            // status segment (index 3) is not applied to the filter, so the count covers every
-	            // status the account can see.
+	            // This uses the same account-or-instructor condition as FETCH_STATUSIDS, ANDed with
+	            // the status segment (index 3).
 	            sQueryBuilder.appendWhere("(" 
 	            		                + KEY_ACCOUNTID + "=" + DatabaseUtils.sqlEscapeString(swing_statusid_segments.get(1)) + " and "
 	            		                + KEY_ACCOUNTID_ISA + "=" + DatabaseUtils.sqlEscapeString(swing_statusid_segments.get(2))
 	            		                + ")");
 	            sQueryBuilder.appendWhere(" OR " + KEY_INSTRUCTORID + "=" + DatabaseUtils.sqlEscapeString(swing_statusid_segments.get(2)));
+	            selection = KEY_STATUS + "=?";
+	            selectionArgs = new String[] { swing_statusid_segments.get(3) };
 	             	        
 	            // Sort code 0 or 1 orders by Description ascending or descending. Code 2 or 3
 	            // orders by Date ascending or descending.
