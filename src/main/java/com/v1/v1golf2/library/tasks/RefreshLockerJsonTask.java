@@ -174,8 +174,8 @@ public class RefreshLockerJsonTask extends AsyncTask<String, Void, String> {
 				Uri uri = Uri.parse(attrs.get("video_url").getAsString());
 				uri.getLastPathSegment();
 
-				// Matching uses only the last path segment of the video URL, so two URLs with the
-				// same file name map to the same row.
+				// Matching uses only the last path segment of the video URL (the row's Path), so two
+				// URLs with the same file name map to the same row.
 				LockerItem item = db.lockerItemDao().loadByPath(uri.getLastPathSegment());
 
 				if(item != null) {
@@ -184,6 +184,8 @@ public class RefreshLockerJsonTask extends AsyncTask<String, Void, String> {
 					Log.d("V1", "Item could not be found with videoPath = " + uri.getLastPathSegment());
 					item = new LockerItem();
 					item.hydrate(obj.get("id").getAsString(), attrs);
+					// Kept as the file name, as the lookup above and the XML locker have it.
+					item.path = uri.getLastPathSegment();
 				}
 
 				// Status "3" gives an "_A.jpg" thumb and any other status "_V.jpg", both built
