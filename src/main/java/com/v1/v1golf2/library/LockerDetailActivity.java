@@ -64,8 +64,7 @@ public class LockerDetailActivity extends BaseFragmentActivity implements
 		}
 
 		myText = null;
-		// The status name is restored only for the statuses query; for a search, myText stays
-		// null.
+		// The status name is restored only for the statuses query; a search shows Search.
 		if (query.equals("-78")) {
 
 			if (savedInstanceState == null){
@@ -90,6 +89,7 @@ public class LockerDetailActivity extends BaseFragmentActivity implements
 			if (Build.VERSION.SDK_INT < 11)
 				myActionBarTitle.setText(myActionBarTitle.getText() + getString(R.string.space_dash)
 						+ getString(R.string.search));
+			myText = getString(R.string.search);
 		}
 
 		if (savedInstanceState == null){
@@ -103,7 +103,7 @@ public class LockerDetailActivity extends BaseFragmentActivity implements
 			statusID = (extras == null) ? null : extras.getString("StatusID");
 		}
 
-		// In the search case myText is null, so this title ends with the text "null".
+		// In the search case myText is the word Search.
 		loader(getString(R.string.locker) + getString(R.string.space_dash) + myText);
 
 		bannerLayoutUpdate();
