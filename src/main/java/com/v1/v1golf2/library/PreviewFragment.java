@@ -1663,10 +1663,8 @@ public class PreviewFragment extends BaseFragment {
                                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                                         try {
                                                                             getActivity().getContentResolver().delete(Uri.parse("content://" + getActivity().getPackageName() + ".library.db/delete_swing_swingid/" + SwingID_inside), null, null);
-                                                                            // localCursor is closed at 1534, before Yes can be
-                                                                            // pressed, so reading SwingID from it here happens
-                                                                            // on a closed cursor.
-                                                                            new DeleteAndUpdateHash_Locker().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, FileName, Academy_inside, localCursor.getString(localCursor.getColumnIndexOrThrow("SwingID")));
+                                                                            // The swing's id, as localCursor (closed by now) read it.
+                                                                            new DeleteAndUpdateHash_Locker().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, FileName, Academy_inside, SwingID_inside);
                                                                         } catch (Exception e) {
                                                                         }
                                                                     }
