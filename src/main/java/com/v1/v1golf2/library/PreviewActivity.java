@@ -180,12 +180,17 @@ public class PreviewActivity extends BaseFragmentActivity {
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		
-		// Adds a PreviewFragment only if the container does not already hold one. After recreation
-		// the fragment manager restores the old one, and adding again would stack a second copy.
+		// Adds the pager over the parent list's swings only if the container does not already hold
+		// one. After recreation the fragment manager restores the old one, and adding again would
+		// stack a second copy.
 		Fragment previewFrag = fragmentManager.findFragmentById(R.id.preview_fragment);
-		if(previewFrag == null || !(previewFrag instanceof PreviewFragment))
+		if(previewFrag == null || !(previewFrag instanceof PreviewPagerFragment))
 		{
-			switchContent(new PreviewFragment(), "pagerFragment");	
+			pagerFragment = PreviewPagerFragment.newInstance(SwingID, Academy, FromWhere, ViewFeeder,
+					currentPagerIndex != null ? currentPagerIndex : parentSelectedPosition, parentOrganizeKeyName,
+					parentOrganizedID, parentStoredSort, parentLockerSort, parentKeyStatus, parentKeyStatusName,
+					parentLockerQuery);
+			switchContent(pagerFragment, "pagerFragment");	
 		}
 		
 		
