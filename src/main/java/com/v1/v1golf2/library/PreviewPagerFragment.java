@@ -245,7 +245,8 @@ public class PreviewPagerFragment extends BaseFragment  implements LoaderManager
          }
     	
         public PreviewFragmentAdapter(FragmentManager fm)  {
-            super(fm);
+            // Only the page shown is resumed, so the neighbours kept alive don't set the title.
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
           
         }
 
