@@ -44,6 +44,7 @@ public final class AppHost {
      * starts the app from its launcher intent and returns the screen shown after the splash.
      */
     public static Activity start() {
+        primeNativeGraphics();
         StandIn.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("probe_host", "localhost").commit();
@@ -64,7 +65,9 @@ public final class AppHost {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(c.get(), c);
+            return c.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -202,4 +205,107 @@ public final class AppHost {
         }
         return file;
     }
+
+    /**
+     * Taps the shown view whose text is the given text, or its nearest clickable parent, as a
+     * touch would: also a button inside a list row (tap() taps the row).
+     */
+    public static void press(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(0);
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down by a finger's drag from its top. Once the drag has set it
+     * refreshing, its listener is told, as the layout does at the end of its spinner's animation
+     * (which is not drawn here).
+     */
+    public static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 10; y <= 1000; y += 30) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
+        idle(500);
+        if (view.isRefreshing()) {
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                    org.robolectric.util.ReflectionHelpers.getField(view, "mListener")).onRefresh();
+            idle(0);
+        }
+    }
+
+    /**
+     * Searches from the activity as the search dialog does once the user has typed the query:
+     * sends ACTION_SEARCH to the activity its manifest names as searchable
+     * (android.app.default_searchable, else itself), and returns that screen.
+     */
+    public static Activity search(Activity activity, String query) throws Exception {
+        android.content.pm.ActivityInfo info = activity.getPackageManager().getActivityInfo(
+                activity.getComponentName(), android.content.pm.PackageManager.GET_META_DATA);
+        String target = info.metaData == null ? null : info.metaData.getString("android.app.default_searchable");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, query)
+                .setClassName(activity, target != null ? target : info.name);
+        return launch(intent);
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS =
+            new java.util.WeakHashMap<>();
+
+    /** Comes back to a screen launched earlier, as Back from the screens over it does: it pauses, stops, restarts and resumes. */
+    public static void returnTo(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().resume();
+        for (int i = 0; i < 10; i++) {   // its loaders reload in the background
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(0);
+        }
+    }
+
+    /** A finger's quick swipe from right to left across the upper part of the view (the next page of a pager). */
+    public static void swipeLeft(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 4f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = view.getWidth() * (0.9f - 0.08f * i);
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
+        for (int i = 0; i < 20; i++) {   // the frames that settle the page (not drawn here)
+            idle(50);
+            view.computeScroll();
+        }
+    }
+
+    /**
+     * Robolectric's native graphics look their JNI classes up once, on first use; done here on the
+     * main thread, since a background thread (an image loader's) doing it first can abort the JVM
+     * ("JniConstants: Class not found: java/nio/FloatBuffer").
+     */
+    private static void primeNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    }
+
+    /** Presses Back on the screen; if that closes it, it is paused, stopped and destroyed as the system does. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle(0);
+        if (activity.isFinishing()) {
+            CONTROLLERS.get(activity).pause().stop().destroy();
+            idle(0);
+        }
+    }
+
 }
