@@ -1,0 +1,196 @@
+package com.v1.v1golf2.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.util.List;
+
+import standin.LockerPaths;
+
+@RunWith(AppTestRunner.class)
+public class LockerJobsTest {
+
+    /** Makes the account, starts the app, logs in through the login screen; returns the Dashboard. */
+    static Activity logIn(String email) {
+        LockerPaths.account(email, "secret1");
+        Activity dash = AppHost.start();
+        // the device's free space, 200 MB (Robolectric's default is none)
+        org.robolectric.shadows.ShadowStatFs.registerStats(StorageManager.getMovieDirectory(), 100000, 50000, 50000);
+        AppHost.tap(dash, dash.getString(R.string.locker));
+        Activity login = AppHost.next(dash);
+        AppHost.type(login, R.id.txt_username, email);
+        AppHost.type(login, R.id.txt_password, "secret1");
+        AppHost.tap(login, login.getString(R.string.login));
+        AppHost.waitFor(login::isFinishing);
+        return AppHost.next(login);
+    }
+
+    /** Dashboard → Locker, once its refresh from the stand-in has shown the groups. */
+    static Activity locker(Activity dash) {
+        AppHost.tap(dash, dash.getString(R.string.locker));
+        Activity locker = AppHost.next(dash);
+        AppHost.waitFor(() -> AppHost.dialog() == null || !AppHost.dialog().isShowing());
+        AppHost.waitFor(() -> AppHost.texts(locker).size() > 1);
+        return locker;
+    }
+
+    /** The locker's group → its swings → a row's button; returns the group's screen. */
+    static Activity rowButton(Activity locker, String group, String swing, String button) {
+        AppHost.tap(locker, group);
+        Activity detail = AppHost.next(locker);
+        AppHost.tap(detail, swing);
+        if (button != null) {
+            AppHost.press(detail, button);
+        }
+        return detail;
+    }
+
+    @Test
+    public void lockerGroupsRefreshTapAndSearch() throws Exception {
+        String email = "locker@example.com";
+        Activity dash = logIn(email);
+        LockerPaths.addSwing(email, "Driver day one", "0", "2024-03-01T10:00:00Z", "ALL", "swing.mp4");
+        LockerPaths.addSwing(email, "Iron lesson", "3", "2024-03-02T10:00:00Z", "ALL", "swing.wmv");
+        LockerPaths.addSwing(email, "Wedge day", "0", "2024-03-03T10:00:00Z", "ALL", "swing.mp4");
+        Activity locker = locker(dash);
+        assertEquals(List.of("New", "2", "Analyzed", "1", "Locker"), AppHost.texts(locker));
+
+        LockerPaths.addSwing(email, "Putter", "1", "2024-03-04T10:00:00Z", "ALL", "swing.mp4");
+        AppHost.pull(locker.findViewById(R.id.pull_to_refresh_listview));
+        AppHost.waitFor(() -> AppHost.texts(locker).contains("Assigned"));
+        assertEquals(List.of("New", "2", "Assigned", "1", "Analyzed", "1", "Locker"), AppHost.texts(locker));
+
+        AppHost.tap(locker, "New");
+        Activity group = AppHost.next(locker);
+        assertEquals(List.of("Driver day one", "March 1, 2024 10:00AM", "ALL", "Wedge day", "March 3, 2024 10:00AM",
+                "ALL", "Locker - New"), AppHost.texts(group));
+
+        assertTrue(locker.onSearchRequested());
+        Activity found = AppHost.search(locker, "day");
+        AppHost.idle(100);
+        assertEquals(List.of("Driver day one", "March 1, 2024 10:00AM", "ALL", "Wedge day", "March 3, 2024 10:00AM",
+                "ALL", "Locker - Search"), AppHost.texts(found));
+        assertTrue(AppHost.texts(AppHost.search(locker, "putt")).contains("Putter"));
+    }
+
+    /**
+     * Taps the button and lets DownloadEncodedVideo work until it closes, or asks something (the
+     * answer OK closes it); returns the screen it opened, or null.
+     */
+    static Intent download(Activity from, String button) {
+        AppHost.press(from, button);
+        Activity download = AppHost.next(from);
+        AppHost.waitFor(() -> download.isFinishing() || AppHost.dialog() != null && AppHost.dialog().isShowing()
+                && !(AppHost.dialog() instanceof ProgressDialog));
+        if (!download.isFinishing()) {
+            AppHost.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        return shadowOf(download).getNextStartedActivity();
+    }
+
+    @Test
+    public void downloadPlayAnalyseCompare() throws Exception {
+        String email = "download@example.com";
+        Activity dash = logIn(email);
+        LockerPaths.addSwing(email, "Driver", "0", "2024-03-01T10:00:00Z", "ALL", "swing.mp4");
+        String lesson = LockerPaths.addSwing(email, "Iron lesson", "3", "2024-03-02T10:00:00Z", "2001", "swing.wmv");
+        Activity locker = locker(dash);
+        AppHost.tap(locker, "New");
+        Activity group = AppHost.next(locker);
+        AppHost.tap(group, "Driver");
+        Intent viewer = download(group, locker.getString(R.string.analyze));
+        assertEquals(ViewVideo.class.getName(), viewer.getComponent().getClassName());
+        File file = new File(StorageManager.getMovieDirectory(), viewer.getStringExtra("Encoded_Path"));
+        assertEquals(new File("stubs/server/data/swings/swing.mp4").length(), file.length());
+        AppHost.launch(viewer);
+        AppHost.returnTo(group);
+        assertTrue(AppHost.texts(group).contains("March 1, 2024 10:00AM [Stored]"));
+        // on the device now: opened for analysis straight away, as the second swing of a compare too
+        AppHost.tap(group, "Driver");
+        assertEquals(AnalyzeActivity.class.getName(), download(group, locker.getString(R.string.analyze)).getComponent().getClassName());
+        AppHost.returnTo(group);
+        PreferenceManager.getDefaultSharedPreferences(group).edit().putString("Compare_FirstSwing", "x.mp4").commit();
+        AppHost.tap(group, "Driver");
+        assertEquals(AnalyzeActivity.class.getName(), download(group, locker.getString(R.string.compare)).getComponent().getClassName());
+
+        // an analyzed lesson (.wmv) is first encoded by the server, then fetched from the encoded store
+        AppHost.tap(locker, "Analyzed");
+        Activity analyzed = AppHost.next(locker);
+        AppHost.tap(analyzed, "Iron lesson");
+        assertEquals(null, download(analyzed, locker.getString(R.string.play)));
+        assertEquals(locker.getString(R.string.DEV3), AppHost.dialogMessage());
+        AppHost.waitFor(LockerPaths::encodingDone);
+        AppHost.returnTo(analyzed);
+        AppHost.tap(analyzed, "Iron lesson");
+        Intent played = download(analyzed, locker.getString(R.string.play));
+        assertEquals(ViewVideo.class.getName(), played.getComponent().getClassName());
+        assertEquals(lesson + ".mp4", played.getStringExtra("Encoded_Path"));
+        assertTrue(new File(StorageManager.getMovieDirectory(), lesson + ".mp4").length() > 0);
+
+        // Wi-Fi only, with Wi-Fi off: nothing is fetched
+        String laterId = LockerPaths.addSwing(email, "Later", "0", "2024-03-05T10:00:00Z", "ALL", "swing.mp4");
+        PreferenceManager.getDefaultSharedPreferences(group).edit().putBoolean("wifionly", true).commit();
+        ((WifiManager) group.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        AppHost.returnTo(locker);
+        AppHost.pull(locker.findViewById(R.id.pull_to_refresh_listview));
+        AppHost.waitFor(() -> AppHost.texts(locker).equals(List.of("New", "2", "Analyzed", "1", "Locker")));
+        Activity later = rowButton(locker, "New", "Later", null);
+        assertTrue(AppHost.texts(later).contains("March 1, 2024 10:00AM [Stored]"));   // kept through the refresh
+        assertEquals(ApplicationSettings.class.getName(),   // the dialog's Settings button
+                download(later, locker.getString(R.string.compare)).getComponent().getClassName());
+        assertEquals(locker.getString(R.string.wifionly_message), AppHost.dialogMessage());
+        assertFalse(new File(StorageManager.getMovieDirectory(), laterId + ".mp4").exists());
+    }
+
+    @Test
+    public void shareAndDelete() throws Exception {
+        String email = "share@example.com";
+        Activity dash = logIn(email);
+        String driver = LockerPaths.addSwing(email, "Driver", "0", "2024-03-01T10:00:00Z", "ALL", "swing.mp4");
+        String wedge = LockerPaths.addSwing(email, "Wedge", "0", "2024-03-02T10:00:00Z", "ALL", "swing.mp4");
+        Activity locker = locker(dash);
+        Activity group = rowButton(locker, "New", "Driver", locker.getString(R.string.share));
+        Intent send = shadowOf(group).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("https://secure.swinglocker.example/SwingStore/" + driver + ".mp4", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // from the row: off the device and out of the locker on the server, file and all
+        AppHost.press(group, locker.getString(R.string.delete));
+        AppHost.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor(() -> !AppHost.texts(group).contains("Driver"));
+        assertEquals(null, LockerPaths.swing(driver));
+        assertFalse(LockerPaths.hasFile(driver + ".mp4", false));
+
+        // from the preview of a downloaded swing: its file goes, then the server is asked too
+        AppHost.tap(group, "Wedge");
+        assertEquals(ViewVideo.class.getName(), download(group, locker.getString(R.string.analyze)).getComponent().getClassName());
+        AppHost.returnTo(group);
+        AppHost.tap(group, "Wedge");
+        AppHost.press(group, locker.getString(R.string.preview));
+        Activity preview = AppHost.next(group);
+        AppHost.press(preview, locker.getString(R.string.delete));
+        AppHost.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(StorageManager.getMovieDirectory(), wedge + ".mp4").exists());
+        assertEquals(locker.getString(R.string.delete_video_summary), AppHost.dialogMessage());
+        AppHost.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor(preview::isFinishing);
+        assertEquals(null, LockerPaths.swing(wedge));
+        AppHost.returnTo(group);
+        assertEquals(List.of(locker.getString(R.string.no_videos), "Locker - New"), AppHost.texts(group));
+    }
+}
