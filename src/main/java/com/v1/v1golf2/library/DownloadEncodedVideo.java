@@ -213,7 +213,7 @@ if (application.getStorageMountedFlag() == true) {
 		// the file is not wmv or wvx or the status is not "3". Otherwise the mp4 sibling is
 		// preferred if it already exists.
 		if (type == 16 || type == 2 || type == 7 || type == 10 || (type == 9 && (!(filename.substring(filename.length()-3,filename.length()).equals("wmv") || filename.substring(filename.length()-3,filename.length()).equals("wvx")) || !swing_status.equals("3")))) {
-			if (new File(StorageManager.getProperFilePath(StorageManager.getProperFilePath(filename.substring(0,filename.length()-3) + "mp4"))).exists()) {
+			if (new File(StorageManager.getProperFilePath(filename.substring(0,filename.length()-3) + "mp4")).exists()) {
 				encoded_filename = filename.substring(0,filename.length()-3) + "mp4";
 			}
 			else {
