@@ -49,8 +49,9 @@ public final class LockerPaths implements StandIn.Area {
 
     /**
      * Puts a swing in the locker of the account with this e-mail: title, status (0-3), upload
-     * date (RFC 3339), academy and the sample video (a file in data/swings) it is stored from.
-     * Returns the swing id.
+     * date (RFC 3339), academy and the sample video (a file in data/swings) it is stored from,
+     * whose name alone (no such file) makes a swing whose file the server has lost. Returns the
+     * swing id.
      */
     public static String addSwing(String email, String title, String status, String date, String academy,
                                   String sample) throws IOException {
@@ -59,7 +60,8 @@ public final class LockerPaths implements StandIn.Area {
         attributes.put("status_id", status);
         attributes.put("date_uploaded", date);
         attributes.put("academy_id", academy);
-        byte[] video = Files.readAllBytes(dataDir().resolve("swings").resolve(sample));
+        Path file = dataDir().resolve("swings").resolve(sample);
+        byte[] video = Files.exists(file) ? Files.readAllBytes(file) : null;
         String ext = sample.substring(sample.lastIndexOf('.') + 1);
         return StandIn.STATE.addSwing(StandIn.STATE.byEmail(email), attributes, ext, video).get("id");
     }

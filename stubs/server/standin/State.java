@@ -193,7 +193,7 @@ final class State {
     final Map<String, List<String>> comments = new HashMap<>();
     private int nextSwing = 700001, nextMedia = 1;
 
-    /** Puts a swing in the account's locker, its video stored as "<id>.<ext>"; returns the swing. */
+    /** Puts a swing in the account's locker, its video (if any) stored as "<id>.<ext>"; returns the swing. */
     synchronized Map<String, String> addSwing(Account a, Map<String, String> attributes, String ext, byte[] video) {
         Map<String, String> swing = new LinkedHashMap<>();
         String id = String.valueOf(nextSwing++);
@@ -202,7 +202,7 @@ final class State {
         swing.put("account_id", a.isaId);
         swing.putAll(attributes);
         a.swings.add(swing);
-        swingStore.put(id + "." + ext, video);
+        if (video != null) swingStore.put(id + "." + ext, video);
         return swing;
     }
 

@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import standin.LockerPaths;
@@ -70,7 +73,7 @@ public class LockerJobsTest {
         Activity locker = locker(dash);
         assertEquals(List.of("New", "2", "Analyzed", "1", "Locker"), AppHost.texts(locker));
 
-        LockerPaths.addSwing(email, "Putter", "1", "2024-03-04T10:00:00Z", "ALL", "swing.mp4");
+        LockerPaths.addSwing(email, "Putter [Unbilled]", "1", "2024-03-04T10:00:00Z", "ALL", "swing.mp4");
         AppHost.pull(locker.findViewById(R.id.pull_to_refresh_listview));
         AppHost.waitFor(() -> AppHost.texts(locker).contains("Assigned"));
         assertEquals(List.of("New", "2", "Assigned", "1", "Analyzed", "1", "Locker"), AppHost.texts(locker));
@@ -85,7 +88,53 @@ public class LockerJobsTest {
         AppHost.idle(100);
         assertEquals(List.of("Driver day one", "March 1, 2024 10:00AM", "ALL", "Wedge day", "March 3, 2024 10:00AM",
                 "ALL", "Locker - Search"), AppHost.texts(found));
-        assertTrue(AppHost.texts(AppHost.search(locker, "putt")).contains("Putter"));
+        Activity putter = AppHost.search(locker, "putt");
+        assertTrue(AppHost.texts(putter).contains("Putter [Unbilled]"));
+
+        // an unbilled lesson is not previewed: the billing screen is offered, which answers unpaid
+        AppHost.tap(putter, "Putter [Unbilled]");
+        AppHost.press(putter, locker.getString(R.string.preview));
+        assertEquals(locker.getString(R.string.Locker4), AppHost.dialogMessage());
+        AppHost.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity billing = AppHost.next(putter);
+        assertTrue(billing instanceof Billing);
+        assertTrue(AppHost.texts(billing).contains(locker.getString(R.string.billing_unpaid)));
+        assertEquals(0, shadowOf(billing).getResultCode());
+    }
+
+    @Test
+    public void xmlLockerAndErrorPaths() throws Exception {
+        boolean json = BuildConfig.useJsonApi;
+        BuildConfig.useJsonApi = false;   // as the coach build has it: the legacy login and XML locker
+        try {
+            String email = "legacy@example.com";
+            Activity dash = logIn(email);
+            LockerPaths.addSwing(email, "Kept", "0", "2024-03-01T10:00:00Z", "ALL", "swing.mp4");
+            LockerPaths.addSwing(email, "Lost file", "3", "2024-03-02T10:00:00Z", "2001", "lost.wmv");
+            String removed = LockerPaths.addSwing(email, "Removed", "0", "2024-03-03T10:00:00Z", "ALL", "swing.mp4");
+            Activity locker = locker(dash);
+            assertEquals(List.of("New", "2", "Analyzed", "1", "Locker"), AppHost.texts(locker));
+
+            // taken out of the locker elsewhere: gone here after a refresh
+            new URL("https://secure.swinglocker.example/android/_myremove.asp?AcademyID=ALL&SwingID=" + removed)
+                    .openStream().close();
+            AppHost.pull(locker.findViewById(R.id.pull_to_refresh_listview));
+            AppHost.waitFor(() -> AppHost.texts(locker).equals(List.of("New", "1", "Analyzed", "1", "Locker")));
+            assertEquals(List.of(locker.getString(R.string.no_videos), "Locker - Search"),
+                    AppHost.texts(AppHost.search(locker, "range")));
+
+            // the server has lost the lesson's file: encoding fails, then the swing is dropped with a message
+            Activity analyzed = rowButton(locker, "Analyzed", "Lost file", null);
+            assertEquals(null, download(analyzed, locker.getString(R.string.play)));
+            AppHost.returnTo(analyzed);
+            AppHost.tap(analyzed, "Lost file");
+            assertEquals(null, download(analyzed, locker.getString(R.string.play)));
+            assertEquals(locker.getString(R.string.file_deleted), AppHost.toast());
+            AppHost.returnTo(analyzed);
+            assertEquals(List.of(locker.getString(R.string.no_videos), "Locker - Analyzed"), AppHost.texts(analyzed));
+        } finally {
+            BuildConfig.useJsonApi = json;
+        }
     }
 
     /**
@@ -154,6 +203,20 @@ public class LockerJobsTest {
         assertEquals(ApplicationSettings.class.getName(),   // the dialog's Settings button
                 download(later, locker.getString(R.string.compare)).getComponent().getClassName());
         assertEquals(locker.getString(R.string.wifionly_message), AppHost.dialogMessage());
+
+        // an imported .3gp that was trimmed to an .mp4: analysed from its row in the stored videos, the .mp4 opens
+        StoredJobsTest.storeSwing("imp1.3gp", "Imported range", 7, 7, 1700000000L);
+        Files.copy(Paths.get("stubs/server/data/swings/swing.mp4"), Paths.get(StorageManager.getProperFilePath("imp1.mp4")));
+        AppHost.tap(dash, dash.getString(R.string.stored));
+        Activity stored = AppHost.next(dash);
+        AppHost.waitFor(() -> AppHost.texts(stored).contains("Imported"));
+        AppHost.tap(stored, "Imported");
+        Activity imported = AppHost.next(stored);
+        AppHost.waitFor(() -> AppHost.texts(imported).contains("Imported range"));
+        AppHost.tap(imported, "Imported range");
+        Intent analysis = download(imported, locker.getString(R.string.compare));
+        assertEquals(AnalyzeActivity.class.getName(), analysis.getComponent().getClassName());
+        assertEquals("imp1.mp4", analysis.getStringExtra("Encoded_Path"));
         assertFalse(new File(StorageManager.getMovieDirectory(), laterId + ".mp4").exists());
     }
 
