@@ -18,7 +18,8 @@ import java.util.Map;
  * thumbnails (thumb_swingid3.asp, a frame taken by ffmpeg), encoding a swing to mp4 on request
  * (encode.asp, polled by MediaID; ffmpeg runs it, the encoded store serves the result) and a
  * swing's comment page (_muut_mobile.php, _muut_mobile_dark.php). Statuses: 0 new, 1 assigned,
- * 2 accepted, 3 analyzed. The public static methods let a test put swings in a locker.
+ * 2 accepted, 3 analyzed. The public static methods let a test put swings in a locker; their
+ * videos come from data/swings (swing.mp4, swing.wmv: 1 s test patterns made by ffmpeg).
  */
 public final class LockerPaths implements StandIn.Area {
 

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +24,7 @@ import java.util.List;
 
 import standin.LockerPaths;
 
+/** The locker, downloads from it, share and delete, each from the app's start with a logged-in user. */
 @RunWith(AppTestRunner.class)
 public class LockerJobsTest {
 
@@ -159,9 +159,7 @@ public class LockerJobsTest {
         LockerPaths.addSwing(email, "Driver", "0", "2024-03-01T10:00:00Z", "ALL", "swing.mp4");
         String lesson = LockerPaths.addSwing(email, "Iron lesson", "3", "2024-03-02T10:00:00Z", "2001", "swing.wmv");
         Activity locker = locker(dash);
-        AppHost.tap(locker, "New");
-        Activity group = AppHost.next(locker);
-        AppHost.tap(group, "Driver");
+        Activity group = rowButton(locker, "New", "Driver", null);
         Intent viewer = download(group, locker.getString(R.string.analyze));
         assertEquals(ViewVideo.class.getName(), viewer.getComponent().getClassName());
         File file = new File(StorageManager.getMovieDirectory(), viewer.getStringExtra("Encoded_Path"));
@@ -178,9 +176,7 @@ public class LockerJobsTest {
         assertEquals(AnalyzeActivity.class.getName(), download(group, locker.getString(R.string.compare)).getComponent().getClassName());
 
         // an analyzed lesson (.wmv) is first encoded by the server, then fetched from the encoded store
-        AppHost.tap(locker, "Analyzed");
-        Activity analyzed = AppHost.next(locker);
-        AppHost.tap(analyzed, "Iron lesson");
+        Activity analyzed = rowButton(locker, "Analyzed", "Iron lesson", null);
         assertEquals(null, download(analyzed, locker.getString(R.string.play)));
         assertEquals(locker.getString(R.string.DEV3), AppHost.dialogMessage());
         AppHost.waitFor(LockerPaths::encodingDone);
@@ -207,12 +203,8 @@ public class LockerJobsTest {
         // an imported .3gp that was trimmed to an .mp4: analysed from its row in the stored videos, the .mp4 opens
         StoredJobsTest.storeSwing("imp1.3gp", "Imported range", 7, 7, 1700000000L);
         Files.copy(Paths.get("stubs/server/data/swings/swing.mp4"), Paths.get(StorageManager.getProperFilePath("imp1.mp4")));
-        AppHost.tap(dash, dash.getString(R.string.stored));
-        Activity stored = AppHost.next(dash);
-        AppHost.waitFor(() -> AppHost.texts(stored).contains("Imported"));
-        AppHost.tap(stored, "Imported");
-        Activity imported = AppHost.next(stored);
-        AppHost.waitFor(() -> AppHost.texts(imported).contains("Imported range"));
+        Activity imported = StoredJobsTest.open(StoredJobsTest.open(dash, dash.getString(R.string.stored), "Imported"),
+                "Imported", "Imported range");
         AppHost.tap(imported, "Imported range");
         Intent analysis = download(imported, locker.getString(R.string.compare));
         assertEquals(AnalyzeActivity.class.getName(), analysis.getComponent().getClassName());

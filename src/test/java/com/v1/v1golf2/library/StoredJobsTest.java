@@ -5,25 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +46,7 @@ import java.util.List;
 
 import standin.LockerPaths;
 
+/** Stored videos, the preview, the voice memo and Beam, each from the app's start. */
 @RunWith(AppTestRunner.class)
 public class StoredJobsTest {
 
@@ -80,6 +79,22 @@ public class StoredJobsTest {
                 Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + ".library.db/create_video"), cv);
     }
 
+    /** Taps the text and returns the screen it opens, once that shows the other text. */
+    static Activity open(Activity from, String text, String shows) {
+        AppHost.tap(from, text);
+        Activity screen = AppHost.next(from);
+        AppHost.waitFor(() -> AppHost.texts(screen).contains(shows));
+        return screen;
+    }
+
+    /** Dashboard → Stored → Captured → the swing's row → Preview. */
+    static Activity preview(Activity dash, String swing) {
+        Activity captured = open(open(dash, dash.getString(R.string.stored), "Captured"), "Captured", swing);
+        AppHost.tap(captured, swing);
+        AppHost.press(captured, dash.getString(R.string.preview));
+        return AppHost.next(captured);
+    }
+
     /** The dialog's single-choice item, as a tap on it. */
     static void choose(int item) {
         shadowOf(AppHost.dialog()).clickOnItem(item);
@@ -99,13 +114,10 @@ public class StoredJobsTest {
         storeSwing("cap2.mp4", "Alpha tee", 2, 2, 1700100000L);
         storeSwing("cap3.mp4", "Charlie drill", 2, 2, 1700050000L);
         storeSwing("imp1.mp4", "Imported one", 7, 7, 1700200000L);
-        AppHost.tap(dash, dash.getString(R.string.stored));
-        Activity stored = AppHost.next(dash);
+        Activity stored = open(dash, dash.getString(R.string.stored), "Captured");
         assertEquals(List.of("All", "4", "Captured", "3", "Imported", "1", "Stored"), AppHost.texts(stored));
-
-        AppHost.tap(stored, "Captured");
-        Activity captured = AppHost.next(stored);
-        AppHost.waitFor(() -> titles(captured).equals(List.of("Alpha tee", "Bravo range", "Charlie drill")));
+        Activity captured = open(stored, "Captured", "Charlie drill");
+        assertEquals(List.of("Alpha tee", "Bravo range", "Charlie drill"), titles(captured));
         AppHost.menu(captured, 0);
         choose(1);
         AppHost.waitFor(() -> titles(captured).equals(List.of("Charlie drill", "Bravo range", "Alpha tee")));
@@ -126,23 +138,16 @@ public class StoredJobsTest {
         assertFalse(new File(StorageManager.getProperFilePath("cap2.mp4")).exists());
         assertTrue(new File(StorageManager.getProperFilePath("cap1.mp4")).exists());
         AppHost.returnTo(stored);
-        AppHost.waitFor(() -> AppHost.texts(stored).equals(List.of("All", "2", "Captured", "1", "Imported", "1", "Stored")));
+        assertEquals(List.of("All", "2", "Captured", "1", "Imported", "1", "Stored"), AppHost.texts(stored));
     }
+
     @Test
     public void previewEditLabelSwipeAndComments() throws Exception {
         String email = "preview@example.com";
         Activity dash = LockerJobsTest.logIn(email);
         storeSwing("cap1.mp4", "Bravo range", 2, 2, 1700000000L);
         storeSwing("cap2.mp4", "Alpha tee", 2, 2, 1700100000L);
-        AppHost.tap(dash, dash.getString(R.string.stored));
-        Activity stored = AppHost.next(dash);
-        AppHost.waitFor(() -> AppHost.texts(stored).contains("Captured"));
-        AppHost.tap(stored, "Captured");
-        Activity captured = AppHost.next(stored);
-        AppHost.waitFor(() -> AppHost.texts(captured).contains("Alpha tee"));
-        AppHost.tap(captured, "Alpha tee");
-        AppHost.press(captured, dash.getString(R.string.preview));
-        Activity preview = AppHost.next(captured);
+        Activity preview = preview(dash, "Alpha tee");
         assertEquals("Alpha tee", preview.getActionBar().getTitle());
         assertTrue(((ImageView) page(preview).findViewById(R.id.image1)).getDrawable() != null);
         assertEquals("November 16, 2023 2:00AM\n[cap2]", text(page(preview), R.id.swing_date));
@@ -155,19 +160,14 @@ public class StoredJobsTest {
         choose(5);
         assertEquals("Favorites", text(page(preview), R.id.swing_label));
         AppHost.back(preview);
-        AppHost.returnTo(stored);
-        AppHost.waitFor(() -> AppHost.texts(stored).equals(List.of("All", "2", "Captured", "1", "Favorites", "1", "Stored")));
-        AppHost.tap(stored, "Favorites");
-        Activity favorites = AppHost.next(stored);
-        AppHost.waitFor(() -> titles(favorites).equals(List.of("Bravo range, windy")));
+        Activity stored = open(dash, dash.getString(R.string.stored), "Favorites");
+        assertEquals(List.of("All", "2", "Captured", "1", "Favorites", "1", "Stored"), AppHost.texts(stored));
+        assertEquals(List.of("Bravo range, windy"), titles(open(stored, "Favorites", "Bravo range, windy")));
 
         // the comment page of an analyzed lesson in the locker
         String lesson = LockerPaths.addSwing(email, "Iron lesson", "3", "2024-03-02T10:00:00Z", "2001", "swing.wmv");
         Activity locker = LockerJobsTest.locker(dash);
-        AppHost.tap(locker, "Analyzed");
-        Activity analyzed = AppHost.next(locker);
-        AppHost.tap(analyzed, "Iron lesson");
-        AppHost.press(analyzed, dash.getString(R.string.preview));
+        Activity analyzed = LockerJobsTest.rowButton(locker, "Analyzed", "Iron lesson", dash.getString(R.string.preview));
         Activity lessonPreview = AppHost.next(analyzed);
         WebView comments = page(lessonPreview).findViewById(R.id.commentView);
         String url = shadowOf(comments).getLastLoadedUrl();
@@ -175,8 +175,7 @@ public class StoredJobsTest {
                 + lesson + "&") && url.contains("&email=" + email + "&"));
         page(lessonPreview).findViewById(R.id.comment).performClick();
         assertEquals(View.VISIBLE, comments.getVisibility());
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h3>Iron lesson</h3>"));
+        assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h3>Iron lesson</h3>"));
     }
 
     @Test
@@ -198,15 +197,7 @@ public class StoredJobsTest {
                 return size;
             }
         });
-        AppHost.tap(dash, dash.getString(R.string.stored));
-        Activity stored = AppHost.next(dash);
-        AppHost.waitFor(() -> AppHost.texts(stored).contains("Captured"));
-        AppHost.tap(stored, "Captured");
-        Activity captured = AppHost.next(stored);
-        AppHost.waitFor(() -> AppHost.texts(captured).contains("Bravo range"));
-        AppHost.tap(captured, "Bravo range");
-        AppHost.press(captured, dash.getString(R.string.preview));
-        Activity preview = AppHost.next(captured);
+        Activity preview = preview(dash, "Bravo range");
         page(preview).findViewById(R.id.record_audio).performClick();
         AppHost.idle(0);
         AppHost.press(preview, dash.getString(R.string.audio_record));
@@ -238,12 +229,9 @@ public class StoredJobsTest {
         assertEquals(new File("stubs/server/data/swings/swing.mp4").length(),
                 new File(StorageManager.getProperFilePath(swing + ".mp4")).length());
 
-        AppHost.tap(dash, dash.getString(R.string.stored));
-        Activity stored = AppHost.next(dash);
-        AppHost.waitFor(() -> AppHost.texts(stored).equals(List.of("All", "1", dash.getString(R.string.beamed), "1", "Stored")));
-        AppHost.tap(stored, dash.getString(R.string.beamed));
-        Activity beamed = AppHost.next(stored);
-        AppHost.waitFor(() -> AppHost.texts(beamed).contains(dash.getString(R.string.beamed_video)));
+        Activity stored = open(dash, dash.getString(R.string.stored), dash.getString(R.string.beamed));
+        assertEquals(List.of("All", "1", dash.getString(R.string.beamed), "1", "Stored"), AppHost.texts(stored));
+        open(stored, dash.getString(R.string.beamed), dash.getString(R.string.beamed_video));
     }
 
     static String text(View page, int id) {
