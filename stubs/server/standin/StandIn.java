@@ -47,6 +47,7 @@ public final class StandIn {
         new CoachPaths(),
         new FeedPaths(),
         new LibraryPaths(),
+        new LockerPaths(),
     };
 
     public interface Area { void register(StandIn routes); }

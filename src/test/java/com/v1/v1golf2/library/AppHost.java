@@ -311,7 +311,14 @@ public final class AppHost {
         android.app.Instrumentation instrumentation = org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
-        idle(0);
+        for (int i = 0; i < 10; i++) {   // its loaders reload in the background
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(0);
+        }
     }
 
     /** Clicks the nearest clickable view that holds the given text, also inside a list row (a row's own button). */
@@ -402,5 +409,56 @@ public final class AppHost {
      */
     static {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down by a finger's drag from its top. Once the drag has set it
+     * refreshing, its listener is told, as the layout does at the end of its spinner's animation
+     * (which is not drawn here).
+     */
+    public static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 10; y <= 1000; y += 30) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
+        idle(500);
+        if (view.isRefreshing()) {
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                    org.robolectric.util.ReflectionHelpers.getField(view, "mListener")).onRefresh();
+            idle(0);
+        }
+    }
+
+    /**
+     * Searches from the activity as the search dialog does once the user has typed the query:
+     * sends ACTION_SEARCH to the activity its manifest names as searchable
+     * (android.app.default_searchable, else itself), and returns that screen.
+     */
+    public static Activity search(Activity activity, String query) throws Exception {
+        android.content.pm.ActivityInfo info = activity.getPackageManager().getActivityInfo(
+                activity.getComponentName(), android.content.pm.PackageManager.GET_META_DATA);
+        String target = info.metaData == null ? null : info.metaData.getString("android.app.default_searchable");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, query)
+                .setClassName(activity, target != null ? target : info.name);
+        return launch(intent);
+    }
+
+    /** A finger's quick swipe from right to left across the upper part of the view (the next page of a pager). */
+    public static void swipeLeft(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 4f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = view.getWidth() * (0.9f - 0.08f * i);
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
+        for (int i = 0; i < 20; i++) {   // the frames that settle the page (not drawn here)
+            idle(50);
+            view.computeScroll();
+        }
     }
 }
