@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -69,7 +72,9 @@ public final class AppHost {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -380,26 +385,26 @@ public final class AppHost {
     /** An activity that has finished is paused, stopped and destroyed, as the system would. */
     public static void finished(Activity activity) {
         if (activity.isFinishing()) {
-            android.app.Instrumentation instrumentation =
-                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(activity);
-            instrumentation.callActivityOnStop(activity);
-            instrumentation.callActivityOnDestroy(activity);
+            CONTROLLERS.get(activity).pause().stop().destroy();
             idle(0);
         }
     }
 
     /** Comes back to an activity that the screens it started covered: stopped then, it restarts now. */
     public static void returnTo(Activity activity) {
-        android.app.Instrumentation instrumentation =
-                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
-        idle(0);
+        CONTROLLERS.get(activity).pause().stop().restart().resume();
+        for (int i = 0; i < 10; i++) {   // its loaders reload in the background
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(0);
+        }
     }
+
+    /** The controllers of the activities launched, to take them through their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
     /*
      * Robolectric's native graphics fill their JNI class cache (JniConstants) on first use, through
