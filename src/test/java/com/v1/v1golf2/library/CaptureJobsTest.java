@@ -254,7 +254,7 @@ public class CaptureJobsTest {
         AppHost.idle(millis);
         MediaRecorder recorder = ReflectionHelpers.getField(camera, "mMediaRecorder");
         File clip = new File(shadowOf(recorder).getOutputPath());
-        Files.copy(video("clip.mp4").toPath(), clip.toPath());
+        Files.copy(video("clip.mp4").toPath(), clip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return clip;
     }
 
