@@ -45,10 +45,16 @@ public class LibraryJobsTest {
         return library;
     }
 
-    /** The titles of the rows that a tab's list shows, once they are the expected ones (10 s at most). */
+    /**
+     * The titles of the rows that a tab's list shows, once they are the expected ones (10 s at most).
+     * Each poll lets 20 ms of the clock pass, for the list's layout frame that a new cursor asks for.
+     */
     static void assertRows(LibraryActivity library, int tab, List<String> expected) {
         try {
-            AppHost.waitFor(() -> rows(library, tab).equals(expected));
+            AppHost.waitFor(() -> {
+                AppHost.idle(20);
+                return rows(library, tab).equals(expected);
+            });
         } catch (AssertionError timedOut) {
             // the comparison below tells what was shown instead
         }
