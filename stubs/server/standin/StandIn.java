@@ -45,6 +45,7 @@ public final class StandIn {
         new StorePaths(),
         new UploadPaths(),
         new CoachPaths(),
+        new NotifyPaths(),
     };
 
     public interface Area { void register(StandIn routes); }

@@ -230,4 +230,10 @@ final class State {
     synchronized java.util.Set<String> academiesAdded(Account a) {
         return academiesAdded.computeIfAbsent(a.isaId, k -> new java.util.LinkedHashSet<>());
     }
+
+    // ---- notifications (NotifyPaths) ----
+
+    synchronized List<Account> accounts() {
+        return new ArrayList<>(byEmail.values());
+    }
 }
