@@ -394,7 +394,8 @@ public class NotifyingService extends Service {
 			    		   
 			    	// The encode queue is checked on every pass, even when the locker request
 			    	// fails or is skipped.
-			    	Cursor Queued = getContentResolver().query(Uri.parse("content://" + getPackageName() + ".library.db/fetch_recent_queued/"), null, null, null, null);
+			    	Cursor Queued = getContentResolver().query(Uri.parse("content://" + getPackageName() + ".library.db/fetch_recent_queued/"),
+			    			new String[] {"_id", "MediaID", "Path", "SwingID", "SwingType", "AcademyID", "Description"}, null, null, null);
 					
 					String media_id = "";
 					String queued_path = "";
@@ -408,8 +409,8 @@ public class NotifyingService extends Service {
 							
 						Queued.moveToFirst();
 						
-						// Columns 1 to 6 are read by position, so the fetch_recent_queued
-						// projection must keep this order. Column 0 is not used.
+						// Columns 1 to 6 are read by position, in the order of the projection
+						// asked for above. Column 0 is not used.
 						media_id = Queued.getString(1);
 						queued_path = Queued.getString(2);
 						swing_id = Queued.getString(3);
