@@ -654,7 +654,7 @@ public class NotifyingService extends Service {
         notifyBuilder.setAutoCancel(true);
 
         // A fixed id is used so onDestroy can cancel it.
-        mNM.notify(ENCODE_NOTIFICATIONS, notification);
+        mNM.notify(ENCODE_NOTIFICATIONS, notifyBuilder.build());
         
     }
 
