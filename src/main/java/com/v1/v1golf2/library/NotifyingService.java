@@ -558,7 +558,7 @@ public class NotifyingService extends Service {
     	// The data Uri carries the elapsed time, which makes each Intent distinct. Because of this
     	// a new PendingIntent is created with these extras instead of an earlier one being reused.
     	PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-    			new Intent(this, NotifyingRedirect.class).putExtra("NotifyRedirect", 2)
+    			new Intent(this, NotifyingRedirect.class).putExtra("NotifyRedirect", 5)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime()))
                 .putExtra("Refresh", "True"),				 
