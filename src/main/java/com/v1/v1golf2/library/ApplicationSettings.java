@@ -1140,7 +1140,7 @@ public class ApplicationSettings extends PreferenceActivity {
 		}
 		// intentPref22 may be null or may never have been added. The failure from removing it is
 		// swallowed so that onResume can keep going.
-		if (Boolean.valueOf(app_preferences.getBoolean("PaidFlag", true))) {
+		if (Boolean.valueOf(app_preferences.getBoolean("PaidFlag", false))) {
 			try {
 				inlinePrefCat2.removePreference(intentPref22);
 			} catch (Exception e) {
