@@ -183,6 +183,49 @@ final class State {
         return contactRequests.size();
     }
 
+    // ---- the locker (LockerPaths): swing ids, files, encode jobs, comments ----
+
+    /** Swing videos by file name, as /SwingStore/ serves them. */
+    final Map<String, byte[]> swingStore = new HashMap<>();
+    /** The server's encoded (mp4) copies by file name, as the encoded store serves them. */
+    final Map<String, byte[]> encodedStore = new HashMap<>();
+    /** Encode jobs by MediaID: the source file name and "Pending", "Finished" or "Error". */
+    final Map<String, String[]> encodeJobs = new LinkedHashMap<>();
+    /** Comments on a swing by its id, each "name: text", oldest first. */
+    final Map<String, List<String>> comments = new HashMap<>();
+    private int nextSwing = 700001, nextMedia = 1;
+
+    /** Puts a swing in the account's locker, its video (if any) stored as "<id>.<ext>"; returns the swing. */
+    synchronized Map<String, String> addSwing(Account a, Map<String, String> attributes, String ext, byte[] video) {
+        Map<String, String> swing = new LinkedHashMap<>();
+        String id = String.valueOf(nextSwing++);
+        swing.put("id", id);
+        swing.put("video_url", "https://secure.swingschool.example/SwingStore/" + id + "." + ext);
+        swing.put("account_id", a.isaId);
+        swing.putAll(attributes);
+        a.swings.add(swing);
+        if (video != null) swingStore.put(id + "." + ext, video);
+        return swing;
+    }
+
+    /** The swing with this id in any account's locker, or null. */
+    synchronized Map<String, String> swing(String id) {
+        for (Account a : byId.values()) {
+            for (Map<String, String> s : a.swings) if (s.get("id").equals(id)) return s;
+        }
+        return null;
+    }
+
+    /** Takes the swing out of its owner's locker; false if there was none. */
+    synchronized boolean removeSwing(String id) {
+        for (Account a : byId.values()) {
+            if (a.swings.removeIf(s -> s.get("id").equals(id))) return true;
+        }
+        return false;
+    }
+
+    synchronized String newMediaId() { return String.valueOf(nextMedia++); }
+
     private static String newToken() {
         byte[] b = new byte[24];
         RANDOM.nextBytes(b);
@@ -231,9 +274,65 @@ final class State {
         return academiesAdded.computeIfAbsent(a.isaId, k -> new java.util.LinkedHashSet<>());
     }
 
-    // ---- notifications (NotifyPaths) ----
+    // ---- the swing feed (FeedPaths): its swings, their comments and ratings ----
 
-    synchronized List<Account> accounts() {
-        return new ArrayList<>(byEmail.values());
+    static final class FeedSwing {
+        final String id, desc, instructor, academyId, statusId, sportId, likes, video;
+        final java.time.Instant date;
+        /** 0 (none) or 1-5: the rating given last (_rating.asp). */
+        int rating;
+        /** Whether its comment thread exists; post_comment.php makes it when the first comment comes. */
+        boolean thread;
+        final List<FeedComment> comments = new ArrayList<>();
+
+        FeedSwing(String[] f) {
+            id = f[0];
+            date = java.time.Instant.parse(f[1]);
+            desc = f[2];
+            instructor = f[3];
+            academyId = f[4];
+            statusId = f[5];
+            sportId = f[6];
+            likes = f[7];
+            rating = Integer.parseInt(f[8]);
+            video = f[9];
+        }
+    }
+
+    static final class FeedComment {
+        final java.time.Instant time;
+        final String name, email, body;
+
+        FeedComment(java.time.Instant time, String name, String email, String body) {
+            this.time = time;
+            this.name = name;
+            this.email = email;
+            this.body = body;
+        }
+    }
+
+    /** The feed's swings, newest first. */
+    final List<FeedSwing> feed = new ArrayList<>();
+    /** The name each commenter (by e-mail) gave when a comment thread was made. */
+    final Map<String, String> commenters = new HashMap<>();
+    /** The folder of the feed's videos. */
+    Path feedVideos;
+    /** Feed pages still to answer "Error", as json_feed2.asp does when it cannot read the feed; set by tests. */
+    int feedFailures;
+
+    /** Reads the feed's swings and comments from the data folder. */
+    synchronized void loadFeed(String dir) throws IOException {
+        feedVideos = Paths.get(dir, "feed");
+        for (String[] f : rows(Paths.get(dir, "feed.txt"), 10)) feed.add(new FeedSwing(f));
+        for (String[] f : rows(Paths.get(dir, "feed_comments.txt"), 5)) {
+            FeedSwing s = feedSwing(f[0]);
+            s.thread = true;
+            s.comments.add(new FeedComment(java.time.Instant.parse(f[1]), f[2], f[3], f[4]));
+        }
+    }
+
+    synchronized FeedSwing feedSwing(String id) {
+        for (FeedSwing s : feed) if (s.id.equals(id)) return s;
+        return null;
     }
 }
