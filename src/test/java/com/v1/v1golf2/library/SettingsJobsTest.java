@@ -43,7 +43,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import standin.NotifyPaths;
+import standin.LockerPaths;
 import standin.StandIn;
 
 /** Issue 13: settings, help, about/FAQ/change log, intro, slide menu, notifications, crash report. */
@@ -255,7 +255,8 @@ public class SettingsJobsTest {
     @Test
     public void notificationsTellWhatChangedAndOpenIt() throws Exception {
         String email = account();
-        String swing = NotifyPaths.swing(email, "Driver", "0");
+        String instructor = LockerPaths.account("coach" + System.nanoTime() + "@example.org", PASSWORD);
+        String swing = LockerPaths.addSwing(email, "Driver", "1", "2026-12-01T10:00:00Z", "V1GA", "swing.mp4");
         Activity dash = AppHost.start();
         AppHost.tap(dash, dash.getString(R.string.locker));
         Activity login = AppHost.next(dash);
@@ -265,18 +266,18 @@ public class SettingsJobsTest {
         AppHost.tap(login, login.getString(R.string.login));
         AppHost.waitFor(login::isFinishing);
 
-        // the service finds the swing new, then analyzed by the instructor
+        // the service finds the swing assigned, then accepted by the instructor
         prefs().edit().putString("notify_frequency", "200").commit();
         NotificationManager manager = (NotificationManager) dash.getSystemService(Context.NOTIFICATION_SERVICE);
         ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class,
                 new Intent(dash, NotifyingService.class)).create().startCommand(0, 1);
         try {
             AppHost.waitFor(() -> text(manager, 481516) != null);
-            assertEquals("Swing #" + swing + " - " + dash.getString(R.string.neww), text(manager, 481516));
-            assertEquals("0", status(swing));
-            NotifyPaths.swing(email, "Driver", "3");
+            assertEquals("Swing #" + swing + " - " + dash.getString(R.string.assigned), text(manager, 481516));
+            assertEquals("1", status(swing));
+            get("https://secure.swinglocker.example/vaccept.asp?SwingID=" + swing + "&InstructorID=" + instructor + "&SiteID=V1GA");
             AppHost.waitFor(() -> (dash.getString(R.string.swings_updated) + ": 2").equals(text(manager, 481516)));
-            assertEquals("3", status(swing));
+            assertEquals("2", status(swing));
             // tapped while the app is not running: the splash, the dashboard, then the locker
             Intent tapped = shadowOf(shadowOf(manager).getNotification(null, 481516).contentIntent).getSavedIntent();
             runningTask(dash, NotifyingRedirect.class);
@@ -287,8 +288,7 @@ public class SettingsJobsTest {
 
             // an encoded copy asked for earlier is ready: its notification opens the download
             AppHost.idle(1000);
-            String mediaId = get("https://api.swingsync.example/android/encode.asp?Path=" + swing + ".mp4").replaceAll("(?s).*MediaID=(\\d+).*", "$1");
-            queue(mediaId, swing);
+            queue(mediaId(swing + ".mp4"), swing);
             AppHost.waitFor(() -> shadowOf(manager).size() == 2);
             Notification ready = shadowOf(manager).getNotification(null, 2342);
             assertEquals("Swing #" + swing + " " + dash.getString(R.string.NS3), text(manager, 2342));
@@ -299,8 +299,8 @@ public class SettingsJobsTest {
             assertEquals(swing + ".mp4", download.getStringExtra("Path"));
             assertEquals(swing, download.getStringExtra("SwingID"));
 
-            // a media id the server never gave: the notification says it failed
-            queue("999999", swing);
+            // a file the server has lost: the notification says it failed
+            queue(mediaId("lost.mp4"), swing);
             AppHost.waitFor(() -> ("Swing #" + swing + " " + dash.getString(R.string.NS1)).equals(text(manager, 2342)));
         } finally {
             service.destroy();
@@ -366,6 +366,11 @@ public class SettingsJobsTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Asks the server to encode this locker file, as DownloadEncodedVideo does; the job's MediaID. */
+    private static String mediaId(String file) throws IOException {
+        return get("https://secure.swingschool.example/android/encode.asp?Path=" + file).replaceAll("(?s).*MediaID=(\\d+).*", "$1");
     }
 
     /** The locker status the app keeps for a swing, or null while it has none. */
