@@ -394,7 +394,8 @@ public class NotifyingService extends Service {
 			    		   
 			    	// The encode queue is checked on every pass, even when the locker request
 			    	// fails or is skipped.
-			    	Cursor Queued = getContentResolver().query(Uri.parse("content://" + getPackageName() + ".library.db/fetch_recent_queued/"), null, null, null, null);
+			    	Cursor Queued = getContentResolver().query(Uri.parse("content://" + getPackageName() + ".library.db/fetch_recent_queued/"),
+			    			new String[] {"_id", "MediaID", "Path", "SwingID", "SwingType", "AcademyID", "Description"}, null, null, null);
 					
 					String media_id = "";
 					String queued_path = "";
@@ -408,8 +409,8 @@ public class NotifyingService extends Service {
 							
 						Queued.moveToFirst();
 						
-						// Columns 1 to 6 are read by position, so the fetch_recent_queued
-						// projection must keep this order. Column 0 is not used.
+						// Columns 1 to 6 are read by position, in the order of the projection
+						// asked for above. Column 0 is not used.
 						media_id = Queued.getString(1);
 						queued_path = Queued.getString(2);
 						swing_id = Queued.getString(3);
@@ -557,7 +558,7 @@ public class NotifyingService extends Service {
     	// The data Uri carries the elapsed time, which makes each Intent distinct. Because of this
     	// a new PendingIntent is created with these extras instead of an earlier one being reused.
     	PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-    			new Intent(this, NotifyingRedirect.class).putExtra("NotifyRedirect", 2)
+    			new Intent(this, NotifyingRedirect.class).putExtra("NotifyRedirect", 5)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime()))
                 .putExtra("Refresh", "True"),				 
@@ -653,7 +654,7 @@ public class NotifyingService extends Service {
         notifyBuilder.setAutoCancel(true);
 
         // A fixed id is used so onDestroy can cancel it.
-        mNM.notify(ENCODE_NOTIFICATIONS, notification);
+        mNM.notify(ENCODE_NOTIFICATIONS, notifyBuilder.build());
         
     }
 
