@@ -2,8 +2,10 @@ package standin;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The coach app's pages: a coach's students at an academy (instructor_students.asp) and the
@@ -61,35 +63,53 @@ final class CoachPaths implements StandIn.Area {
         return xml(sb.append("</Students>"));
     }
 
-    /** V1GA_InstructorID, ISA_InstructorID: the swings sent to this coach, with each student's details. */
+    /**
+     * V1GA_InstructorID, ISA_InstructorID: the swings sent to this coach, with each student's
+     * details: those of data/inbox.txt, then the students' locker swings assigned at an academy
+     * where the coach teaches (locker status 1: new here) and those the coach accepted (status 2:
+     * accepted here). Rejected, a swing goes back to status 0 and out of the inbox.
+     */
     private Reply inbox(Req req) {
         String coach = coach(req.param("ISA_InstructorID"));
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><Locker>");
         for (String[] i : inbox) {
             if (coach == null || !i[2].equalsIgnoreCase(coach)) continue;
-            String[] student = null;
+            String[] student = new String[7];   // no details for an unknown student
             for (String[] s : students) {
                 if (s[0].equals(i[1]) && s[2].equals(i[3])) student = s;
             }
-            sb.append("<LockerRecord>");
-            element(sb, "SwingID", i[0]);
-            element(sb, "StatusID", i[4]);
-            element(sb, "Description", i[5]);
-            element(sb, "DateUpload", i[6]);
-            element(sb, "DateAccept", i[7]);
-            element(sb, "Path", i[8]);
-            element(sb, "Academy", i[1]);
-            element(sb, "SportID", i[9]);
-            element(sb, "AccountID", i[3]);
-            if (student != null) {
-                element(sb, "FirstName", student[3]);
-                element(sb, "LastName", student[4]);
-                element(sb, "Email", student[5]);
-                element(sb, "Phone", student[6]);
+            record(sb, i[0], i[4], i[5], i[6], i[7], i[8], i[1], i[9], i[3], student[3], student[4], student[5], student[6]);
+        }
+        State.Account me = coach == null ? null : state.byEmail(coach);
+        List<String> academies = new ArrayList<>();
+        if (me != null) {
+            for (State.Academy ac : state.academiesOf(me)) academies.add(ac.id);
+        }
+        synchronized (state) {
+            for (State.Account student : state.accounts()) {
+                for (Map<String, String> s : student.swings) {
+                    boolean assigned = "1".equals(s.get("status_id")) && academies.contains(s.get("academy_id"));
+                    boolean accepted = "2".equals(s.get("status_id")) && me != null && me.isaId.equals(s.get("instructor_id"));
+                    if (!assigned && !accepted) continue;
+                    String url = s.get("video_url");
+                    record(sb, s.get("id"), assigned ? "0" : "1", s.get("title"),
+                            String.valueOf(Instant.parse(s.get("date_uploaded")).getEpochSecond()), "0",
+                            url.substring(url.lastIndexOf('/') + 1), s.get("academy_id"), s.getOrDefault("sport_id", "GOLF"),
+                            student.isaId, student.firstName, student.lastName, student.email, "");
+                }
             }
-            sb.append("</LockerRecord>");
         }
         return xml(sb.append("</Locker>"));
+    }
+
+    private static void record(StringBuilder sb, String... f) {
+        String[] tags = { "SwingID", "StatusID", "Description", "DateUpload", "DateAccept", "Path", "Academy", "SportID",
+                "AccountID", "FirstName", "LastName", "Email", "Phone" };
+        sb.append("<LockerRecord>");
+        for (int t = 0; t < tags.length; t++) {
+            if (f[t] != null) element(sb, tags[t], f[t]);
+        }
+        sb.append("</LockerRecord>");
     }
 
     private static void element(StringBuilder sb, String tag, String value) {

@@ -124,6 +124,11 @@ final class State {
         return byId.get(id.trim());
     }
 
+    /** Every account once (byId holds each under both of its ids). */
+    synchronized List<Account> accounts() {
+        return new ArrayList<>(byEmail.values());
+    }
+
     /** Makes an account and issues its two ids; null if the e-mail already has one. */
     synchronized Account join(String email, String firstName, String lastName, String gender,
                               String birthYear, String password) {

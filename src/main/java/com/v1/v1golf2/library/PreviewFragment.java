@@ -1591,10 +1591,11 @@ public class PreviewFragment extends BaseFragment {
                                             getActivity().getContentResolver().update(Uri.parse("content://" + getActivity().getPackageName() + ".library.db/update_swing_misc/" + SwingID_inside), cv, null, null);
 
                                             if(isInbox) {
-                                                // Cutting the last seven characters assumes the id
-                                                // ends in "_lesson", as runUpload checks.
-                                                String FileName_NoSwingType = SwingID_inside.substring(0, SwingID_inside.length() - 7);
                                                 if(activeTab == 1) {
+                                                    // Cutting the last seven characters assumes the id
+                                                    // ends in "_lesson", as runUpload checks: only an
+                                                    // outbox id does (an incoming one may be shorter).
+                                                    String FileName_NoSwingType = SwingID_inside.substring(0, SwingID_inside.length() - 7);
                                                     // A distance outbox lesson goes back to its base
                                                     // swing and is not deleted. Its path becomes the
                                                     // base id plus ".mp4".

@@ -38,6 +38,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.mobeta.android.dslv.DragSortListView;
 import com.v1.v1golf2.library.util.Utils;
 
+import standin.LockerPaths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -271,6 +273,41 @@ public class CoachJobsTest {
         assertEquals(2, ((InboxActivity) in).getActiveTab());
         AppHost.waitFor(() -> Arrays.asList("Ben Eagle").equals(firstLines(tab(in, 2))));
         assertTrue(texts(tab(in, 2)).get(1).startsWith("Putting lesson\n"));
+    }
+
+    @Test
+    public void acceptAndRejectSwingsAssignedAtTheAcademy() throws Exception {
+        // A student's locker swings, assigned at academy 2001 where the coach teaches.
+        String student = "sam.assigned@example.org";
+        LockerPaths.account(student, "Swing-2024");
+        String bunker = LockerPaths.addSwing(student, "Bunker shot", "1", "2024-03-01T10:00:00Z", "2001", "swing.mp4");
+        String wood = LockerPaths.addSwing(student, "Fairway wood", "1", "2024-03-02T10:00:00Z", "2001", "swing.mp4");
+        try {
+            Activity in = open(InboxActivity.class);
+            AppHost.tap(in, row(in, "Bunker shot\n"));
+            AppHost.tap(in, in.getString(R.string.accept));
+            AppHost.waitFor(() -> "2".equals(LockerPaths.swing(bunker).get("status_id")));
+            assertEquals(coach[1], LockerPaths.swing(bunker).get("instructor_id"));
+            assertEquals(1, count(in, "fetch_swing_swingid/" + bunker + "/2001"));   // kept on the device
+            in.onBackPressed();
+            AppHost.idle(0);
+
+            AppHost.tap(in, row(in, "Fairway wood\n"));
+            AppHost.tap(in, in.getString(R.string.reject));
+            AppHost.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            AppHost.waitFor(() -> "0".equals(LockerPaths.swing(wood).get("status_id")));
+            assertNull(LockerPaths.swing(wood).get("instructor_id"));
+            assertEquals(0, count(in, "fetch_inbox_swingid/" + wood + "/2001"));
+        } finally {
+            get("/android/_mydelete.asp?AcademyID=2001&SwingID=" + bunker);
+            get("/android/_mydelete.asp?AcademyID=2001&SwingID=" + wood);
+        }
+    }
+
+    /** The text of the inbox's row whose description starts so, once the list shows it. */
+    private static String row(Activity in, String start) {
+        AppHost.waitFor(() -> texts(tab(in, 0)).stream().anyMatch(t -> t.startsWith(start)));
+        return texts(tab(in, 0)).stream().filter(t -> t.startsWith(start)).findFirst().get();
     }
 
     @Test
