@@ -380,9 +380,10 @@ public class GoProConnectActivity extends Activity {
 
 		input.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		builder.setView(input);
 		// The same EditText is reused by every key dialog, and its tag carries the SSID into the
-		// OK handler.
+		// OK handler; it is taken out of the previous key dialog first, or this one fails to show.
+		if (input.getParent() != null) ((android.view.ViewGroup) input.getParent()).removeView(input);
+		builder.setView(input);
 		input.setTag(mySSID);
 		// add an OK button that retries with the entered key
 		builder.setPositiveButton(getString(R.string.ok),
@@ -427,7 +428,6 @@ public class GoProConnectActivity extends Activity {
 							// failed network is removed at the start of that dialog.
 							badKeyDialog((String) input.getTag());
 						} else {
-							connectedFlag = true;
 							// Success only means enabling was accepted; the actual connection is
 							// confirmed later by NETWORK_STATE_CHANGED_ACTION.
 							wifi.saveConfiguration();
@@ -546,8 +546,8 @@ public class GoProConnectActivity extends Activity {
 							if (!success) {
 								badKeyDialog((String) input.getTag());
 							} else {
-								// Unlike the retry path, connectedFlag is not set here, so the
-								// CONNECTED broadcast can still open the camera screen.
+								// connectedFlag is not set here, so the CONNECTED broadcast can
+								// still open the camera screen.
 								wifi.saveConfiguration();
 							}
 						}
