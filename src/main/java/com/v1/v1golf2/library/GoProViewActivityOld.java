@@ -89,7 +89,7 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
 		importBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent videoIntent = new Intent(GoProViewActivityOld.this, GoProViewActivityOld.class);
+				Intent videoIntent = new Intent(GoProViewActivityOld.this, GoProActivity.class);
 				videoIntent.putExtra("whichOne", 0);
 				startActivity(videoIntent);
                 finish();
@@ -547,11 +547,10 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
 	     if (!mRecordingTimeCountsDown ) {
 	         mRecordingTimeCountsDown = true;
 	     }
-	     // Reaching zero clears recording and hides the timer, but does not send the stop command
-	     // to the camera.
+	     // Reaching zero stops the recording as the Stop button does: the camera is told to stop,
+	     // then the timer is hidden.
 	     if( text.equals("00:00")) {
-	    	 recording = false;
-	    	 mHandler.sendEmptyMessage(STOP_RECORD);
+	    	 captureBtn.performClick();
 	     }
 	     else {
 	         // Re-posts immediately without a delay, so updates repeat as fast as the handler
