@@ -365,12 +365,12 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
             String ext = url.substring(url.length() - 3, url.length());
             Log.d("V1", "File Type=" + ext);
             if (ext.equals("mp4")) {
-                // Every download goes to the same local name, so each new transfer overwrites the
-                // previous file.
-                String newFile = StorageManager.getProperFilePath("goprotest.mp4");
+                // The download keeps the camera file's name, so each import has its own file.
+                String name = url.substring(url.lastIndexOf('/') + 1);
+                String newFile = StorageManager.getProperFilePath(name);
                 // arguments: url, local path, file name, length, thumb, move on flag, trim flag
                 new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        new String[]{url, newFile, "goprotest.mp4", "00:05", "", "yes", "False"});
+                        new String[]{url, newFile, name, "00:05", "", "yes", "False"});
             }
             // Returning true stops the WebView from navigating for every link, so the listing page
             // stays shown even for non-mp4 entries.
