@@ -322,4 +322,41 @@ public final class AppHost {
         idle(0);
     }
 
+    /** Types the text into the field of the alert dialog shown last. */
+    public static void dialogType(String text) {
+        List<View> fields = new ArrayList<>();
+        views(dialog().getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(0)).setText(text);
+    }
+
+    private static void views(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /**
+     * Like idle(millis), for a screen that posts its next message at once, again and again, where
+     * idle() never returns: runs the main looper one message at a time, each taking 10 ms of the
+     * clock, while background work goes on; stops early once the condition holds.
+     */
+    public static void busy(long millis, BooleanSupplier until) {
+        long end = android.os.SystemClock.uptimeMillis() + millis;
+        while (android.os.SystemClock.uptimeMillis() < end && !until.getAsBoolean()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
 }
