@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +33,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -51,9 +53,6 @@ public final class AppHost {
      */
     public static Activity start() {
         StandIn.start();
-        // Native graphics looks up its Java classes on first use: on the main thread, not on a
-        // background decoder's thread, where that lookup fails and aborts the JVM.
-        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.icon);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("probe_host", "localhost").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -73,7 +72,9 @@ public final class AppHost {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -220,15 +221,24 @@ public final class AppHost {
 
     /** Taps the row that shows the given text in the list of the alert dialog shown last. */
     public static void dialogItem(String text) {
-        CharSequence[] items = shadowOf(dialog()).getItems();
+        waitFor(() -> itemIndex(text) >= 0);
+        shadowOf(dialog()).clickOnItem(itemIndex(text));
+        idle(0);
+    }
+
+    /** The row of the list dialog shown last that shows the text; -1 while no such row shows. */
+    private static int itemIndex(String text) {
+        AlertDialog dialog = dialog();
+        if (dialog == null || !dialog.isShowing() || dialog.getListView() == null) {
+            return -1;
+        }
+        CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; items != null && i < items.length; i++) {
             if (text.contentEquals(items[i])) {
-                shadowOf(dialog()).clickOnItem(i);
-                idle(0);
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no dialog row shows \"" + text + "\"");
+        return -1;
     }
 
     /** Scrolls the screen's lists, as a user would, until a row shows the given text. */
@@ -306,7 +316,14 @@ public final class AppHost {
         android.app.Instrumentation instrumentation = org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
-        idle(0);
+        for (int i = 0; i < 10; i++) {   // its loaders reload in the background
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(0);
+        }
     }
 
     /** Clicks the nearest clickable view that holds the given text, also inside a list row (a row's own button). */
@@ -320,6 +337,134 @@ public final class AppHost {
         }
         view.performClick();
         idle(0);
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down with a finger from its top, as for pull to refresh.
+     * Robolectric plays the spinner's view animation but never reports its end to the view, which
+     * is when the layout calls its refresh listener; that call is made here instead.
+     */
+    public static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        float[] ys = { 10, 30, 200, 400 };
+        for (int i = 0; i <= ys.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == ys.length ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, action, x, ys[Math.min(i, ys.length - 1)], 0));
+        }
+        idle(300);
+        if (layout.isRefreshing()) {
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                    org.robolectric.util.ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        }
+        idle(0);
+    }
+
+    /** Gives the device a Wi-Fi connection, which the app's online checks look for. */
+    public static void online() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    /** Gives the device's storage 1 GB free (Robolectric's file systems report none). */
+    public static void freeSpace() {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+    }
+
+    /** Presses Back; an activity that finishes is then paused, stopped and destroyed, as the system would. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle(0);
+        finished(activity);
+    }
+
+    /** An activity that has finished is paused, stopped and destroyed, as the system would. */
+    public static void finished(Activity activity) {
+        if (activity.isFinishing()) {
+            CONTROLLERS.get(activity).pause().stop().destroy();
+            idle(0);
+        }
+    }
+
+    /** Comes back to an activity that the screens it started covered: stopped then, it restarts now. */
+    public static void returnTo(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().resume();
+        for (int i = 0; i < 10; i++) {   // its loaders reload in the background
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(0);
+        }
+    }
+
+    /** The controllers of the activities launched, to take them through their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+
+    /*
+     * Robolectric's native graphics fill their JNI class cache (JniConstants) on first use, through
+     * one JNIEnv pointer shared by all threads: two threads at once (the main thread drawing, a
+     * thumbnail loader decoding) can then crash ("Class not found: java/nio/FloatBuffer") or hang
+     * the JVM. One use here, on the main thread before the app starts any thread, fills it once.
+     */
+    static {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down by a finger's drag from its top. Once the drag has set it
+     * refreshing, its listener is told, as the layout does at the end of its spinner's animation
+     * (which is not drawn here).
+     */
+    public static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 10; y <= 1000; y += 30) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
+        idle(500);
+        if (view.isRefreshing()) {
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                    org.robolectric.util.ReflectionHelpers.getField(view, "mListener")).onRefresh();
+            idle(0);
+        }
+    }
+
+    /**
+     * Searches from the activity as the search dialog does once the user has typed the query:
+     * sends ACTION_SEARCH to the activity its manifest names as searchable
+     * (android.app.default_searchable, else itself), and returns that screen.
+     */
+    public static Activity search(Activity activity, String query) throws Exception {
+        android.content.pm.ActivityInfo info = activity.getPackageManager().getActivityInfo(
+                activity.getComponentName(), android.content.pm.PackageManager.GET_META_DATA);
+        String target = info.metaData == null ? null : info.metaData.getString("android.app.default_searchable");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, query)
+                .setClassName(activity, target != null ? target : info.name);
+        return launch(intent);
+    }
+
+    /** A finger's quick swipe from right to left across the upper part of the view (the next page of a pager). */
+    public static void swipeLeft(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 4f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = view.getWidth() * (0.9f - 0.08f * i);
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
+        for (int i = 0; i < 20; i++) {   // the frames that settle the page (not drawn here)
+            idle(50);
+            view.computeScroll();
+        }
     }
 
     /** Types the text into the field of the alert dialog shown last. */
@@ -358,5 +503,4 @@ public final class AppHost {
             }
         }
     }
-
 }
