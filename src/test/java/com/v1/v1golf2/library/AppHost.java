@@ -18,7 +18,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -275,42 +274,6 @@ public final class AppHost {
         return titles;
     }
 
-    /** Brings back a screen that another covered and that has closed: Android pauses it, then resumes it. */
-    public static void resume(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-        idle(0);
-    }
-
-    /** Drags the screen's first list down from its top and lets go, as a user pulls to refresh. */
-    public static void pullDown(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        List<AbsListView> found = new ArrayList<>();
-        lists(root, found);
-        int[] at = new int[2];
-        found.get(0).getLocationInWindow(at);
-        float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + 5;
-        long t = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + i * 60, 0));
-        }
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, y + 600, 0));
-        // The layout calls its listener when the spinner's animation ends, which it hears through
-        // View.onAnimationEnd; Robolectric runs view animations without calling that, so call it here.
-        for (View v = found.get(0); v.getParent() instanceof View; v = (View) v.getParent()) {
-            if (v.getParent() instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
-                ViewGroup layout = (ViewGroup) v.getParent();
-                for (int i = 0; i < layout.getChildCount(); i++) {
-                    if (layout.getChildAt(i) != v) {   // the spinner
-                        org.robolectric.util.ReflectionHelpers.callInstanceMethod(layout.getChildAt(i), "onAnimationEnd");
-                    }
-                }
-            }
-        }
-        idle(0);
-    }
-
     /** Pauses and resumes the screen, as when the user comes back to it from the one above. */
     public static void comeBack(Activity activity) {
         android.app.Instrumentation instrumentation = org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
@@ -414,27 +377,6 @@ public final class AppHost {
      */
     static {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-    }
-
-    /**
-     * Pulls a SwipeRefreshLayout down by a finger's drag from its top. Once the drag has set it
-     * refreshing, its listener is told, as the layout does at the end of its spinner's animation
-     * (which is not drawn here).
-     */
-    public static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout view) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 10; y <= 1000; y += 30) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
-        idle(500);
-        if (view.isRefreshing()) {
-            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
-                    org.robolectric.util.ReflectionHelpers.getField(view, "mListener")).onRefresh();
-            idle(0);
-        }
     }
 
     /**

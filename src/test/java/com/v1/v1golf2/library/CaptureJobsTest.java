@@ -116,7 +116,7 @@ public class CaptureJobsTest {
         assertEquals(ClearData.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         AppHost.tap(settings, settings.getString(R.string.done));
         assertTrue(settings.isFinishing());
-        AppHost.resume(camera);
+        AppHost.comeBack(camera);
 
         // no notice now; a 3 s self-timer, then 15 s of recording that stop by themselves
         assertFalse(AppHost.texts(camera).contains(camera.getString(R.string.capture_note)));
@@ -137,7 +137,7 @@ public class CaptureJobsTest {
         AppHost.tap(settings2, settings2.getString(R.string.capture_time_title));
         AppHost.dialogItem("No limit");
         AppHost.tap(settings2, settings2.getString(R.string.done));
-        AppHost.resume(camera2);
+        AppHost.comeBack(camera2);
         camera2.findViewById(R.id.record_button).performClick();
         recorded(camera2, 200500);
         assertTrue(AppHost.texts(camera2).contains("03:20"));

@@ -74,7 +74,7 @@ public class LockerJobsTest {
         assertEquals(List.of("New", "2", "Analyzed", "1", "Locker"), AppHost.texts(locker));
 
         LockerPaths.addSwing(email, "Putter [Unbilled]", "1", "2024-03-04T10:00:00Z", "ALL", "swing.mp4");
-        AppHost.pull(locker.findViewById(R.id.pull_to_refresh_listview));
+        AppHost.pullToRefresh(locker.findViewById(R.id.pull_to_refresh_listview));
         AppHost.waitFor(() -> AppHost.texts(locker).contains("Assigned"));
         assertEquals(List.of("New", "2", "Assigned", "1", "Analyzed", "1", "Locker"), AppHost.texts(locker));
 
@@ -118,7 +118,7 @@ public class LockerJobsTest {
             // taken out of the locker elsewhere: gone here after a refresh
             new URL("https://secure.swinglocker.example/android/_myremove.asp?AcademyID=ALL&SwingID=" + removed)
                     .openStream().close();
-            AppHost.pull(locker.findViewById(R.id.pull_to_refresh_listview));
+            AppHost.pullToRefresh(locker.findViewById(R.id.pull_to_refresh_listview));
             AppHost.waitFor(() -> AppHost.texts(locker).equals(List.of("New", "1", "Analyzed", "1", "Locker")));
             assertEquals(List.of(locker.getString(R.string.no_videos), "Locker - Search"),
                     AppHost.texts(AppHost.search(locker, "range")));
@@ -192,7 +192,7 @@ public class LockerJobsTest {
         PreferenceManager.getDefaultSharedPreferences(group).edit().putBoolean("wifionly", true).commit();
         ((WifiManager) group.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         AppHost.returnTo(locker);
-        AppHost.pull(locker.findViewById(R.id.pull_to_refresh_listview));
+        AppHost.pullToRefresh(locker.findViewById(R.id.pull_to_refresh_listview));
         AppHost.waitFor(() -> AppHost.texts(locker).equals(List.of("New", "2", "Analyzed", "1", "Locker")));
         Activity later = rowButton(locker, "New", "Later", null);
         assertTrue(AppHost.texts(later).contains("March 1, 2024 10:00AM [Stored]"));   // kept through the refresh

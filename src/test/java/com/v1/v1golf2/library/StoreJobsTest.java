@@ -70,7 +70,7 @@ public class StoreJobsTest {
 
         tell(id, "2002", "&Delete=1");   // the request was cancelled: a refresh shows the price again
         int builds = StandIn.hits("/android/xml_store.asp");
-        AppHost.pullDown(store);
+        AppHost.pullToRefresh(store.findViewById(R.id.pull_to_refresh_listview));
         AppHost.waitFor(() -> StandIn.hits("/android/xml_store.asp") > builds
                 && AppHost.texts(store).subList(6, 8).equals(Arrays.asList("Tour Iron Model", "$1.99USD")));
 
@@ -153,7 +153,7 @@ public class StoreJobsTest {
         assertEquals(Arrays.asList("1", "1", "0"), Arrays.asList(flag(id, "2003"), flag(id, "3001"), flag(id, "2001")));
 
         int builds = StandIn.hits("/android/xml_store.asp");
-        AppHost.pullDown(store);
+        AppHost.pullToRefresh(store.findViewById(R.id.pull_to_refresh_listview));
         AppHost.waitFor(() -> StandIn.hits("/android/xml_store.asp") > builds);
         List<String> texts = AppHost.texts(store);
         assertEquals("Purchased", texts.get(texts.indexOf("Tour Models Pack") + 1));
