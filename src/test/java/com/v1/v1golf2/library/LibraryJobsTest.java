@@ -42,19 +42,14 @@ public class LibraryJobsTest {
         AppHost.tap(dashboard, dashboard.getString(R.string.library));
         LibraryActivity library = (LibraryActivity) AppHost.next(dashboard);
         AppHost.waitFor(() -> library.fragments.size() == 3);
+        AppHost.idle(100);   // finishLoad shows the second tab, then the first one 50 ms later
         return library;
     }
 
-    /**
-     * The titles of the rows that a tab's list shows, once they are the expected ones (10 s at most).
-     * Each poll lets 20 ms of the clock pass, for the list's layout frame that a new cursor asks for.
-     */
+    /** The titles of the rows that a tab's list shows, once they are the expected ones (10 s at most). */
     static void assertRows(LibraryActivity library, int tab, List<String> expected) {
         try {
-            AppHost.waitFor(() -> {
-                AppHost.idle(20);
-                return rows(library, tab).equals(expected);
-            });
+            AppHost.waitFor(() -> rows(library, tab).equals(expected));
         } catch (AssertionError timedOut) {
             // the comparison below tells what was shown instead
         }
