@@ -50,7 +50,7 @@ public class AccountJobsTest {
 
     @Test
     public void joinMakesTheAccountThenLogsIn() {
-        Activity login = loginScreen();
+        Activity login = AppHost.loginScreen();
         AppHost.tap(login, login.getString(R.string.join));
         Activity join = AppHost.next(login);
         AppHost.dialogButton(BUTTON_NEGATIVE);   // no Facebook prefill
@@ -72,7 +72,7 @@ public class AccountJobsTest {
         String email = email("in");
         String id = account(email);
         Uri swing = swing(9, "0", id);
-        Activity dash = logIn(email, PASSWORD);
+        Activity dash = AppHost.logIn(email, PASSWORD);
 
         assertEquals(Dashboard.class, dash.getClass());
         assertEquals(id, prefs().getString("LoggedInUser_ISA", ""));
@@ -85,7 +85,7 @@ public class AccountJobsTest {
     public void logOutClearsTheAccountAndOpensTheLogin() throws IOException {
         String email = email("out");
         String id = account(email);
-        Activity dash = logIn(email, PASSWORD);
+        Activity dash = AppHost.logIn(email, PASSWORD);
         Uri locker = swing(9, id, id);
         Uri stored = swing(0, id, id);
 
@@ -103,15 +103,15 @@ public class AccountJobsTest {
     public void logInRefusesAWrongPasswordAndAnUnknownAccount() throws IOException {
         String email = email("wrong");
         account(email);
-        Activity login = loginScreen();
-        submit(login, email, "not" + PASSWORD);
+        Activity login = AppHost.loginScreen();
+        AppHost.logIn(login, email, "not" + PASSWORD);
         waitForDialog(login.getString(R.string.Login12));
         assertFalse(login.isFinishing());
         assertEquals("0", prefs().getString("LoggedInUser_ISA", ""));
 
         boolean json = coach(true);   // the JSON API answers both alike; the legacy one tells them apart
         try {
-            submit(login, email("nobody"), PASSWORD);
+            AppHost.logIn(login, email("nobody"), PASSWORD);
             waitForDialog(login.getString(R.string.Login13));
         } finally {
             coach(!json);
@@ -128,7 +128,7 @@ public class AccountJobsTest {
 
     @Test
     public void joinChecksItsFields() throws IOException {
-        Activity login = loginScreen();
+        Activity login = AppHost.loginScreen();
         AppHost.tap(login, login.getString(R.string.join));
         Activity join = AppHost.next(login);
         AppHost.dialogButton(BUTTON_NEGATIVE);
@@ -156,7 +156,7 @@ public class AccountJobsTest {
     public void contactMeSendsTheCoachsDetails() {
         boolean json = coach(true);
         try {
-            Activity login = loginScreen();
+            Activity login = AppHost.loginScreen();
             AppHost.tap(login, login.getString(R.string.join));
             Activity contact = AppHost.next(login);
             assertEquals(V1GAContactMe.class, contact.getClass());
@@ -181,7 +181,7 @@ public class AccountJobsTest {
     public void googleAccountIsPickedAndItsLicenceAsked() throws IOException {
         String email = email("google");
         account(email);
-        Activity dash = logIn(email, PASSWORD);
+        Activity dash = AppHost.logIn(email, PASSWORD);
         awaitLicenceCheck();
         String token = app().getCurrentUser().getAccessToken();
         int refreshes = StandIn.hits("/api201902/session/refresh");
@@ -215,7 +215,7 @@ public class AccountJobsTest {
     public void anExpiredTokenIsRefreshedBeforeTheCall() throws IOException {
         String email = email("refresh");
         account(email);
-        Activity dash = logIn(email, PASSWORD);
+        Activity dash = AppHost.logIn(email, PASSWORD);
         awaitLicenceCheck();
         User user = app().getCurrentUser();
         String old = user.getAccessToken();
@@ -242,7 +242,7 @@ public class AccountJobsTest {
     public void licenceChecksAskTheServerAndAreRefused() throws IOException {
         String email = email("licence");
         String id = account(email);
-        Activity dash = logIn(email, PASSWORD);
+        Activity dash = AppHost.logIn(email, PASSWORD);
         awaitLicenceCheck();
         assertFalse(PaidFeatures.hasPaidFeaturesCached(prefs()));
         assertTrue(settingsShow(dash, app().getString(R.string.unlock_premium)));
@@ -280,8 +280,8 @@ public class AccountJobsTest {
         try {
             String email = "coach@links-academy.example";
             account(email);
-            Activity login = loginScreen();
-            submit(login, email, PASSWORD);
+            Activity login = AppHost.loginScreen();
+            AppHost.logIn(login, email, PASSWORD);
             AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().getListView() != null);
             assertEquals(Arrays.asList("Links Demo Academy", "Links Junior Academy"),
                     Arrays.asList(shadowOf(AppHost.dialog()).getItems()).stream().map(String::valueOf).toList());
@@ -322,33 +322,11 @@ public class AccountJobsTest {
         return who + System.nanoTime() + "@example.org";
     }
 
-    /** From the start, the Dashboard's Locker opens the login; its privacy notice is accepted. */
-    private static Activity loginScreen() {
-        Activity dash = AppHost.start();
-        AppHost.tap(dash, dash.getString(R.string.locker));
-        Activity login = AppHost.next(dash);
-        AppHost.dialogButton(BUTTON_POSITIVE);
-        return login;
-    }
-
     /** Waits for the licence check that the login started (plus, then premium). */
     private static void awaitLicenceCheck() {
         AppHost.waitFor(() -> prefs().getLong(PaidFeatures.CACHE_KEY_PREMIUM, 0) > 0);
     }
 
-    private static void submit(Activity login, String email, String password) {
-        AppHost.type(login, R.id.txt_username, email);
-        AppHost.type(login, R.id.txt_password, password);
-        AppHost.tap(login, login.getString(R.string.login));
-    }
-
-    /** Logs in from the start and returns the screen shown after the login. */
-    private static Activity logIn(String email, String password) {
-        Activity login = loginScreen();
-        submit(login, email, password);
-        AppHost.waitFor(login::isFinishing);
-        return AppHost.next(login);
-    }
 
     private static Activity settings(Activity dash) {
         AppHost.tap(dash, dash.getString(R.string.settings));

@@ -165,6 +165,30 @@ public final class AppHost {
         return shadowOf(dialog()).getMessage().toString();
     }
 
+    /** From the start, the Dashboard's Locker opens the login screen; its privacy notice is accepted. */
+    public static Activity loginScreen() {
+        Activity dash = start();
+        tap(dash, dash.getString(R.string.locker));
+        Activity login = next(dash);
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return login;
+    }
+
+    /** Types the e-mail and password into the login screen and taps Log in. */
+    public static void logIn(Activity login, String email, String password) {
+        type(login, R.id.txt_username, email);
+        type(login, R.id.txt_password, password);
+        tap(login, login.getString(R.string.login));
+    }
+
+    /** Logs in from the start through the login screen; returns the screen shown after it. */
+    public static Activity logIn(String email, String password) {
+        Activity login = loginScreen();
+        logIn(login, email, password);
+        waitFor(login::isFinishing);
+        return next(login);
+    }
+
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
     public static void dialogButton(int which) {
         dialog().getButton(which).performClick();
@@ -279,14 +303,7 @@ public final class AppHost {
         android.app.Instrumentation instrumentation = org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
-        for (int i = 0; i < 10; i++) {   // its loaders reload in the background
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            idle(0);
-        }
+        awaitReloads();
     }
 
     /** Clicks the nearest clickable view that holds the given text, also inside a list row (a row's own button). */
@@ -356,7 +373,12 @@ public final class AppHost {
     /** Comes back to an activity that the screens it started covered: stopped then, it restarts now. */
     public static void returnTo(Activity activity) {
         CONTROLLERS.get(activity).pause().stop().restart().resume();
-        for (int i = 0; i < 10; i++) {   // its loaders reload in the background
+        awaitReloads();
+    }
+
+    /** Lets the loaders of a screen that comes back reload in the background (300 ms of real time). */
+    private static void awaitReloads() {
+        for (int i = 0; i < 10; i++) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {

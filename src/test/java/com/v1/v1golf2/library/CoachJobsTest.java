@@ -94,9 +94,7 @@ public class CoachJobsTest {
         Activity login = AppHost.next(dash);
         AppHost.dialogButton(DialogInterface.BUTTON_POSITIVE);   // the privacy note
         AlertDialog note = AppHost.dialog();
-        AppHost.type(login, R.id.txt_username, COACH);
-        AppHost.type(login, R.id.txt_password, PASSWORD);
-        AppHost.tap(login, login.getString(R.string.login));
+        AppHost.logIn(login, COACH, PASSWORD);
         AppHost.waitFor(() -> AppHost.dialog() != note && AppHost.dialog().getListView() != null);
 
         assertEquals(Arrays.asList("Fairway Demo Academy", "Diamond Demo Academy"), Arrays.asList(shadowOf(AppHost.dialog()).getItems()));

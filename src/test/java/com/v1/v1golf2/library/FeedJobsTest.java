@@ -1,6 +1,5 @@
 package com.v1.v1golf2.library;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -196,16 +195,7 @@ public class FeedJobsTest {
 
     /** Logs in from the Dashboard's Locker with a new account. */
     private static void logIn(String who) throws IOException {
-        String email = join(who);
-        Activity dash = AppHost.start();
-        AppHost.tap(dash, dash.getString(R.string.locker));
-        Activity login = AppHost.next(dash);
-        AppHost.dialogButton(BUTTON_POSITIVE);
-        AppHost.type(login, R.id.txt_username, email);
-        AppHost.type(login, R.id.txt_password, PASSWORD);
-        AppHost.tap(login, login.getString(R.string.login));
-        AppHost.waitFor(login::isFinishing);
-        AppHost.next(login);
+        AppHost.logIn(join(who), PASSWORD);
     }
 
     /** The feed's row that shows this swing, scrolled into view. */

@@ -136,15 +136,8 @@ public class GoProJobsTest {
         File second = new File(StorageManager.getMovieDirectory(dash), analyze2.getIntent().getStringExtra("Encoded_Path"));
         assertArrayEquals(Files.readAllBytes(movies[0].toPath()), Files.readAllBytes(second.toPath()));
         assertArrayEquals(Files.readAllBytes(movies[1].toPath()), Files.readAllBytes(first.toPath()));
-        AppHost.tap(dash, dash.getString(R.string.stored));
-        Activity stored = AppHost.next(dash);
-        AppHost.idle(500);
-        AppHost.tap(stored, "Imported");
-        Activity videos = AppHost.next(stored);
-        AppHost.idle(500);
-        Thread.sleep(1000);   // the rows' thumbnails load on background threads
-        AppHost.idle(0);
-        assertEquals(2, AppHost.texts(videos).stream().filter(dash.getString(R.string.imported_video)::equals).count());
+        List<String> stored = SonyCameraJobsTest.storedVideos(dash);
+        assertEquals(2, stored.stream().filter(dash.getString(R.string.imported_video)::equals).count());
     }
 
     // ---- the camera, the phone's Wi-Fi and the user's steps ----

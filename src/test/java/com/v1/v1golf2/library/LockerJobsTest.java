@@ -36,9 +36,7 @@ public class LockerJobsTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(StorageManager.getMovieDirectory(), 100000, 50000, 50000);
         AppHost.tap(dash, dash.getString(R.string.locker));
         Activity login = AppHost.next(dash);
-        AppHost.type(login, R.id.txt_username, email);
-        AppHost.type(login, R.id.txt_password, "secret1");
-        AppHost.tap(login, login.getString(R.string.login));
+        AppHost.logIn(login, email, "secret1");
         AppHost.waitFor(login::isFinishing);
         return AppHost.next(login);
     }

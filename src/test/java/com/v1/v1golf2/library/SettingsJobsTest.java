@@ -144,9 +144,7 @@ public class SettingsJobsTest {
         assertEquals("Settings", logIn.getStringExtra("caller"));
         Activity login = AppHost.launch(logIn);
         AppHost.dialogButton(BUTTON_POSITIVE);
-        AppHost.type(login, R.id.txt_username, email);
-        AppHost.type(login, R.id.txt_password, PASSWORD);
-        AppHost.tap(login, login.getString(R.string.login));
+        AppHost.logIn(login, email, PASSWORD);
         AppHost.waitFor(login::isFinishing);
         AppHost.comeBack(settings);
         AppHost.scrollTo(settings, settings.getString(R.string.logout));
@@ -261,9 +259,7 @@ public class SettingsJobsTest {
         AppHost.tap(dash, dash.getString(R.string.locker));
         Activity login = AppHost.next(dash);
         AppHost.dialogButton(BUTTON_POSITIVE);
-        AppHost.type(login, R.id.txt_username, email);
-        AppHost.type(login, R.id.txt_password, PASSWORD);
-        AppHost.tap(login, login.getString(R.string.login));
+        AppHost.logIn(login, email, PASSWORD);
         AppHost.waitFor(login::isFinishing);
 
         // the service finds the swing assigned, then accepted by the instructor

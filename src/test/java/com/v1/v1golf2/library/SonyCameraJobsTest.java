@@ -298,7 +298,7 @@ public class SonyCameraJobsTest {
     }
 
     /** Stored videos → Imported: the videos listed there. */
-    private static List<String> storedVideos(Activity dash) throws InterruptedException {
+    static List<String> storedVideos(Activity dash) throws InterruptedException {
         AppHost.tap(dash, dash.getString(R.string.stored));
         Activity stored = AppHost.next(dash);
         AppHost.idle(500);

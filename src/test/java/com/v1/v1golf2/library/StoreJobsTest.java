@@ -182,9 +182,7 @@ public class StoreJobsTest {
         assertEquals(V1GALogin.class, login.getClass());
         assertEquals("Store", login.getIntent().getStringExtra("caller"));
         AppHost.dialogButton(BUTTON_POSITIVE);   // the privacy notice
-        AppHost.type(login, R.id.txt_username, email);
-        AppHost.type(login, R.id.txt_password, PASSWORD);
-        AppHost.tap(login, login.getString(R.string.login));
+        AppHost.logIn(login, email, PASSWORD);
         AppHost.waitFor(login::isFinishing);
         dash = AppHost.next(login);
         AppHost.tap(dash, dash.getString(R.string.store));

@@ -57,7 +57,7 @@ public class UploadJobsTest {
 
     @Test
     public void uploadToAnAddedAcademyReachesTheLockerUnderTheServersName() throws Exception {
-        Activity dash = logIn(account("upload"));
+        Activity dash = AppHost.logIn(account("upload"), PASSWORD);
         storedSwing("drive", "My driver swing", 0, 2000);
         Activity upload = openUpload(dash, "My driver swing", R.string.upload);
 
@@ -99,7 +99,7 @@ public class UploadJobsTest {
 
     @Test
     public void assignALockerSwingToAnInstructor() throws Exception {
-        Activity dash = logIn(account("assign"));
+        Activity dash = AppHost.logIn(account("assign"), PASSWORD);
         storedSwing("iron", "Seven iron", 1, 200);
         Activity upload = openUpload(dash, "Seven iron", R.string.upload);
         AppHost.dialogItem("V1 Golf Academy");
@@ -128,7 +128,7 @@ public class UploadJobsTest {
     @Test
     public void uploadOpensMembershipInstructorProfileAndBilling() throws Exception {
         String email = account("member");
-        Activity dash = logIn(email);
+        Activity dash = AppHost.logIn(email, PASSWORD);
         storedSwing("wedge", "Wedge", 0, 200);
         String isa = prefs().getString("LoggedInUser_ISA", "");
 
@@ -189,7 +189,7 @@ public class UploadJobsTest {
 
     @Test
     public void wifiOnlyRefusesOnMobileDataAndOffersTheSettings() throws Exception {
-        Activity dash = logIn(account("wifi"));
+        Activity dash = AppHost.logIn(account("wifi"), PASSWORD);
         storedSwing("putt", "Putt", 0, 100);
         Activity settings = AppHost.launch(new android.content.Intent(dash, ApplicationSettings.class));
         AppHost.scrollTo(settings, settings.getString(R.string.wifionly_title));
@@ -215,7 +215,7 @@ public class UploadJobsTest {
 
     @Test
     public void cancelStopsTheUploadInProgress() throws Exception {
-        Activity dash = logIn(account("cancel"));
+        Activity dash = AppHost.logIn(account("cancel"), PASSWORD);
         get("https://secure.swingcoach.example/android/add_academy.asp?AccountID="
                 + prefs().getString("LoggedInUser_ISA", "") + "&AcademyID=2003");   // an academy on the account's list
         storedSwing("long", "Long drive", 0, 3000);
@@ -256,18 +256,6 @@ public class UploadJobsTest {
         return email;
     }
 
-    /** Logs in from the start through the login screen and returns the Dashboard shown after it. */
-    private static Activity logIn(String email) {
-        Activity dash = AppHost.start();
-        AppHost.tap(dash, dash.getString(R.string.locker));
-        Activity login = AppHost.next(dash);
-        AppHost.dialogButton(BUTTON_POSITIVE);
-        AppHost.type(login, R.id.txt_username, email);
-        AppHost.type(login, R.id.txt_password, PASSWORD);
-        AppHost.tap(login, login.getString(R.string.login));
-        AppHost.waitFor(login::isFinishing);
-        return AppHost.next(login);
-    }
 
     /**
      * A captured swing as the camera leaves it: the video (about kB kilobytes) and its thumbnail
