@@ -93,7 +93,7 @@ final class CoachPaths implements StandIn.Area {
                     if (!assigned && !accepted) continue;
                     String url = s.get("video_url");
                     record(sb, s.get("id"), assigned ? "0" : "1", s.get("title"),
-                            String.valueOf(Instant.parse(s.get("date_uploaded")).getEpochSecond()), "0",
+                            String.valueOf(Instant.parse(s.get("date_uploaded")).getEpochSecond()), s.getOrDefault("date_accepted", "0"),
                             url.substring(url.lastIndexOf('/') + 1), s.get("academy_id"), s.getOrDefault("sport_id", "GOLF"),
                             student.isaId, student.firstName, student.lastName, student.email, "");
                 }

@@ -93,11 +93,14 @@ public final class LockerPaths implements StandIn.Area {
 
     // ---- paths ----
 
-    /** V1GA_AccountID, ISA_AccountID: the account's locker as LockerRecord elements, or none. */
+    /**
+     * V1GA_AccountID, ISA_AccountID: the account's locker as LockerRecord elements, or none, with
+     * no whitespace between elements (NotifyingService reads any text as its element's value).
+     */
     private Reply xmlLocker(Req req) {
         State.Account a = state.byId(req.param("ISA_AccountID"));
         if (a == null) a = state.byId(req.param("V1GA_AccountID"));
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Locker>\n");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Locker>");
         synchronized (state) {
             for (Map<String, String> s : a == null ? List.<Map<String, String>>of() : a.swings) {
                 State.Account instructor = s.containsKey("instructor_id") ? state.byId(s.get("instructor_id")) : null;
@@ -109,10 +112,10 @@ public final class LockerPaths implements StandIn.Area {
                         .append(element("Instructor", instructor == null ? "" : instructor.fullName()))
                         .append(element("Date", String.valueOf(Instant.parse(s.get("date_uploaded")).getEpochSecond())))
                         .append(element("Academy", s.get("academy_id")))
-                        .append("</LockerRecord>\n");
+                        .append("</LockerRecord>");
             }
         }
-        return new Reply(200, "text/xml; charset=utf-8", xml.append("</Locker>\n").toString().getBytes(StandardCharsets.UTF_8));
+        return new Reply(200, "text/xml; charset=utf-8", xml.append("</Locker>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String element(String name, String text) {
@@ -146,7 +149,7 @@ public final class LockerPaths implements StandIn.Area {
     }
 
     /**
-     * SwingID, InstructorID, SiteID: the instructor takes up (status 2, accepted) or turns down
+     * SwingID, InstructorID, SiteID: the instructor takes up (status 2, accepted, at this time) or turns down
      * (back to 0, new, with no instructor) a swing assigned (status 1) at that academy.
      */
     private Reply assignment(Req req, boolean accept) {
@@ -160,6 +163,7 @@ public final class LockerPaths implements StandIn.Area {
             if (accept) {
                 s.put("status_id", "2");
                 s.put("instructor_id", instructor.isaId);
+                s.put("date_accepted", String.valueOf(Instant.now().getEpochSecond()));
             } else {
                 s.put("status_id", "0");
                 s.remove("instructor_id");

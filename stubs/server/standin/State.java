@@ -272,8 +272,6 @@ final class State {
     private final Map<String, java.util.Set<String>> academiesAdded = new HashMap<>();
     /** "isaId/academyId" of the accounts with a customer record at an academy (membership pages). */
     final java.util.Set<String> customers = new java.util.HashSet<>();
-    /** The id the next swing put into a locker gets. */
-    int nextSwingId = 700001;
 
     synchronized java.util.Set<String> academiesAdded(Account a) {
         return academiesAdded.computeIfAbsent(a.isaId, k -> new java.util.LinkedHashSet<>());

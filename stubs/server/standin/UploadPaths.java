@@ -162,9 +162,16 @@ final class UploadPaths implements StandIn.Area {
         return null;
     }
 
+    /**
+     * An instructor of instructors.txt at that academy, or a coach: the account with that ISA id,
+     * teaching there by academies.txt (the id that vaccept.asp records for the coach too).
+     */
     private boolean teaches(String instructorId, String academyId) {
         String[] f = instructor(instructorId);
-        return f != null && f[0].equals(academyId);
+        if (f != null) return f[0].equals(academyId);
+        State.Account coach = state.byId(instructorId);
+        return coach != null && coach.isaId.equals(instructorId)
+                && state.academiesOf(coach).stream().anyMatch(ac -> ac.id.equals(academyId));
     }
 
     /**
@@ -258,29 +265,29 @@ final class UploadPaths implements StandIn.Area {
         Path video = file.contains("/") ? null : uploads.resolve(file);
         if (video == null || !Files.isRegularFile(video) || !String.valueOf(Files.size(video)).equals(size)) return null;
         String base = file.substring(0, file.lastIndexOf('.'));
-        Map<String, String> swing = new LinkedHashMap<>();
-        synchronized (state) {
-            swing.put("id", String.valueOf(state.nextSwingId++));
-        }
-        String newName = swing.get("id") + file.substring(file.lastIndexOf('.')).toLowerCase(Locale.ROOT);
-        Files.move(video, uploads.resolve(newName), StandardCopyOption.REPLACE_EXISTING);
-        for (String ext : new String[] {".jpg", ".caf", ".json", ".wvx"}) {
-            if (Files.isRegularFile(uploads.resolve(base + ext))) {
-                Files.move(uploads.resolve(base + ext), uploads.resolve(swing.get("id") + ext), StandardCopyOption.REPLACE_EXISTING);
+        String ext = file.substring(file.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        State.Academy ac = academy(academyId);
+        Map<String, String> attributes = new LinkedHashMap<>();
+        attributes.put("title", desc);
+        attributes.put("status_id", status);
+        attributes.put("date_uploaded", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+        attributes.put("academy_id", academyId);
+        attributes.put("instructor_id", instructorId);
+        attributes.put("sport_id", ac == null ? "GOLF" : ac.sport);
+        Map<String, String> swing = state.addSwing(owner, attributes, ext, Files.readAllBytes(video));
+        Files.move(video, uploads.resolve(swing.get("id") + "." + ext), StandardCopyOption.REPLACE_EXISTING);
+        for (String sidecar : new String[] {".jpg", ".caf", ".json", ".wvx"}) {
+            if (Files.isRegularFile(uploads.resolve(base + sidecar))) {
+                Files.move(uploads.resolve(base + sidecar), uploads.resolve(swing.get("id") + sidecar), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        State.Academy ac = academy(academyId);
-        swing.put("video_url", SWING_STORE + newName);
-        swing.put("title", desc);
-        swing.put("status_id", status);
-        swing.put("date_uploaded", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
-        swing.put("account_id", owner.isaId);
-        swing.put("academy_id", academyId);
-        swing.put("instructor_id", instructorId);
-        swing.put("sport_id", ac == null ? "GOLF" : ac.sport);
-        if (Files.isRegularFile(uploads.resolve(swing.get("id") + ".jpg"))) swing.put("thumb_url", SWING_STORE + swing.get("id") + ".jpg");
-        synchronized (state) {
-            owner.swings.add(swing);
+        Path thumb = uploads.resolve(swing.get("id") + ".jpg");
+        if (Files.isRegularFile(thumb)) {
+            byte[] jpeg = Files.readAllBytes(thumb);
+            synchronized (state) {
+                swing.put("thumb_url", SWING_STORE + thumb.getFileName());
+                state.swingStore.put(thumb.getFileName().toString(), jpeg);
+            }
         }
         return swing;
     }

@@ -1,5 +1,6 @@
 package com.v1.v1golf2.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,7 +40,10 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.v1.v1golf2.library.util.Utils;
 
 import standin.LockerPaths;
+import standin.StandIn;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +58,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -275,18 +281,35 @@ public class CoachJobsTest {
 
     @Test
     public void acceptAndRejectSwingsAssignedAtTheAcademy() throws Exception {
-        // A student's locker swings, assigned at academy 2001 where the coach teaches.
+        // A student's locker swings, assigned at academy 2001 where the coach teaches: one uploaded
+        // as the app uploads (FTP, then newupload.asp), one put in the locker.
         String student = "sam.assigned@example.org";
-        LockerPaths.account(student, "Swing-2024");
-        String bunker = LockerPaths.addSwing(student, "Bunker shot", "1", "2024-03-01T10:00:00Z", "2001", "swing.mp4");
+        StandIn.start();
+        String isa = LockerPaths.account(student, "Swing-2024");
+        Path video = Paths.get("stubs/server/data/swings/swing.mp4");
+        FTPClient ftp = new FTPClient();
+        ftp.connect("127.0.0.1");
+        ftp.login("FTP_USERNAME", "FTP_PASSWORD");
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
+        ftp.enterLocalPassiveMode();
+        try (java.io.InputStream file = Files.newInputStream(video)) {
+            assertTrue(ftp.storeFile("/upload/bunker.mp4", file));
+        }
+        ftp.disconnect();
+        String bunker = get("/newupload.asp?filesize=" + Files.size(video) + "&desc=Bunker%20shot&file=bunker.mp4&account=" + isa
+                + "&siteid=2001&Assign=1&AssignTo=3001").replaceAll("(?s).*SwingID=(\\d+).*", "$1");
         String wood = LockerPaths.addSwing(student, "Fairway wood", "1", "2024-03-02T10:00:00Z", "2001", "swing.mp4");
         try {
             Activity in = open(InboxActivity.class);
+            org.robolectric.shadows.ShadowStatFs.registerStats(StorageManager.getMovieDirectory(), 100000, 50000, 50000);   // 200 MB free
             AppHost.tap(in, row(in, "Bunker shot\n"));
             AppHost.tap(in, in.getString(R.string.accept));
             AppHost.waitFor(() -> "2".equals(LockerPaths.swing(bunker).get("status_id")));
             assertEquals(coach[1], LockerPaths.swing(bunker).get("instructor_id"));
             assertEquals(1, count(in, "fetch_swing_swingid/" + bunker + "/2001"));   // kept on the device
+            Activity download = AppHost.next(in);
+            AppHost.waitFor(download::isFinishing);
+            assertArrayEquals(Files.readAllBytes(video), Files.readAllBytes(movie(bunker + ".mp4").toPath()));
             in.onBackPressed();
             AppHost.idle(0);
 
@@ -296,6 +319,10 @@ public class CoachJobsTest {
             AppHost.waitFor(() -> "0".equals(LockerPaths.swing(wood).get("status_id")));
             assertNull(LockerPaths.swing(wood).get("instructor_id"));
             assertEquals(0, count(in, "fetch_inbox_swingid/" + wood + "/2001"));
+
+            // the inbox again: the accepted swing with the time of its accept
+            Cursor accepted = query(open(InboxActivity.class), "fetch_inbox_swingid/" + bunker + "/2001");
+            assertTrue(accepted.getLong(accepted.getColumnIndexOrThrow("DateAccept")) > 0);
         } finally {
             get("/android/_mydelete.asp?AcademyID=2001&SwingID=" + bunker);
             get("/android/_mydelete.asp?AcademyID=2001&SwingID=" + wood);

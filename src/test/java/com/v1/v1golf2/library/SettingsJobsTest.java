@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -255,6 +256,7 @@ public class SettingsJobsTest {
         String email = account();
         String instructor = LockerPaths.account("coach" + System.nanoTime() + "@example.org", PASSWORD);
         String swing = LockerPaths.addSwing(email, "Driver", "1", "2026-12-01T10:00:00Z", "V1GA", "swing.mp4");
+        String iron = LockerPaths.addSwing(email, "Iron", "0", "2026-12-02T10:00:00Z", "V1GA", "swing.mp4");
         Activity dash = AppHost.start();
         AppHost.tap(dash, dash.getString(R.string.locker));
         Activity login = AppHost.next(dash);
@@ -262,17 +264,19 @@ public class SettingsJobsTest {
         AppHost.logIn(login, email, PASSWORD);
         AppHost.waitFor(login::isFinishing);
 
-        // the service finds the swing assigned, then accepted by the instructor
+        // the service finds both swings, one assigned, then that one accepted by the instructor
         prefs().edit().putString("notify_frequency", "200").commit();
         NotificationManager manager = (NotificationManager) dash.getSystemService(Context.NOTIFICATION_SERVICE);
         ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class,
                 new Intent(dash, NotifyingService.class)).create().startCommand(0, 1);
         try {
             AppHost.waitFor(() -> text(manager, 481516) != null);
-            assertEquals("Swing #" + swing + " - " + dash.getString(R.string.assigned), text(manager, 481516));
+            assertEquals(dash.getString(R.string.swings_updated) + ": 2", text(manager, 481516));
             assertEquals("1", status(swing));
+            assertEquals("0", status(iron));
+            assertNotEquals(0, prefs().getInt("lockerHash", 0));
             get("https://secure.swinglocker.example/vaccept.asp?SwingID=" + swing + "&InstructorID=" + instructor + "&SiteID=V1GA");
-            AppHost.waitFor(() -> (dash.getString(R.string.swings_updated) + ": 2").equals(text(manager, 481516)));
+            AppHost.waitFor(() -> (dash.getString(R.string.swings_updated) + ": 3").equals(text(manager, 481516)));
             assertEquals("2", status(swing));
             // tapped while the app is not running: the splash, the dashboard, then the locker
             Intent tapped = shadowOf(shadowOf(manager).getNotification(null, 481516).contentIntent).getSavedIntent();

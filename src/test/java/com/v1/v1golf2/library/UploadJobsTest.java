@@ -1,6 +1,7 @@
 package com.v1.v1golf2.library;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.StandIn;
@@ -123,6 +125,35 @@ public class UploadJobsTest {
         AppHost.waitFor(() -> AppHost.toast().startsWith("Swing sent to V1GA"));
         Cursor row = query("fetch_swing_path/" + name);
         assertEquals("1", row.getString(row.getColumnIndexOrThrow("StatusID")));
+
+        // a second upload; off the device, both come back from the locker byte for byte and open for analysis
+        storedSwing("chip", "Chip shot", 0, 100);
+        upload = openUpload(AppHost.launch(new android.content.Intent(dash, Dashboard.class)), "Chip shot", R.string.upload);
+        if (AppHost.dialog().getListView() == null) {
+            AppHost.dialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);   // not the last instructor: choose an academy
+        }
+        AppHost.dialogItem("V1 Golf Academy");
+        AppHost.dialogItem("Unassigned");
+        Activity second = AppHost.next(upload);
+        AppHost.waitFor(second::isFinishing);
+        org.robolectric.shadows.ShadowStatFs.registerStats(StorageManager.getMovieDirectory(), 100000, 50000, 50000);   // 200 MB free
+        Activity lockerScreen = LockerJobsTest.locker(AppHost.launch(new android.content.Intent(dash, Dashboard.class)));
+        for (String[] swing : new String[][] {{"Assigned", "Seven iron"}, {"New", "Chip shot"}}) {
+            String file = "";
+            for (com.google.gson.JsonElement e : locker()) {
+                JsonObject a = e.getAsJsonObject().getAsJsonObject("attributes");
+                if (a.get("title").getAsString().equals(swing[1])) file = a.get("video_url").getAsString().replaceAll(".*/", "");
+            }
+            File local = new File(StorageManager.getMovieDirectory(), file);
+            assertTrue(local.delete());
+            Activity rows = LockerJobsTest.rowButton(lockerScreen, swing[0], swing[1], null);
+            assertEquals(ViewVideo.class.getName(), LockerJobsTest.download(rows, rows.getString(R.string.analyze)).getComponent().getClassName());
+            assertArrayEquals(Files.readAllBytes(new File(UPLOADS, file).toPath()), Files.readAllBytes(local.toPath()));
+            AppHost.returnTo(rows);
+            AppHost.tap(rows, swing[1]);
+            assertEquals(AnalyzeActivity.class.getName(),
+                    LockerJobsTest.download(rows, rows.getString(R.string.analyze)).getComponent().getClassName());
+        }
     }
 
     @Test
