@@ -286,11 +286,6 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
 		    } 
 		    case 3:
 		    {
-		    	// In the pro app fixMenu puts the inbox item (menuItem2) under id 3.
-		    	if (item == menuItem2) {
-		    		startActivity(new Intent(this, InboxActivity.class));
-		    		return true;
-		    	}
 		    	//Capture selected
 					captureVideo();
 					return true;
@@ -1378,7 +1373,8 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
 
 	/**
 	 * Item id 3 is removed and added again so its title and icon are refreshed. Pro builds replace
-	 * it with the inbox item, which keeps id 3; onOptionsItemSelected opens the inbox for it.
+	 * it with the inbox item, which keeps id 3, so onOptionsItemSelected still handles it as
+	 * capture.
 	 */
 	public void fixMenu() {
 

@@ -691,7 +691,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 								getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();	
 			    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 			    	    	} else {
-			    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);			    	    		
+			    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo2.class);			    	    		
 			    	    	}
 			    	        startActivity(cap);	
 			    	    }
@@ -763,7 +763,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 											getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();	
 						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 						    	    	} else {
-						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);			    	    		
+						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo2.class);			    	    		
 						    	    	}
 	
 						    	        startActivity(cap);	
@@ -825,7 +825,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 											getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();	
 						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);
 						    	    	} else {
-						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo4.class);			    	    		
+						    	    		cap=new Intent(BaseFragmentActivity.this, CaptureVideo2.class);			    	    		
 						    	    	}
 	
 						    	        startActivity(cap);	

@@ -304,11 +304,7 @@ public class BaseListActivity extends ListActivity {
 		case 2: //Quit
 			exit();
 			return true;
-		case 3: //Capture / import, or the pro app's inbox item that fixMenu adds
-			if (item == menuItem2) {
-				startActivity(new Intent(this, InboxActivity.class));
-				return true;
-			}
+		case 3: //Capture / import
 			captureVideo(null);
 			return true;
 		case android.R.id.home:
@@ -744,7 +740,7 @@ public class BaseListActivity extends ListActivity {
 											Toast.makeText(getApplicationContext(), getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();
 											i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 										}else{
-											i = new Intent(BaseListActivity.this, CaptureVideo4.class);
+											i = new Intent(BaseListActivity.this, CaptureVideo2.class);
 										}
 									}
 
@@ -856,7 +852,7 @@ public class BaseListActivity extends ListActivity {
 															Toast.makeText(getApplicationContext(), getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();
 															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 														}else{
-															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
+															i = new Intent(BaseListActivity.this, CaptureVideo2.class);
 														}
 													}
 
@@ -961,7 +957,7 @@ public class BaseListActivity extends ListActivity {
 															Toast.makeText(getApplicationContext(), getString(R.string.touch_to_focus), Toast.LENGTH_LONG).show();
 															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
 														}else{
-															i = new Intent(BaseListActivity.this, CaptureVideo4.class);
+															i = new Intent(BaseListActivity.this, CaptureVideo2.class);
 														}
 													}
 

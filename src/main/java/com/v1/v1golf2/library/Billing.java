@@ -6,13 +6,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.vending.billing.ReviewBillingService;
 import com.flurry.android.FlurryAgent;
 
 /**
  * The billing screen for an account at an academy (extras AccountID and AcademyID), opened for an
  * "[Unbilled]" swing and by Upload, which reads result 1 as "paid, go on". The billing service
- * itself is not rebuilt: this screen hands on to the billing stand-in, which answers unpaid, so
- * the screen grants nothing and always finishes with result 0.
+ * itself is not rebuilt: this screen asks the billing stand-in (ReviewBillingService), which
+ * answers unpaid unless a test marked the account paid at the academy.
  */
 public class Billing extends Activity {
 
@@ -32,10 +33,11 @@ public class Billing extends Activity {
 		}
 
 		setContentView(R.layout.billing);
-		setResult(isPaid(accountID, academyID) ? 1 : 0);
+		boolean paid = ReviewBillingService.isPaid(accountID, academyID);
+		setResult(paid ? 1 : 0);
 
 		TextView message = (TextView) findViewById(R.id.billing_message);
-		message.setText(getString(R.string.billing_unpaid));
+		message.setText(getString(paid ? R.string.billing_paid : R.string.billing_unpaid));
 
 		Button ok = (Button) findViewById(R.id.billing_ok);
 		ok.setOnClickListener(new View.OnClickListener() {
@@ -44,11 +46,6 @@ public class Billing extends Activity {
 				finish();
 			}
 		});
-	}
-
-	/** The billing stand-in: it answers unpaid for every account. */
-	private boolean isPaid(String accountID, String academyID) {
-		return false;
 	}
 
 	@Override

@@ -460,35 +460,35 @@ public class CaptureVideo4 extends BaseActivity_Plain implements SurfaceHolder.C
 			mSaving = false;
 			mProgressRect.setVisibility(View.GONE);
 			if (moveOn && !isFinishing()) {
-				openVideo(fileName);
+				openVideo(CaptureVideo4.this, fileName, app_preferences.getBoolean("invert_capture", false), sonyCamApp);
 			}
 		}
 	}
 
-	private void openVideo(String fileName) {
-		boolean flipped = app_preferences.getBoolean("invert_capture", false);
+	/** Opens a saved clip in TrimVideo, or in AnalyzeActivity when skip trim is set, and closes the capture screen. */
+	static void openVideo(BaseActivity_Plain screen, String fileName, boolean flipped, boolean sonyCamApp) {
 		Intent intent;
-		if (app_preferences.getBoolean("skiptrim", false)) {
-			intent = new Intent(this, AnalyzeActivity.class);
+		if (PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("skiptrim", false)) {
+			intent = new Intent(screen, AnalyzeActivity.class);
 			intent.putExtra("Encoded_Path", fileName);
 			intent.putExtra("Trim_Start", 0.0f);
 			intent.putExtra("Trim_Finish", 1000.0f);
 			intent.putExtra("TrimFlag", 0);
 			intent.putExtra("TrimOrientation", flipped ? 4 : 0);
 		} else {
-			intent = new Intent(this, TrimVideo.class);
+			intent = new Intent(screen, TrimVideo.class);
 			intent.putExtra("Encoded_Path", fileName);
 			intent.putExtra("fromCapture", true);
 			intent.putExtra("flipFlag", flipped);
 		}
 		intent.putExtra("swing_type", 2);
-		intent.putExtra("desc", getString(R.string.captured_video));
-		intent.putExtra("fromDash", getFromDash());
+		intent.putExtra("desc", screen.getString(R.string.captured_video));
+		intent.putExtra("fromDash", screen.getFromDash());
 		if (sonyCamApp) {
 			intent.putExtra("fromSonyCamApp", true);
 		}
-		startActivity(intent);
-		finish();
+		screen.startActivity(intent);
+		screen.finish();
 	}
 
 	/** Saves the video's thumbnail as <name>.jpg in the image directory, when one can be made. */

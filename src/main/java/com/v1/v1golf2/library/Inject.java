@@ -73,8 +73,7 @@ public class Inject extends BaseActivity {
 				// the codes "-2" and "-3".
 				if (useWebApi.equals("") || Affiliate_ID.equals("-2") || Affiliate_ID.equals("-3")){
 					if (!Affiliate_ID.equals("")){
-						// "-2" suppresses the splash screen; "-2" and "-3" keep the stored affiliate
-						// and set only the academy and sport.
+						// "-2" suppresses the splash screen, and "-3" changes nothing.
 						if (Affiliate_ID.equals("-2")){
 							justFinishFlag = true;
 						}
@@ -108,7 +107,12 @@ public class Inject extends BaseActivity {
 			}
 		}			
 
-		editor.commit();
+		// For "-2" and "-3" nothing is committed, so every staged edit is discarded.
+		if(Affiliate_ID.equals("-2") || Affiliate_ID.equals("-3")){
+		}
+		else{
+			editor.commit();
+		}
 
 		Log.d("V1", "Injecting - Affiliate ID: "+Affiliate_ID);
 		Log.d("V1", "Injecting - Academy ID: "+Academy_ID);

@@ -106,7 +106,7 @@ public class SonyError extends Activity {
 								else
 								{
 
-									i = new Intent(SonyError.this, CaptureVideo4.class);
+									i = new Intent(SonyError.this, CaptureVideo2.class);
 								}
 							}
 							startActivity(i);

@@ -946,8 +946,8 @@ public class V1GALogin extends BaseActivity implements View.OnClickListener, Vie
 					academies.get(i).displayName,
 					academies.get(i).SportID,
 					academies.get(i).hasYoutube ? "1" : "0",
-					academies.get(i).hasTwitter ? "1" : "0",
 					academies.get(i).hasFacebook ? "1" : "0",
+					academies.get(i).hasTwitter ? "1" : "0",
 					academies.get(i).isLiteAcademy ? "1" : "0"
 			});
 		}

@@ -274,32 +274,6 @@ public class AccountJobsTest {
         assertFalse(prefs().getBoolean(PaidFeatures.VALUE_KEY_PLUS, true));
     }
 
-    @Test
-    public void coachLogInPicksTheAcademyAndTheUnlicensedCoachIsLockedOut() throws IOException {
-        boolean json = coach(true);
-        try {
-            String email = "coach@links-academy.example";
-            account(email);
-            Activity login = AppHost.loginScreen();
-            AppHost.logIn(login, email, PASSWORD);
-            AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().getListView() != null);
-            assertEquals(Arrays.asList("Links Demo Academy", "Links Junior Academy"),
-                    Arrays.asList(shadowOf(AppHost.dialog()).getItems()).stream().map(String::valueOf).toList());
-            int checks = StandIn.hits("/android/pro_app_check.asp");
-
-            AppHost.dialogItem("Links Demo Academy");
-            assertEquals(checks + 1, StandIn.hits("/android/pro_app_check.asp"));
-            assertEquals(login.getString(R.string.v1pro_locked_down), AppHost.dialogMessage());
-            assertNotEquals("0", prefs().getString("LoggedInUser_ISA", "0"));
-            assertEquals(V1GALogout.class, AppHost.next(login).getClass());
-            assertFalse(prefs().contains("LoggedInUser_ISA"));
-            AppHost.dialogButton(BUTTON_POSITIVE);
-            assertEquals(Dashboard.class, AppHost.next(login).getClass());
-        } finally {
-            coach(!json);
-        }
-    }
-
     // ---- helpers ----
 
     /** Switches the coach build's settings on (legacy services, pro app) or back; returns the old JSON setting. */

@@ -146,6 +146,50 @@ public class CaptureJobsTest {
     }
 
     @Test
+    public void camcorderAppRecordsWhenChosenInTheSettings() throws Exception {
+        Activity dash = AppHost.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity settings = AppHost.launch(new Intent(dash, ApplicationSettings.class));
+        AppHost.scrollTo(settings, settings.getString(R.string.native_capture_title));
+        AppHost.tap(settings, settings.getString(R.string.native_capture_title));
+        File folder = new File(video("clip.mp4").getParentFile(), "DCIM/Camera");
+        folder.mkdirs();
+
+        // Stored → Capture / Import → Capture: the camcorder app records, its clip is moved into the app
+        File made = new File(folder, "VID_camcorder.mp4");
+        Files.copy(video("clip.mp4").toPath(), made.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        AppHost.tap(dash, dash.getString(R.string.stored));
+        Activity stored = AppHost.next(dash);
+        shadowOf(dash.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        AppHost.menu(stored, 3);
+        AppHost.dialogItem(dash.getString(R.string.capture));
+        Activity camcorder = AppHost.next(stored);
+        Intent asked = shadowOf(camcorder).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, asked.getAction());
+        shadowOf(camcorder).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(made)));
+        Intent trim = moveOn(camcorder);
+        assertEquals(TrimVideo.class.getName(), trim.getComponent().getClassName());
+        assertEquals("VID_camcorder.mp4", trim.getStringExtra("Encoded_Path"));
+        assertArrayEquals(Files.readAllBytes(video("clip.mp4").toPath()),
+                Files.readAllBytes(new File(StorageManager.getMovieDirectory(dash), "VID_camcorder.mp4").toPath()));
+        assertFalse(made.exists());   // not kept in the Gallery
+        assertTrue(AppHost.next(camcorder) instanceof TrimVideo);
+
+        // Keep in Gallery, skip trimming, and a camcorder that returns no clip: the newest in its folder
+        PreferenceManager.getDefaultSharedPreferences(dash).edit().putBoolean("savegallery", true).putBoolean("skiptrim", true)
+                .putString("capture_save_location", folder.getPath() + "/").commit();
+        File kept = new File(folder, "VID_kept.mp4");
+        Files.copy(video("clip.mp4").toPath(), kept.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Activity camcorder2 = AppHost.launch(new Intent(dash, CaptureVideo2.class));
+        shadowOf(camcorder2).receiveResult(shadowOf(camcorder2).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent analyze = moveOn(camcorder2);
+        assertEquals(AnalyzeActivity.class.getName(), analyze.getComponent().getClassName());
+        assertEquals("VID_kept.mp4", analyze.getStringExtra("Encoded_Path"));
+        assertTrue(kept.exists());
+        assertEquals(2, storedVideos(dash, "Captured").stream().filter(dash.getString(R.string.captured_video)::equals).count());
+    }
+
+    @Test
     public void importCopiesAPickedVideoIntoStoredVideos() throws Exception {
         Activity dash = AppHost.start();
         Activity importer = openImporter(dash);

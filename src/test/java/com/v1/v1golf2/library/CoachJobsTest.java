@@ -93,7 +93,7 @@ public class CoachJobsTest {
     }
 
     @Test
-    public void coachLoginStopsAtTheLicenceCheck() throws IOException {
+    public void coachLoginStopsAtTheLicenceCheck() throws Exception {
         Activity dash = AppHost.start();
         coachIds();
         AppHost.tap(dash, dash.getString(R.string.locker));
@@ -110,6 +110,15 @@ public class CoachJobsTest {
         assertEquals(login.getPackageName() + ".V1GALogout", shadowOf(login).getNextStartedActivity().getAction());
         assertNull(shadowOf(login).getNextStartedActivity());   // not the locker
         assertEquals("", prefs(login).getString("V1Pro_AcademyID", ""));
+
+        // behind the check, as the login goes on for a licensed coach: the academy's sharing
+        // (2001: Facebook, no Twitter) reaches the lesson review
+        java.lang.reflect.Method authorize = V1GALogin.class.getDeclaredMethod("authorizeUser", DialogInterface.class);
+        authorize.setAccessible(true);
+        authorize.invoke(login, AppHost.dialog());
+        Activity review = recordedLesson(login, "700104_lesson", "Chip lesson", 1);
+        assertTrue(review.findViewById(R.id.facebook_switch).isEnabled());
+        assertFalse(review.findViewById(R.id.twitter_switch).isEnabled());
     }
 
     @Test

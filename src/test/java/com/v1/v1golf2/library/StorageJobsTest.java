@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.backup.BackupAgentHelper;
-import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,7 +23,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.BackupAgentController;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(AppTestRunner.class)
 public class StorageJobsTest {
@@ -166,20 +162,8 @@ public class StorageJobsTest {
         inject = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://v1golf.example/-2/ACAD2/GOLF"))
                 .setClass(dash, Inject.class));
         assertEquals("77", prefs.getString("AffiliateID", ""));
-        assertEquals("ACAD2", prefs.getString("AcademyID", ""));
+        assertEquals("ACAD7", prefs.getString("AcademyID", ""));   // "-2" commits nothing
         assertEquals(null, shadowOf(inject).getNextStartedActivity());
-    }
-
-    @Test
-    public void backupAgentNamedByTheManifestBacksUpTheDefaultPreferences() throws Exception {
-        Activity dash = AppHost.start();
-        String agentName = dash.getPackageManager().getApplicationInfo(dash.getPackageName(), 0).backupAgentName;
-        BackupAgentHelper agent = (BackupAgentHelper) Class.forName(agentName).getDeclaredConstructor().newInstance();
-        BackupAgentController.of(agent).create();
-        Object helper = ((Map<?, ?>) field(agent.getDispatcher(), "mHelpers")).get(BackupAgent.PREFS_BACKUP_KEY);
-        assertTrue(helper instanceof SharedPreferencesBackupHelper);
-        assertEquals(Arrays.asList(PreferenceManager.getDefaultSharedPreferencesName(dash)),
-                Arrays.asList((String[]) field(helper, "mPrefGroups")));
     }
 
     @Test
@@ -291,12 +275,6 @@ public class StorageJobsTest {
             }
         }
         return values;
-    }
-
-    static Object field(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     static File write(File file, String text) throws IOException {

@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.webkit.WebView;
 
 
+import com.android.vending.billing.ReviewBillingService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -216,6 +217,25 @@ public class UploadJobsTest {
         assertTrue(upload.isFinishing());
         assertNull(shadowOf(upload).getNextStartedActivity());
         assertEquals(0, locker().size());
+
+        // paid at the academy (marked by the test, as a payment would): billing lets the upload go on
+        ReviewBillingService.markPaid(isa, "ALL");
+        upload = openUpload(AppHost.launch(new android.content.Intent(dash, Dashboard.class)), "Wedge", R.string.upload);
+        AppHost.dialogItem("V1 Sports Academy");
+        AppHost.dialogButton(BUTTON_POSITIVE);
+        AppHost.waitFor(() -> choices().size() == 2);
+        AppHost.dialogItem("Sarazen, Gene");
+        Activity sure = AppHost.next(upload);
+        AppHost.waitFor(() -> AppHost.texts(sure).contains(sure.getString(R.string.yes)));
+        AppHost.tap(sure, sure.getString(R.string.yes));
+        AppHost.returnResult(upload, sure);
+        Activity paid = AppHost.next(upload);
+        assertEquals(paid.getString(R.string.billing_paid), ((android.widget.TextView) paid.findViewById(R.id.billing_message)).getText().toString());
+        AppHost.tap(paid, paid.getString(R.string.ok));
+        AppHost.returnResult(upload, paid);
+        Activity sending = AppHost.next(upload);
+        AppHost.waitFor(sending::isFinishing);
+        assertEquals("3006", onlySwing(locker()).get("instructor_id").getAsString());
     }
 
     @Test
