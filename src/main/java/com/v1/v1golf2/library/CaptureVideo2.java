@@ -14,9 +14,6 @@ import android.widget.Toast;
 import com.v1.v1golf2.library.util.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Capture with the phone's camcorder app ("Use camcorder app", pref override_native_capture)
@@ -82,15 +79,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
 			String fileName = isFile ? new File(clip[0].getPath()).getName() : Utils.generateVideoFilenameFromTime(0, null) + ".mp4";
 			try {
 				new File(StorageManager.getMovieDirectory(CaptureVideo2.this)).mkdirs();
-				InputStream in = getContentResolver().openInputStream(clip[0]);
-				OutputStream out = new FileOutputStream(StorageManager.getMovieDirectory(CaptureVideo2.this) + fileName);
-				byte[] buffer = new byte[65536];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-				out.close();
-				in.close();
+				V1Importer.copy(CaptureVideo2.this, clip[0], new File(StorageManager.getMovieDirectory(CaptureVideo2.this) + fileName));
 				if (!app_preferences.getBoolean("savegallery", false)) {
 					if (isFile) {
 						new File(clip[0].getPath()).delete();

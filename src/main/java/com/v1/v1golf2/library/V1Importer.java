@@ -2,6 +2,7 @@ package com.v1.v1golf2.library;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import com.v1.v1golf2.library.util.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -66,6 +68,19 @@ public class V1Importer extends BaseActivity_Plain {
 	}
 
 	/** Copies, checks and adds the picked video; the result is its file name, or null. */
+	/** Copies what the uri (a picked document, or a camcorder's clip) holds into the file. */
+	static void copy(Context context, Uri uri, File to) throws IOException {
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		OutputStream out = new FileOutputStream(to);
+		byte[] buf = new byte[32 * 1024];
+		int read;
+		while ((read = in.read(buf)) != -1) {
+			out.write(buf, 0, read);
+		}
+		out.close();
+		in.close();
+	}
+
 	private class ImportVideo extends AsyncTask<Uri, Void, String> {
 
 		@Override
@@ -85,15 +100,7 @@ public class V1Importer extends BaseActivity_Plain {
 			String name = Utils.generateImportedVideoFilenameFromTime(0);
 			File copy = new File(StorageManager.getMovieDirectory(V1Importer.this) + name);
 			try {
-				InputStream in = getContentResolver().openInputStream(uri[0]);
-				OutputStream out = new FileOutputStream(copy);
-				byte[] buf = new byte[32 * 1024];
-				int read;
-				while ((read = in.read(buf)) != -1) {
-					out.write(buf, 0, read);
-				}
-				out.close();
-				in.close();
+				copy(V1Importer.this, uri[0], copy);
 
 				String extension = movieExtension(copy);
 				if (extension == null) {

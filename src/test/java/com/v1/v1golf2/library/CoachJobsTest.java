@@ -310,7 +310,7 @@ public class CoachJobsTest {
         String wood = LockerPaths.addSwing(student, "Fairway wood", "1", "2024-03-02T10:00:00Z", "2001", "swing.mp4");
         try {
             Activity in = open(InboxActivity.class);
-            org.robolectric.shadows.ShadowStatFs.registerStats(StorageManager.getMovieDirectory(), 100000, 50000, 50000);   // 200 MB free
+            AppHost.freeSpace();
             AppHost.tap(in, row(in, "Bunker shot\n"));
             AppHost.tap(in, in.getString(R.string.accept));
             AppHost.waitFor(() -> "2".equals(LockerPaths.swing(bunker).get("status_id")));

@@ -137,7 +137,7 @@ public class UploadJobsTest {
         AppHost.dialogItem("Unassigned");
         Activity second = AppHost.next(upload);
         AppHost.waitFor(second::isFinishing);
-        org.robolectric.shadows.ShadowStatFs.registerStats(StorageManager.getMovieDirectory(), 100000, 50000, 50000);   // 200 MB free
+        AppHost.freeSpace();
         Activity lockerScreen = LockerJobsTest.locker(AppHost.launch(new android.content.Intent(dash, Dashboard.class)));
         for (String[] swing : new String[][] {{"Assigned", "Seven iron"}, {"New", "Chip shot"}}) {
             String file = "";
