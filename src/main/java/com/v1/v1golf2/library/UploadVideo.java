@@ -594,7 +594,7 @@ public class UploadVideo extends BaseActivity {
 					
 					String input_desc = result[1];
 			        String AccountID = result[2];
-					String output_desc = input_desc.replace(" ", "%20");
+					String output_desc = input_desc;   // PostUpload_Lesson URL-encodes it
 	
 					PostUpload_Lesson = new PostUpload_Lesson();
 					try {

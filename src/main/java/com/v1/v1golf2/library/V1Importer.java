@@ -67,7 +67,6 @@ public class V1Importer extends BaseActivity_Plain {
 		finish();
 	}
 
-	/** Copies, checks and adds the picked video; the result is its file name, or null. */
 	/** Copies what the uri (a picked document, or a camcorder's clip) holds into the file. */
 	static void copy(Context context, Uri uri, File to) throws IOException {
 		InputStream in = context.getContentResolver().openInputStream(uri);
@@ -81,6 +80,7 @@ public class V1Importer extends BaseActivity_Plain {
 		in.close();
 	}
 
+	/** Copies, checks and adds the picked video; the result is its file name, or null. */
 	private class ImportVideo extends AsyncTask<Uri, Void, String> {
 
 		@Override

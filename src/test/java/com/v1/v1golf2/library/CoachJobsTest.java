@@ -338,6 +338,33 @@ public class CoachJobsTest {
         }
     }
 
+    @Test
+    public void sendALessonToTheStudentsLocker() throws Exception {
+        // behind the licence check, as the review's Send starts the upload of a recorded lesson
+        Activity in = open(InboxActivity.class);
+        String student = "lee.lesson@example.org";
+        LockerPaths.account(student, "Swing-2024");
+        swing(in, "700105_lesson", "Bunker lesson", "0", 9, 1);
+        byte[] lesson = Files.readAllBytes(Paths.get("stubs/server/data/swings/swing.mp4"));
+        Files.write(movie("700105_lesson.mp4").toPath(), lesson);
+        Files.write(Paths.get(StorageManager.getProperFilePath("700105_lesson.jpg")), new byte[] {1, 2, 3});   // its thumbnail
+        String typed = "Open the face, splash 2 inches behind the ball";
+        Activity upload = AppHost.launch(new Intent(in, UploadVideo.class).putExtra("Path", "700105_lesson.mp4")
+                .putExtra("Description", typed).putExtra("AssignInstructor", coach[1]).putExtra("AssignAcademy", "2001")
+                .putExtra("isLesson", true).putExtra("distanceFlag", false).putExtra("swing_id", "700105_lesson")
+                .putExtra("sport_id", in.getString(R.string.sportID)).putExtra("student_name", "Lee Lesson")
+                .putExtra("student_email", student).putExtra("fb_fanpage", 1));
+        AppHost.waitFor(upload::isFinishing);
+        assertEquals("Lesson sent to Lee Lesson", AppHost.toast());
+
+        Cursor row = query(in, "fetch_swing_path/700105_lesson.mp4");
+        java.util.Map<String, String> sent = LockerPaths.swing(row.getString(row.getColumnIndexOrThrow("SwingID")));
+        assertEquals(Arrays.asList("3", typed, coach[1]), Arrays.asList(sent.get("status_id"), sent.get("title"), sent.get("instructor_id")));
+        try (java.io.InputStream video = new URL(sent.get("video_url")).openStream()) {
+            assertArrayEquals(lesson, video.readAllBytes());
+        }
+    }
+
     /** The text of the inbox's row whose description starts so, once the list shows it. */
     private static String row(Activity in, String start) {
         AppHost.waitFor(() -> texts(tab(in, 0)).stream().anyMatch(t -> t.startsWith(start)));
