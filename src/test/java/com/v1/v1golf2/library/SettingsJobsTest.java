@@ -26,7 +26,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.v1.v1golf2.library.util.Utils;
@@ -203,7 +202,7 @@ public class SettingsJobsTest {
         for (String[] page : pages) {
             Intent intent = page[0] == null ? new Intent(dash, ChangeLog.class) : new Intent(page[0]);
             Activity screen = AppHost.launch(intent);
-            assertEquals("file:///android_asset/" + page[1], shadowOf(webView(screen.getWindow().getDecorView())).getLastLoadedUrl());
+            assertEquals("file:///android_asset/" + page[1], shadowOf(AppHost.find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
             try (InputStream in = screen.getAssets().open(page[1])) {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(page[2]));
             }
@@ -404,18 +403,5 @@ public class SettingsJobsTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(context, base);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

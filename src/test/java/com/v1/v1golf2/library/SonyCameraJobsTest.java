@@ -19,7 +19,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Pair;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -326,22 +325,9 @@ public class SonyCameraJobsTest {
 
     /** Types the key into the key dialog and taps OK. */
     private static void key(String key) {
-        EditText field = editText(AppHost.dialog().getWindow().getDecorView());
+        EditText field = AppHost.find(AppHost.dialog().getWindow().getDecorView(), EditText.class);
         field.setText(key);
         AppHost.dialogButton(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**
