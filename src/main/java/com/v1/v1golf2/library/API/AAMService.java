@@ -289,6 +289,10 @@ public class AAMService implements Callback {
                 // replaced only if that is the same object.
                 globalApplication.setCurrentUser(user, true);
 
+            } else {
+                user.setExpiresAt(Integer.parseInt(json.get("expires_in").getAsString()));
+                user.setAccessToken(json.get("access_token").getAsString());
+                user.setRefreshToken(json.get("refresh_token").getAsString());
             }
 
             return true;
