@@ -42,7 +42,7 @@ public class AppRater {
         }
 
         // Get date of last launch
-        Long date_lastLaunch = prefs.getLong("date_lastlaunch", System.currentTimeMillis());
+        Long date_lastLaunch = prefs.getLong("date_lastlaunch", 0);
 
         // Wait at least n days before opening
         if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
