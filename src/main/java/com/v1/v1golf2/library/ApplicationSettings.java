@@ -531,7 +531,8 @@ public class ApplicationSettings extends PreferenceActivity {
 						if (value == true) {
 							inlinePrefCat_Cap.addPreference(editTextPref);
 							inlinePrefCat_Cap.addPreference(togglePrefXXX);
-							inlinePrefCat_Cap.removePreference(togglePrefRange);
+							if (togglePrefRange != null)
+								inlinePrefCat_Cap.removePreference(togglePrefRange);
 							inlinePrefCat_Cap.removePreference(togglePref555);
 							inlinePrefCat_Cap.removePreference(togglePref555x);
 							inlinePrefCat_Cap.removePreference(togglePref5555z);
@@ -542,7 +543,8 @@ public class ApplicationSettings extends PreferenceActivity {
 						} else {
 							inlinePrefCat_Cap.removePreference(editTextPref);
 							inlinePrefCat_Cap.removePreference(togglePrefXXX);
-							inlinePrefCat_Cap.addPreference(togglePrefRange);
+							if (togglePrefRange != null)
+								inlinePrefCat_Cap.addPreference(togglePrefRange);
 							inlinePrefCat_Cap.addPreference(togglePref555);
 							inlinePrefCat_Cap.addPreference(togglePref555x);
 							inlinePrefCat_Cap.addPreference(togglePref5555z);
@@ -803,7 +805,8 @@ public class ApplicationSettings extends PreferenceActivity {
 				if (override) {
 					inlinePrefCat_Cap.addPreference(editTextPref);
 					inlinePrefCat_Cap.addPreference(togglePrefXXX);
-					inlinePrefCat_Cap.removePreference(togglePrefRange);
+					if (togglePrefRange != null)
+						inlinePrefCat_Cap.removePreference(togglePrefRange);
 					inlinePrefCat_Cap.removePreference(togglePref555);
 					inlinePrefCat_Cap.removePreference(togglePref555x);
 					inlinePrefCat_Cap.removePreference(togglePref5555z);
