@@ -696,9 +696,6 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
     					    	   {
     					    		   intent = new Intent(BaseActivity.this, GoProConnectActivity.class);
     					    		   intent.putExtra("whichOne", 0);
-    					    		   // The GoPro branch already starts the activity here, and
-    					    		   // startActivity at 679 starts it again.
-    					    		   startActivity(intent);
     					    	   }
     					    	   else
     					    	   {
@@ -809,7 +806,8 @@ public class BaseActivity extends Activity implements View.OnClickListener, View
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED
-					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+					&& grantResults[1] == PackageManager.PERMISSION_GRANTED
+					&& (grantResults.length < 3 || grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
 				captureVideo();
 			} else {
 				// When every rationale check returns false, the user chose "don't ask again", so
