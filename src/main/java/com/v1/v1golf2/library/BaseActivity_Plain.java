@@ -145,8 +145,11 @@ public class BaseActivity_Plain extends Activity {
 		File altDir = new File(alternativePath);
 		if (altDir.exists() == true) {
 			
-			for (File f : altDir.listFiles()) {
-				totalSize += f.length();
+			File[] altFiles = altDir.listFiles();
+			if (altFiles != null) {
+				for (File f : altFiles) {
+					totalSize += f.length();
+				}
 			}
 			
 			// any additional information will mean the file must be read from the ext SD card
