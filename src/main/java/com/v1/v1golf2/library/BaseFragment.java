@@ -81,6 +81,7 @@ Boolean hasInternets = true;
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");
 					urlc.setConnectTimeout(3000);
+					urlc.setReadTimeout(3000);
 					urlc.connect();
 					
 					if (urlc.getResponseCode() != 200) {
