@@ -184,6 +184,8 @@ public class CopyData extends BaseActivity {
 					File[] fList = dirOld.listFiles();
 					// listFiles returns null when the path is not a readable directory, even if it
 					// exists.
+					if (fList == null)
+						return null;
 					for (File file : fList) {
 						final String filename = file.getName();
 						try {
