@@ -65,7 +65,29 @@ public class CustomDateFormatter
     	final long currTime = Calendar.getInstance().getTimeInMillis();
 
     	//the ratio will give us precise delta
-    	return (msTime / truncatSize) - (currTime / truncatSize);
+    	return Math.round((startOf(msTime, unit, truncatSize) - startOf(currTime, unit, truncatSize)) / (double) truncatSize);
+    }
+
+    /**
+     * Start of the local calendar unit containing the given time.
+     */
+    private static long startOf(final long msTime, final int unit, final long truncatSize)
+    {
+    	final Calendar cal = Calendar.getInstance();
+    	cal.setTimeInMillis(msTime);
+    	if (unit == Calendar.YEAR)
+    		cal.set(Calendar.DAY_OF_YEAR, 1);
+    	else if (unit == Calendar.MONTH)
+    		cal.set(Calendar.DAY_OF_MONTH, 1);
+    	else if (unit == Calendar.WEEK_OF_YEAR)
+    		cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7));
+    	else if (unit != Calendar.DAY_OF_YEAR && unit != Calendar.DAY_OF_MONTH && unit != Calendar.DAY_OF_WEEK)
+    		return (msTime / truncatSize) * truncatSize;
+    	cal.set(Calendar.HOUR_OF_DAY, 0);
+    	cal.set(Calendar.MINUTE, 0);
+    	cal.set(Calendar.SECOND, 0);
+    	cal.set(Calendar.MILLISECOND, 0);
+    	return cal.getTimeInMillis();
     }
 	
 	/**
