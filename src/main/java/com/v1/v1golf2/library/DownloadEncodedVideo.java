@@ -516,8 +516,13 @@ private class EncodeTask_New extends AsyncTask<String, String, String[]> {
 	@Override
 	protected void onPostExecute(final String[] result) {
 		try {
-			// A null result[0] after a network failure throws here, and the empty catch swallows
-			// it. The screen then stays open with no dialog.
+			// A null result[0] after a network failure reports a network error and closes the
+			// screen.
+			if (result[0] == null) {
+				Toast.makeText(getApplicationContext(), getString(R.string.network_reconnect), 1).show();
+				finish();
+				return;
+			}
 			if (!result[0].equals("True")) {
 				final Dialog dialog = new AlertDialog.Builder(DownloadEncodedVideo.this)
 				.setTitle(getString(R.string.DEV1))
@@ -1153,7 +1158,8 @@ private void showNotification2(String desc, String swing_id, String path, Intege
 	notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
 	
 	// The unique data URI makes each PendingIntent distinct, so extras from an earlier
-	// notification are not reused even though the request code is always 0.
+	// notification are not reused. The delete intent uses its own request code so it never
+	// matches the content intent.
 	Intent intent = new Intent(this, NotifyingRedirect.class).putExtra("NotifyRedirect",1).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));		
 	intent.putExtra("Description", desc);
 	intent.putExtra("SwingType", swingtype);
@@ -1169,7 +1175,7 @@ private void showNotification2(String desc, String swing_id, String path, Intege
 	intent, 
 	0);
 	
-	PendingIntent deletecontentIntent = PendingIntent.getActivity(this, 0, deleteintent, 0);	
+	PendingIntent deletecontentIntent = PendingIntent.getActivity(this, 1, deleteintent, 0);	
 	
 	notification.contentView = contentView;
 	notification.contentIntent = contentIntent;	
