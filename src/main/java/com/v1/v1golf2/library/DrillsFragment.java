@@ -838,6 +838,7 @@ public class DrillsFragment extends BaseListFragment implements LoaderManager.Lo
 
             getActivity().getContentResolver().delete(Uri.parse("content://" + getActivity().getPackageName() + ".library.db/delete_all_drill/"), null, null);
 
+            SelectDataTask = null;
         }
 
     }
@@ -946,6 +947,7 @@ public class DrillsFragment extends BaseListFragment implements LoaderManager.Lo
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         try {
             // swapCursor leaves closing of the old cursor to the loader.
+            mAdapter.mCellStates = data == null ? null : new int[data.getCount()];
             mAdapter.swapCursor(data);
 
             LinearLayout progressContainer = (LinearLayout) viewer.findViewById(R.id.progressContainer);
