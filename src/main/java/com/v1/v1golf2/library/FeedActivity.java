@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
@@ -257,9 +258,14 @@ public class FeedActivity extends BaseFragmentActivity {
         @Override
         public void onResponse(Response response) throws IOException {
             // remove null from the end of feedItems, so it won't show progress bar
-            if (first != 0 && feedItems.size() > 0 && feedItems.get(feedItems.size() - 1) == null) {
-                feedItems.remove(feedItems.size() -1);
-            }
+            FeedActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (first != 0 && feedItems.size() > 0 && feedItems.get(feedItems.size() - 1) == null) {
+                        feedItems.remove(feedItems.size() -1);
+                    }
+                }
+            });
             if (!response.isSuccessful()) {
                 FeedActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -283,13 +289,29 @@ public class FeedActivity extends BaseFragmentActivity {
                     });
                 } else {
                     Gson gson = new Gson();
-                    for (JsonElement jsonElement : new JsonParser().parse(res).getAsJsonArray()){
-                        FeedJSON FeedJSON = gson.fromJson(jsonElement, FeedJSON.class);
-                        feedItems.add(FeedJSON);
+                    final List<FeedJSON> newItems = new ArrayList<FeedJSON>();
+                    try {
+                        for (JsonElement jsonElement : new JsonParser().parse(res).getAsJsonArray()){
+                            FeedJSON FeedJSON = gson.fromJson(jsonElement, FeedJSON.class);
+                            newItems.add(FeedJSON);
+                        }
+                    } catch (JsonParseException | IllegalStateException e) {
+                        e.printStackTrace();
+                        FeedActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateAdapter(true);
+                                pullToRefreshView.setRefreshing(false);
+                                retryLayout.setVisibility(View.VISIBLE);
+                                progressContainer.setVisibility(View.GONE);
+                            }
+                        });
+                        return;
                     }
                     FeedActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            feedItems.addAll(newItems);
                             if (first != 0) {
                                 updateAdapter(false);
                             } else {
