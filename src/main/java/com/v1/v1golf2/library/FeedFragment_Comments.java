@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -269,6 +270,10 @@ public class FeedFragment_Comments extends BaseFragment {
         protected void onPostExecute(String result) {
             try {
                 posting=false;
+                if(result==null) {
+                    Toast.makeText(mActivity, getString(R.string.network_reconnect), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 mCommentText.setText("");
                 if(((FeedActivity)getActivity()).adapter==null)
                     return;
