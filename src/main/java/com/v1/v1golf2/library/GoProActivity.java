@@ -64,8 +64,7 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
         fileList = (WebView) findViewById(R.id.webView);
         fileList.loadUrl(filesAddress);
         fileList.setWebViewClient(new MyWebViewClient());
-        // permitAll lifts the main-thread network checks, which the synchronous prepare() in
-        // surfaceCreated relies on.
+        // permitAll lifts the main-thread network checks.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         vidSurface = (SurfaceView) findViewById(R.id.surfView);
@@ -89,14 +88,16 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
+    public void onPrepared(final MediaPlayer mp) {
         Log.d("V1", "prepared");
         // Playback starts 5 seconds after prepare completes.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.d("V1", "starting");
-                mediaPlayer.start();
+                if (mediaPlayer == mp) {
+                    mp.start();
+                }
             }
 
         }, 5000);
@@ -109,22 +110,26 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             Log.d("V1", "surface created");
-            // A new player is created each time the surface is created. Nothing releases the
-            // previous one, since surfaceDestroyed is empty.
+            // A new player is created each time the surface is created. surfaceDestroyed
+            // releases the previous one.
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDisplay(vidHolder);
             mediaPlayer.setDataSource(vidAddress);
-            mediaPlayer.prepare();
-            // The listener is set after the synchronous prepare() has already returned, so
-            // onPrepared may never fire and start() may not be reached.
+            // The listener is set before the asynchronous prepare, so onPrepared fires when
+            // preparation completes.
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -302,6 +307,7 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
                 // closing streams
                 f.close();
                 in.close();
+                return f_url;
             }
 
             catch (OutOfMemoryError e) {
@@ -314,9 +320,8 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
                 e.printStackTrace();
             }
 
-            // The input array is returned whether or not the download succeeded, so onPostExecute
-            // always imports and moves on, even after a failure.
-            return f_url;
+            // null is returned when the download fails, so onPostExecute skips the import.
+            return null;
 
         }
 
@@ -340,6 +345,10 @@ public class GoProActivity extends BaseActivity_Plain implements SurfaceHolder.C
                 // mProgressBar is assigned only when the dialog is first created, so this line
                 // depends on showDialog having succeeded earlier.
                 dismissDialog(PROGRESS_DIALOG);
+            }
+            if (fileName == null) {
+                Toast.makeText(getApplicationContext(), getString(R.string.Import5), Toast.LENGTH_SHORT).show();
+                return;
             }
             //import the video before moving on
             importMovie(fileName[2], fileName[3], fileName[4]);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -132,10 +133,18 @@ public class GoProJobsTest {
         // again, on the camera's network already: straight to the live view, another movie
         Activity connect = capture(dash);
         AppHost.waitFor(() -> connect.isFinishing());
-        Activity analyze2 = download(importer(AppHost.next(connect)), "swing1.mp4");
+        Activity goPro2 = importer(AppHost.next(connect));
+        Activity analyze2 = download(goPro2, "swing1.mp4");
         File second = new File(StorageManager.getMovieDirectory(dash), analyze2.getIntent().getStringExtra("Encoded_Path"));
         assertArrayEquals(Files.readAllBytes(movies[0].toPath()), Files.readAllBytes(second.toPath()));
         assertArrayEquals(Files.readAllBytes(movies[1].toPath()), Files.readAllBytes(first.toPath()));
+
+        // a movie no longer on the card: the failed download is neither stored nor opened
+        WebView web = goPro2.findViewById(R.id.webView);
+        String gone = URI.create(shadowOf(web).getLastLoadedUrl()).resolve("swing3.mp4").toString();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gone);
+        AppHost.waitFor(() -> goPro2.getString(R.string.Import5).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(goPro2).getNextStartedActivity());
         List<String> stored = SonyCameraJobsTest.storedVideos(dash);
         assertEquals(2, stored.stream().filter(dash.getString(R.string.imported_video)::equals).count());
     }
