@@ -45,6 +45,7 @@ public class GoProConnectActivity extends Activity {
 
 	private String url2;
 	private DiscoverWiFi DiscoverWiFi;
+	private boolean receiverRegistered = false;
 
 	private BroadcastReceiver mConnectionStateReceiver = new BroadcastReceiver() {
 		@Override
@@ -245,20 +246,20 @@ public class GoProConnectActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		// The receiver is registered on every resume, but it is unregistered and set to null on
-		// pause.
+		// The receiver is registered on every resume and unregistered again on pause.
 		registerReceiver(mConnectionStateReceiver, ifilter);
+		receiverRegistered = true;
 		super.onResume();
 	}
 
 	@Override
 	protected void onStop() {
 		try {
-			if (mConnectionStateReceiver != null) {
+			if (receiverRegistered) {
 				unregisterReceiver(mConnectionStateReceiver);
-				// Setting it to null stops the later onStop/onDestroy calls from unregistering a
+				// Clearing the flag stops the later onStop/onDestroy calls from unregistering a
 				// second time, which would throw.
-				mConnectionStateReceiver = null;
+				receiverRegistered = false;
 			}
 		} catch (Exception e) {
 
@@ -270,15 +271,12 @@ public class GoProConnectActivity extends Activity {
 	@Override
 	protected void onPause() {
 		try {
-			if (mConnectionStateReceiver != null) {
+			if (receiverRegistered) {
 				unregisterReceiver(mConnectionStateReceiver);
-				mConnectionStateReceiver = null;
+				receiverRegistered = false;
 			}
 		} catch (Exception e) {
 
-		}
-		if (DiscoverWiFi != null) {
-			DiscoverWiFi.cancel(true);
 		}
 		super.onPause();
 	}
@@ -302,9 +300,9 @@ public class GoProConnectActivity extends Activity {
 		}
 
 		try {
-			if (mConnectionStateReceiver != null) {
+			if (receiverRegistered) {
 				unregisterReceiver(mConnectionStateReceiver);
-				mConnectionStateReceiver = null;
+				receiverRegistered = false;
 			}
 		} catch (Exception e) {
 
