@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -237,6 +238,15 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
 		return super.onCreateOptionsMenu(menu);
 	}
 
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 0) {
+			displaySettingPopup();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	protected void refreshWifi() {
 		Log.d("V1", "refreshWifi");
 		if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) { wifiManager.setWifiEnabled(true); }
@@ -248,6 +258,10 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
             Boolean networkAdded = false;
 			// Configured network SSIDs are stored in quotes, hence the quoted comparison.
 			List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+			if (list == null) {
+				// the list is null while Wi-Fi is still starting
+				return;
+			}
 			for (WifiConfiguration w : list) {
 				if (w.SSID != null && w.SSID.equals("\"" + wifiSSID + "\"")) {
 					Log.d("V1", "reconnecting"); 
@@ -259,14 +273,17 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
 				}
 			}
 			if(!networkAdded){
-				// add the camera network, then try again
+				// add the camera network, then connect to it
 				WifiConfiguration wifiConfig = new WifiConfiguration();
 				wifiConfig.SSID = "\"" + wifiSSID + "\"";
 				wifiConfig.preSharedKey = "\"" + wifiPass + "\"";
-				wifiManager.addNetwork(wifiConfig);
-				// Recurses once the network is added; if addNetwork fails and the list never
-				// contains it, this keeps recursing.
-				refreshWifi();
+				int netId = wifiManager.addNetwork(wifiConfig);
+				// Connects to the added network directly; a failed add (-1) is left alone.
+				if (netId != -1) {
+					wifiManager.disconnect();
+					wifiManager.enableNetwork(netId, true);
+					wifiManager.reconnect();
+				}
 			}
 		}
         else if(wifiInfo.getSSID() != null) {
@@ -336,12 +353,13 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
 
         	} catch( MalformedURLException e ) {
         		e.printStackTrace();
+        		return null;
 
         	} catch( IOException e ) {
         		e.printStackTrace();
+        		return null;
         	}
-        	// The input array is returned even after a failure, so onPostExecute acts as if the
-        	// command succeeded.
+        	// The input array is returned only after a successful request; a failure returns null.
         	return urls;
         }
         
@@ -349,6 +367,9 @@ public class GoProViewActivityOld extends BaseActivity_Plain {
          * Runs on the UI thread and decides the next step from the command that was sent.
          */
         protected void onPostExecute(String[] results){
+        	if (results == null) {
+        		return;
+        	}
         	if (results[1].equals("SH")) {
         		if (results[2].equals("01")) {
         			startTimer(); }
