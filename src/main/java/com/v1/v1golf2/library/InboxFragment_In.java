@@ -204,12 +204,11 @@ public class InboxFragment_In extends BaseListFragment implements LoaderManager.
     public void onResume() 
     {
     	super.onResume();
+    	Login_String =  app_preferences.getString("LoggedInUser", "0");
+  	    Login_String2 =  app_preferences.getString("LoggedInUser_ISA", "0");
     	try {
     		getLoaderManager().restartLoader(0, null, this);
     	} catch (Exception e) { e.printStackTrace(); };
-    	
-    	Login_String =  app_preferences.getString("LoggedInUser", "0");
-  	    Login_String2 =  app_preferences.getString("LoggedInUser_ISA", "0");
     }
 
     @Override
@@ -219,7 +218,7 @@ public class InboxFragment_In extends BaseListFragment implements LoaderManager.
         // fragment only has one Loader with no arguments, so it is simple.
        Uri baseUri;
 	   // The inbox is queried by Login_String2, the ISA instructor ID. onResume re-reads it from
-	   // preferences before the restart, but after restartLoader has already been called.
+	   // preferences before restartLoader is called.
 	   baseUri = Uri.parse("content://" + getActivity().getPackageName() + ".library.db/fetch_inbox_instructor/" + Login_String2);
 
 		CursorLoader cursorLoader = new CursorLoader(getActivity(),
@@ -667,9 +666,8 @@ public class InboxFragment_In extends BaseListFragment implements LoaderManager.
 			         } 
 					 else if(eventType == XmlPullParser.TEXT) 
 			         {
-				        // xml_TAG keeps the last start tag seen, so whitespace TEXT events between
-				        // elements are assigned to that field. For example, text after </SwingID>
-				        // can overwrite swingid until the next start tag.
+				        // xml_TAG keeps the last start tag seen and is cleared at each end tag, so
+				        // whitespace TEXT events between elements are not assigned to any field.
 				        if (xml_TAG.equals("SwingID")) 
 				        {
 				        	swingid = xpp.getText();
@@ -727,6 +725,7 @@ public class InboxFragment_In extends BaseListFragment implements LoaderManager.
 					 }
 					 else if(eventType == XmlPullParser.END_TAG) 
 			         {
+						  xml_TAG = "";
 						  // A record is written only when its closing LockerRecord tag is reached.
 						  // Field values come from the TEXT events collected since the previous
 						  // record was reset.
@@ -902,6 +901,22 @@ public class InboxFragment_In extends BaseListFragment implements LoaderManager.
 			    	}
 	        }
 		return null;
+	    }
+	    @Override
+	    protected void onCancelled() 
+	    {
+	    	if (myProgressDialog != null && myProgressDialog.isShowing())
+            {
+				try {
+					myProgressDialog.dismiss();
+				} catch (Exception e1) {}
+            }
+	    	if (pullToRefreshView != null) {
+	    		pullToRefreshView.setRefreshing(false);
+	    	}
+	    	if (SelectDataTask_2 == this) {
+	    		SelectDataTask_2 = null;
+	    	}
 	    }
 	    protected void onPostExecute(final String result) 
 	    {
