@@ -191,13 +191,12 @@ public class InstructorProfile extends Activity
 			WebView viewer = (WebView) findViewById(R.id.webview);
 			viewer.setVerticalScrollBarEnabled(true);
 			viewer.setHorizontalScrollBarEnabled(true);
-			// Below API 11 the page goes through loadDataWithBaseURL with a null base URL; newer
-			// versions use loadData.
+			// The page goes through loadDataWithBaseURL with a null base URL on every API level.
 			if (android.os.Build.VERSION.SDK_INT < 11)
 			{
 				viewer.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
 			}
-			else viewer.loadData(s, "text/html", "UTF-8");
+			else viewer.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
 			viewer.setId(1);
 
 			//buttons

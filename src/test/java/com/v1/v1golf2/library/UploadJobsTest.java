@@ -197,7 +197,7 @@ public class UploadJobsTest {
         AppHost.dialogItem("Sarazen, Gene");
         Activity profile = AppHost.next(upload);
         AppHost.waitFor(() -> AppHost.texts(profile).contains(profile.getString(R.string.yes)));
-        String page = shadowOf((WebView) profile.findViewById(1)).getLastLoadData().data;
+        String page = shadowOf((WebView) profile.findViewById(1)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Sarazen, Gene") && page.contains("$30"));
 
         AppHost.tap(profile, profile.getString(R.string.no));
