@@ -36,6 +36,9 @@ public class V1NetworkAPI {
 
         while ((line = reader.readLine()) != null) {
             String[] parts = line.split("=");
+            if (parts.length < 2) {
+                continue;
+            }
             serverResponse.put(parts[0], parts[1]);
 
             if (    serverResponse.containsKey("Authorized")
