@@ -107,7 +107,7 @@ public class LibraryActivity extends BaseFragmentActivity implements
 		bannerLayoutUpdate();
 
 		// getActionBar can return null under some themes; the catch leaves mSearch and mCancel
-		// null, and every later use of mSearch is guarded except onResume.
+		// null, and every later use of mSearch is guarded.
 		try {
 			ActionBar mActionBar = getActionBar();
 			mActionBar.setDisplayShowCustomEnabled(true);
@@ -267,22 +267,24 @@ public class LibraryActivity extends BaseFragmentActivity implements
 
 				} else {
 
-					if (mViewPager.getCurrentItem() == 0) {
+					int offset = this.getPackageName().equals("com.v1sports.v1baseball") ? 1 : 0;
+
+					if (mViewPager.getCurrentItem() == offset) {
 
 						if (query.toString().equals(""))
-							((ModelsFragment) fragments.get(0)).searchModels("$");
+							((ModelsFragment) fragments.get(offset)).searchModels("$");
 						else
-							((ModelsFragment) fragments.get(0)).searchModels(query
+							((ModelsFragment) fragments.get(offset)).searchModels(query
 									.toString());
 
 					}
 
-					else if (mViewPager.getCurrentItem() == 1) {
+					else if (mViewPager.getCurrentItem() == offset + 1) {
 
 						if (query.toString().equals(""))
-							((DrillsFragment) fragments.get(1)).searchDrills("$");
+							((DrillsFragment) fragments.get(offset + 1)).searchDrills("$");
 						else
-							((DrillsFragment) fragments.get(1)).searchDrills(query
+							((DrillsFragment) fragments.get(offset + 1)).searchDrills(query
 									.toString());
 
 					}
@@ -410,7 +412,9 @@ public class LibraryActivity extends BaseFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		mSearch.clearFocus();
+		if (mSearch != null) {
+			mSearch.clearFocus();
+		}
 		mViewPager.requestFocus();
 
 	}
@@ -453,7 +457,9 @@ public class LibraryActivity extends BaseFragmentActivity implements
 
 			final TextView tv = (TextView) LayoutInflater.from(mContext)
 					.inflate(R.layout.swipey_tab_indicator, root, false);
-			tv.setText(titles[position]);
+			int offset = (getPackageName().equals("com.v1.v1golf2") || getPackageName()
+					.equals("com.v1sports.v1baseball")) ? 0 : 1;
+			tv.setText(titles[position + offset]);
 			tv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
