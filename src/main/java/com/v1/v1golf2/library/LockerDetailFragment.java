@@ -525,6 +525,9 @@ public class LockerDetailFragment extends BaseListFragment implements
         private final ProgressDialog myProgressDialog = new ProgressDialog(
                 getActivity());
 
+        // Row ids of the checked items, read on the UI thread when the task is created.
+        private final long[] myCheckedIds = getListView().getCheckedItemIds();
+
         protected void onPreExecute() {
             myProgressDialog
                     .setMessage(getString(R.string.deleting_videos));
@@ -540,10 +543,8 @@ public class LockerDetailFragment extends BaseListFragment implements
         protected Integer doInBackground(SparseBooleanArray... params) {
             SparseBooleanArray checkedItems = params[0];
             if (checkedItems != null) {
-                for (int i = 0; i < checkedItems.size(); i++) {
-                    if (checkedItems.valueAt(i)) {
-                        // keyAt gives the list position, and the adapter turns it into the row _id
-                        // used in the fetch_swing URI.
+                for (int i = 0; i < myCheckedIds.length; i++) {
+                        // The row _id captured at creation is used in the fetch_swing URI.
                         Cursor myCursor = getActivity()
                                 .getContentResolver()
                                 .query(Uri
@@ -551,16 +552,13 @@ public class LockerDetailFragment extends BaseListFragment implements
                                                         + getActivity()
                                                         .getPackageName()
                                                         + ".library.db/fetch_swing/"
-                                                        + getListAdapter().getItemId(
-                                                        checkedItems
-                                                                .keyAt(i))), null,
+                                                        + myCheckedIds[i]), null,
                                         null, null, null);
                         if (myCursor.getCount() > 0) {
                             // DeleteVideo closes this cursor when it finishes. Only non-empty
                             // cursors are passed on.
                             deleteVideo(myCursor);
                         }
-                    }
                 }
             }
             return null;
