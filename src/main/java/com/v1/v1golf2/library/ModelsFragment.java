@@ -220,6 +220,9 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
             @Override
             public void onRefresh()
             {
+                // A fetch that is still running clears the refresh indicator when it finishes.
+                if(SelectLibraryTask!=null && SelectLibraryTask.getStatus()!=AsyncTask.Status.FINISHED)
+                    return;
                 SelectLibraryTask = new SelectLibraryTask();
                 try
                 {
