@@ -24,6 +24,7 @@ public class NotifyingRedirect extends BaseActivity {
 		if(bu != null){
 			if(bu.getInt("QuickFinish") == 1){
 				finish();
+				return;
 			}
 		}
 		
