@@ -418,6 +418,7 @@ public class NotifyingService extends Service {
 						academy_id = Queued.getString(5);
 						academy_name = Queued.getString(6);
 						
+						encodestatus = "";
 						try
 				    	{
 				    		URL url = new URL("https://api.swingsync.example/android/encode.asp?MediaID=" + media_id);
@@ -451,8 +452,8 @@ public class NotifyingService extends Service {
 						{ 
 						}
 						
-						// encodestatus is declared outside the loop, so a failed request leaves
-						// the previous pass's value in place.
+						// encodestatus is cleared before each request, so a failed request leaves
+						// it empty.
 						boolean error = false;
 						if(encodestatus.equals("Error")) {
 							error = true;
@@ -617,7 +618,7 @@ public class NotifyingService extends Service {
         
         
         if(error) {
-        	contentIntent = PendingIntent.getActivity(this, 0, null, 0);
+        	contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         } else {
         	// The extras carry the queue row's fields to NotifyingRedirect, with the academy name
         	// passed under "Description".
