@@ -49,7 +49,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.concurrent.TimeUnit;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -328,6 +327,8 @@ public class PlusDrillsFragment extends BaseListFragment implements LoaderManage
         // stopping while a fetch is still in progress.
         if (SelectDataTask != null) {
             SelectDataTask.cancel(true);
+            SelectDataTask = null;
+            pullToRefreshView.setRefreshing(false);
 
             getActivity().getContentResolver().delete(Uri.parse("content://" + getActivity().getPackageName() + ".library.db/delete_all_drill_plus/"), null, null);
         }
@@ -407,6 +408,12 @@ public class PlusDrillsFragment extends BaseListFragment implements LoaderManage
         }
 
         @Override
+        public Cursor swapCursor(Cursor newCursor) {
+            mCellStates = (newCursor == null) ? null : new int[newCursor.getCount()];
+            return super.swapCursor(newCursor);
+        }
+
+        @Override
         public void changeCursor(Cursor cursor) {
             super.changeCursor(cursor);
 
@@ -454,10 +461,9 @@ public class PlusDrillsFragment extends BaseListFragment implements LoaderManage
 
             try {
                 if (StoreID.equals("0")) {
-                    // Date is read as whole seconds and scaled to milliseconds, so 1000 becomes
-                    // 1,000,000 ms. Integer.parseInt accepts only the int range. Any parse failure
-                    // is caught below and leaves instructor_name empty.
-                    instructor_name = (String) DateFormat.format("MM/dd/yyy", TimeUnit.MILLISECONDS.convert(Integer.parseInt(myDate), TimeUnit.SECONDS));
+                    // Date is read as epoch milliseconds. Any parse failure is caught below and
+                    // leaves instructor_name empty.
+                    instructor_name = (String) DateFormat.format("MM/dd/yyy", Long.parseLong(myDate));
                 } else {
                     // The store title is looked up synchronously on the binding thread, once per
                     // bound row.
@@ -468,7 +474,7 @@ public class PlusDrillsFragment extends BaseListFragment implements LoaderManage
 
                     // When no store row matches, the formatted date is shown in place of a title.
                     if (iCursor.getCount() == 0) {
-                        instructor_name = (String) DateFormat.format("dd/MM/yyyy hh:mm:ss a", TimeUnit.MILLISECONDS.convert(Integer.parseInt(myDate), TimeUnit.SECONDS));
+                        instructor_name = (String) DateFormat.format("dd/MM/yyyy hh:mm:ss a", Long.parseLong(myDate));
                     } else {
                         iCursor.moveToFirst();
                         instructor_name = (iCursor.getString(iCursor.getColumnIndexOrThrow("Title")));
@@ -488,7 +494,7 @@ public class PlusDrillsFragment extends BaseListFragment implements LoaderManage
 
             try {
                 // Each position's separator decision is cached and computed once per cursor. The
-                // array is rebuilt whenever changeCursor supplies a new cursor. An out-of-range
+                // array is rebuilt whenever changeCursor or swapCursor supplies a new cursor. An out-of-range
                 // position is swallowed, and that row gets no separator.
                 switch (mCellStates[position]) {
                     case STATE_SECTIONED_CELL:
