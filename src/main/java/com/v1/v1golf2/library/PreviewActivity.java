@@ -183,7 +183,7 @@ public class PreviewActivity extends BaseFragmentActivity {
 		// Adds the pager over the parent list's swings only if the container does not already hold
 		// one. After recreation the fragment manager restores the old one, and adding again would
 		// stack a second copy.
-		Fragment previewFrag = fragmentManager.findFragmentById(R.id.preview_fragment);
+		Fragment previewFrag = fragmentManager.findFragmentByTag("pagerFragment");
 		if(previewFrag == null || !(previewFrag instanceof PreviewPagerFragment))
 		{
 			pagerFragment = PreviewPagerFragment.newInstance(SwingID, Academy, FromWhere, ViewFeeder,
@@ -191,6 +191,10 @@ public class PreviewActivity extends BaseFragmentActivity {
 					parentOrganizedID, parentStoredSort, parentLockerSort, parentKeyStatus, parentKeyStatusName,
 					parentLockerQuery);
 			switchContent(pagerFragment, "pagerFragment");	
+		}
+		else
+		{
+			pagerFragment = (PreviewPagerFragment) previewFrag;
 		}
 		
 		
