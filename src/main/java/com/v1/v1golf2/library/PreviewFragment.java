@@ -72,7 +72,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 
 public class PreviewFragment extends BaseFragment {
@@ -249,15 +248,16 @@ public class PreviewFragment extends BaseFragment {
         // Arguments override whatever was restored, so each resume shows the swing named in the
         // arguments.
         Bundle args = getArguments();
+        String resumeSwingID = SwingID2;
         if (args != null) {
-            SwingID2 = args.getString("SwingID", null);
+            resumeSwingID = args.getString("SwingID", null);
             AcademyID = args.getString("AcademyID", null);
             mySwingType = args.getInt("SwingType", 0);
             // If the "ViewFeeder" key is missing this gives 0, not null.
             ViewFeeder = args.getInt("ViewFeeder");
         }
 
-        setUpView(SwingID2,AcademyID,ViewFeeder,mySwingType);
+        setUpView(resumeSwingID,AcademyID,ViewFeeder,mySwingType);
     }
 
     @Override
@@ -1088,10 +1088,10 @@ public class PreviewFragment extends BaseFragment {
                 // a description of the form "storeID$title" carries the store id in front
                 if(hold.contains("$")) {
 
-                    StringTokenizer st = new StringTokenizer(hold, "$");
+                    int sep = hold.indexOf("$");
 
-                    storeID = st.nextToken();
-                    hold = st.nextToken();
+                    storeID = hold.substring(0, sep);
+                    hold = hold.substring(sep + 1);
                 }
 
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -1352,6 +1352,8 @@ public class PreviewFragment extends BaseFragment {
                             public void onClick(View v) {
 
                                 if(isInbox && activeTab == 1) {
+                                    if(selected_student < 0) selected_student = box1.getSelectedItemPosition();
+                                    if(selected_student < 0 || selected_student >= student_list_name.size()) return;
                                     // The three flags are tested in order. The first two "False"
                                     // and "True" means locked, which blocks the upload. Both
                                     // "False" means a warning is shown if the third is "True". Any
@@ -1360,8 +1362,8 @@ public class PreviewFragment extends BaseFragment {
 
                                     if(ProAppStatus != null && ProAppStatus[0] != null && ProAppStatus[1] != null && ProAppStatus[2] != null) {
                                         if(ProAppStatus[0].equals("False") && ProAppStatus[1].equals("True")) {
-                                            // selected_student stays -1 until the spinner fires. A
-                                            // click before that makes get(-1) throw.
+                                            // selected_student falls back to the spinner's position
+                                            // when the spinner has not fired yet.
                                             proAppDialog(true,SwingID_inside,student_list_name.get(selected_student),student_list_email.get(selected_student),student_list_phone.get(selected_student));
                                         } else if (ProAppStatus[0].equals("False") && ProAppStatus[1].equals("False")) {
                                             if(ProAppStatus[2].equals("True")) {
