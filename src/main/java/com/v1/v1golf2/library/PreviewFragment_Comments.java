@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -131,12 +132,12 @@ public class PreviewFragment_Comments extends Fragment {
 				.getDefaultSharedPreferences(getActivity());
 
 		// FullName is used twice. With its spaces removed it becomes the id; unchanged it becomes
-		// the name. Nothing is URL-encoded, so a name like "Jo Ann" gives id=JoAnn&name=Jo Ann. If
+		// the name. These values are URL-encoded, so a name like "Jo Ann" gives id=JoAnn&name=Jo%20Ann. If
 		// no preferences are stored, all three values are empty.
 		myURL = target_url + "?SwingID=" + SwingID + "&id="
-				+ sharedPref.getString("FullName", "").replace(" ", "")
-				+ "&email=" + sharedPref.getString("emailAddress", "")
-				+ "&name=" + sharedPref.getString("FullName", "");
+				+ Uri.encode(sharedPref.getString("FullName", "").replace(" ", ""))
+				+ "&email=" + Uri.encode(sharedPref.getString("emailAddress", ""))
+				+ "&name=" + Uri.encode(sharedPref.getString("FullName", ""));
 
 		
 		WebSettings webSettings = mWebview.getSettings();
