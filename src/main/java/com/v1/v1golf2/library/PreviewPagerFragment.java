@@ -108,7 +108,7 @@ public class PreviewPagerFragment extends BaseFragment  implements LoaderManager
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Loader id 0 lives in the activity's loader manager, so another fragment there using id 0
         // would share this loader.
