@@ -359,7 +359,7 @@ public class ReviewLessonActivity extends BaseFragmentActivity implements MediaP
     public void startVideoPlayback() {
         myPlayButton.setImageResource(R.drawable.ic_media_pause);
 
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer == null || mMediaPlayer.isPlaying()) {
             return;
         }
 
@@ -490,6 +490,7 @@ public class ReviewLessonActivity extends BaseFragmentActivity implements MediaP
     @Override
     public void surfaceCreated(SurfaceHolder sh) {
         mMediaPlayer = new MediaPlayer();
+        boolean ready = false;
 		try {
             // Prefers a sibling "<name>_playback.mp4" when it exists by replacing the 4-character
             // extension, for example "x.mp4" becomes "x_playback.mp4". Encoded_Path is
@@ -515,11 +516,18 @@ public class ReviewLessonActivity extends BaseFragmentActivity implements MediaP
             // Prepares synchronously, so onPrepared is not triggered by this call. The listeners
             // are attached afterwards.
             mMediaPlayer.prepare();
+            ready = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+		if (!ready) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			return;
+		}
+		mySeekbar.setMax(mMediaPlayer.getDuration());
 		mMediaPlayer.setOnCompletionListener(this);
 		mMediaPlayer.setOnErrorListener(this);
 		mMediaPlayer.setOnPreparedListener(this);
@@ -544,7 +552,12 @@ public class ReviewLessonActivity extends BaseFragmentActivity implements MediaP
     }
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        stopThread();
+        runner = null;
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 	}
 	/**
 	 * Fits the video inside either the whole display or the container while keeping its aspect
@@ -659,7 +672,7 @@ public class ReviewLessonActivity extends BaseFragmentActivity implements MediaP
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek the player; the progress updates from PlaybackThread are ignored
         // here.
-        if(fromUser)
+        if(fromUser && mMediaPlayer != null)
         {
             mMediaPlayer.seekTo(progress);
             seekBar.setProgress(progress);
