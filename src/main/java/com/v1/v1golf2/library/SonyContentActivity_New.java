@@ -119,8 +119,8 @@ public class SonyContentActivity_New extends Activity {
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// getInt returns 0 when the key is missing, not -1.
-			last_wifi = extras.getInt("last_wifi");
+			// A missing key gives -1, so no network is reconnected.
+			last_wifi = extras.getInt("last_wifi", -1);
 		}
 		
 		webView = (WebView) findViewById(R.id.webview_compontent);
