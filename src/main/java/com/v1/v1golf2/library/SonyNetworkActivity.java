@@ -142,7 +142,7 @@ public class SonyNetworkActivity extends Activity {
                 // it is read.
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return null;
             }
 
             String mpackageName = getPackageName();
