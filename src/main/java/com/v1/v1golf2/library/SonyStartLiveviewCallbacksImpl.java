@@ -2,6 +2,8 @@ package com.v1.v1golf2.library;
 
 import com.sony.mexi.orb.client.ifinterfaces.v1_0.AbstractStartLiveviewCallback;
 
+import android.util.Log;
+
 public class SonyStartLiveviewCallbacksImpl extends AbstractStartLiveviewCallback  {
     
     private SonyCaptureVideo myActivity;
@@ -14,6 +16,7 @@ public class SonyStartLiveviewCallbacksImpl extends AbstractStartLiveviewCallbac
         sb.append(",");
         sb.append(message);
         sb.append("]");
+        Log.e("SonyStartLiveviewCallbacksImpl", "startLiveview failed: " + sb.toString());
 		
 	}
 
