@@ -1312,6 +1312,8 @@ public class StoredDetailFragment extends BaseListFragment implements
 
 	private class MultipleDelete extends AsyncTask<SparseBooleanArray, Void, Integer> {
 		private final ProgressDialog myProgressDialog = new ProgressDialog(getActivity()); 
+		// Row IDs of the checked items, taken on the UI thread when the task is created
+		private final long[] myCheckedIds = getListView().getCheckedItemIds();
 		@Override
 		protected void onPreExecute() {	
 			myProgressDialog.setMessage(getString(R.string.deleting_videos));
@@ -1326,23 +1328,20 @@ public class StoredDetailFragment extends BaseListFragment implements
 
 		@Override
 		protected Integer doInBackground(SparseBooleanArray... arg0) {
-			// Unchecked entries stay in the array with value false, so only true values are
-			// deleted.
+			// Only the row IDs captured when the task was created are deleted.
 			SparseBooleanArray mySparseBooleanArray = arg0[0];
 			if (mySparseBooleanArray != null) {
-				for (int i = 0; i < mySparseBooleanArray.size(); i++) {
-					if (mySparseBooleanArray.valueAt(i)) {
-						// Maps positions to row IDs through the live adapter from a background
-						// thread; a reload during the loop can change which rows they resolve to.
+				for (int i = 0; i < myCheckedIds.length; i++) {
+						// Uses the row IDs snapshot, so a reload during the loop does not change
+						// which rows are deleted.
 						Cursor myCursor2 = getActivity().getContentResolver().query(
 								Uri.parse("content://"+getActivity().getPackageName()+".library.db/fetch_swing/"
-										+ getListAdapter().getItemId(mySparseBooleanArray.keyAt(i))), null, null, null, null);
+										+ myCheckedIds[i]), null, null, null, null);
 
 						if (myCursor2.getCount() > 0) {
 							deleteVideo(myCursor2);
 						}					
 						myCursor2.close();
-					}
 				}
 			}
 			return null;
