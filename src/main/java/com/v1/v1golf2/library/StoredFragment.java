@@ -182,8 +182,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 				currentPosition = 0; 
 				getListView().setItemChecked(currentPosition, true);				
 			}
-			mAdapter.getCursor().moveToPosition(currentPosition);
-			if (mAdapter.getCursor().getInt(mAdapter.getCursor().getColumnIndexOrThrow("Count")) > 0) {
+			if (mAdapter.getCursor().moveToPosition(currentPosition)
+					&& mAdapter.getCursor().getInt(mAdapter.getCursor().getColumnIndexOrThrow("Count")) > 0) {
 				storedSelectedListener.onStoredSelected(mAdapter.getCursor().getInt(mAdapter.getCursor().getColumnIndexOrThrow("Organize")), mAdapter.getCursor().getString(mAdapter.getCursor().getColumnIndexOrThrow("OrganizeName")));
 			}
 		}
