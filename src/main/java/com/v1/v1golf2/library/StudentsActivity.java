@@ -378,7 +378,14 @@ public class StudentsActivity extends BaseFragmentActivity implements ViewPager.
 					bmpFac.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					
 					
-					Bitmap largeResult = BitmapFactory.decodeFile(imageFile.toString(), bmpFac);
+					Bitmap largeResult = null;
+					try {
+						largeResult = BitmapFactory.decodeFile(imageFile.toString(), bmpFac);
+					} catch (OutOfMemoryError e) {
+						e.printStackTrace();
+					}
+					if (largeResult == null)
+						return;
 					// Scaling to a fixed size ignores the source aspect ratio; a 4:3 capture such
 					// as 3264x2448 keeps its proportions.
 					Bitmap result = Bitmap.createScaledBitmap(largeResult, 320, 240, true);
@@ -555,9 +562,9 @@ public class StudentsActivity extends BaseFragmentActivity implements ViewPager.
 		Log.d("V1", "fragments set up enter");
 		//creating fragment instance
 		fragments = new Vector<Fragment>();
-		fragments.add(Fragment.instantiate(this, StudentsFragment_Bio.class.getName()));	
-		fragments.add(Fragment.instantiate(this, StudentsFragment_HistoryVideos.class.getName()));	
-		fragments.add(Fragment.instantiate(this, StudentsFragment_HistoryLessons.class.getName()));
+		fragments.add(findOrInstantiate(0, StudentsFragment_Bio.class.getName()));	
+		fragments.add(findOrInstantiate(1, StudentsFragment_HistoryVideos.class.getName()));	
+		fragments.add(findOrInstantiate(2, StudentsFragment_HistoryLessons.class.getName()));
 		
 		//creating adapter for pager
 		adapter = new SwipeyTabsPagerAdapter(this, getSupportFragmentManager(), fragments);
@@ -572,6 +579,11 @@ public class StudentsActivity extends BaseFragmentActivity implements ViewPager.
 		setPagerPage(0, adapter.getItem(0));
 		Log.d("V1", "fragments set up exit");
 
+	}
+
+	private Fragment findOrInstantiate(int position, String className) {
+		Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
+		return f != null ? f : Fragment.instantiate(this, className);
 	}
 	
 	 /**
