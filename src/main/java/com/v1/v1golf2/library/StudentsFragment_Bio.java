@@ -467,8 +467,8 @@ public class StudentsFragment_Bio extends BaseFragment  {
 
             @Override
             public void onClick(View arg0) {
-                // allgood decides, after the branch, whether the buttons are redrawn. Deselect and
-                // a failed check both clear it.
+                // allgood decides, after the branch, whether the buttons are redrawn after a
+                // selection; deselect redraws them itself. Deselect and a failed check both clear it.
                 String temp2 = "0";
                 Boolean allgood = true;
 
@@ -490,6 +490,7 @@ public class StudentsFragment_Bio extends BaseFragment  {
                     editor.commit();
                     ((BaseFragmentActivity)getActivity()).bannerLayoutUpdate();
                     allgood = false;
+                    changeBioButton(1);
                 }
                 else // make the shown student the current one
                 {
