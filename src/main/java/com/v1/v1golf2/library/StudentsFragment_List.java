@@ -165,12 +165,14 @@ public class StudentsFragment_List extends BaseListFragment implements LoaderMan
 
                 String thumbPath = c.getString(imageColumn);
 
-                // Only a missing headshot file changes the icon, and it is hidden with GONE; it is
-                // never made visible again, so a recycled row that once lacked a photo keeps the
-                // icon hidden.
+                // A missing headshot file hides the icon with GONE; otherwise the photo is shown
+                // and the icon made visible again, since rows are recycled.
                 Bitmap rawbitmap = BitmapFactory.decodeFile(StorageManager.getThumbnail(thumbPath + "_headshot.jpg"));
                 if (rawbitmap == null) {
                     holder.icon.setVisibility(View.GONE);
+                } else {
+                    holder.icon.setImageBitmap(rawbitmap);
+                    holder.icon.setVisibility(View.VISIBLE);
                 }
 
                 holder.separator.setVisibility(View.GONE);
@@ -417,8 +419,8 @@ public class StudentsFragment_List extends BaseListFragment implements LoaderMan
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
 
-                    // Text events are assigned to the most recent start tag; whitespace between
-                    // tags can therefore overwrite a field with blank text.
+                    // Text events are assigned to the most recent start tag; the tag is cleared at
+                    // each end tag so whitespace between tags is ignored.
                     String currentTag = "";
 
                     String transactionId = "";
@@ -449,6 +451,7 @@ public class StudentsFragment_List extends BaseListFragment implements LoaderMan
                                 phoneNumber = xpp.getText();
                             }
                         } else if (eventType == XmlPullParser.END_TAG) {
+                            currentTag = "";
                             String name = xpp.getName();
                             // Each closing StudentRecord commits one student; the fields are then
                             // cleared so values never leak into the next record.
@@ -571,6 +574,19 @@ public class StudentsFragment_List extends BaseListFragment implements LoaderMan
 
             // Runs even after a failure, so the spinner stops and the list reloads from whatever
             // is stored.
+            finishRefresh();
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (myProgressDialog != null && myProgressDialog.isShowing()) {
+                try {
+                    myProgressDialog.dismiss();
+                } catch (Exception ignored) {
+
+                }
+            }
+
             finishRefresh();
         }
     }
