@@ -242,7 +242,7 @@ public class SyncData extends BaseActivity
                         Integer Synced_EN = 0;
 
                         //Force locale to English
-                        conf = getResources().getConfiguration();
+                        conf = new Configuration(getResources().getConfiguration());
                         // Reading the labels through an English-locale Resources lets the match on
                         // "Synced" work whatever the device language is.
                         conf.locale = new Locale("en");
@@ -265,11 +265,11 @@ public class SyncData extends BaseActivity
                             }
                         }
                         //Change locale back to device lang
-                        conf = getResources().getConfiguration();
-                        // This writes to the Configuration returned by getResources() and swaps
-                        // its locale back to the device language; the Resources built here is not
-                        // used afterwards.
-                        conf.locale = new Locale(deviceLang);
+                        conf = new Configuration(getResources().getConfiguration());
+                        // This writes to a copy of the Configuration returned by getResources() and
+                        // sets its locale back to the full device locale; the Resources built here
+                        // is not used afterwards.
+                        conf.locale = getResources().getConfiguration().locale;
                         dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                         ObjResources = new Resources(getAssets(), dm, conf);
