@@ -509,10 +509,19 @@ public class Upload extends BaseActivity {
 
 	public void doMembershipCheck(final Boolean Command, final String AcademyID, final String Assign,
 			final String Name) {
+		new MembershipCheckTask() {
+			@Override
+			protected void onPostExecute(Integer membershipCheck) {
+				onMembershipChecked(Command, AcademyID, Assign, Name, membershipCheck);
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AcademyID, Login_String2);
+	}
+
+	private void onMembershipChecked(final Boolean Command, final String AcademyID, final String Assign,
+			final String Name, int membershipCheck) {
 		final Boolean whereToGo = Command;
 
 		try {
-			int membershipCheck = new MembershipCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AcademyID, Login_String2).get();
 
 			if ((membershipCheck == 0) || (membershipCheck == 3) || (membershipCheck == 4)) {
 				if (membershipCheck == 3) {

@@ -79,10 +79,12 @@ public final class AppHost {
         }
     }
 
-    /** Launches the activity that {@code from} started last; null if it started none. */
+    /** Launches the activity that {@code from} started next, once background work has started one. */
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : launch(intent);
+        if (shadowOf(from).peekNextStartedActivity() == null) {
+            waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        }
+        return launch(shadowOf(from).getNextStartedActivity());
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */

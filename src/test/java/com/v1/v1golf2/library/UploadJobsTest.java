@@ -168,6 +168,7 @@ public class UploadJobsTest {
         get("https://secure.swingcoach.example/android/add_academy.asp?AccountID=" + isa + "&AcademyID=2004");
         Activity upload = openUpload(dash, "Wedge", R.string.upload);
         AppHost.dialogItem("Old Pine Club");
+        AppHost.waitFor(() -> AppHost.dialog().isShowing());
         assertEquals(upload.getString(R.string.membership_nosub_signup), AppHost.dialogMessage());
         AppHost.dialogButton(android.content.DialogInterface.BUTTON_NEUTRAL);
         Activity visit = AppHost.next(upload);
@@ -189,6 +190,7 @@ public class UploadJobsTest {
                 "FirstName=Ann&LastName=Lee");
         upload = openUpload(AppHost.launch(new android.content.Intent(dash, Dashboard.class)), "Wedge", R.string.upload);
         AppHost.dialogItem("V1 Sports Academy");
+        AppHost.waitFor(() -> AppHost.dialog().isShowing());
         assertEquals("This academy charges $30.00 for each swing review. Send your swing, or visit the academy to see its memberships.",
                 AppHost.dialogMessage());
         AppHost.dialogButton(BUTTON_POSITIVE);
@@ -222,6 +224,7 @@ public class UploadJobsTest {
         ReviewBillingService.markPaid(isa, "ALL");
         upload = openUpload(AppHost.launch(new android.content.Intent(dash, Dashboard.class)), "Wedge", R.string.upload);
         AppHost.dialogItem("V1 Sports Academy");
+        AppHost.waitFor(() -> AppHost.dialog().isShowing());
         AppHost.dialogButton(BUTTON_POSITIVE);
         AppHost.waitFor(() -> choices().size() == 2);
         AppHost.dialogItem("Sarazen, Gene");
