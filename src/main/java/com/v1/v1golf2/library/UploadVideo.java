@@ -315,6 +315,8 @@ public class UploadVideo extends BaseActivity {
    						public void onClick(DialogInterface dialog, int item) {
    							if (UploadFile_ISA != null)
    								UploadFile_ISA.cancel(true);
+   							if (UploadLesson_ISA != null)
+   								UploadLesson_ISA.cancel(true);
    							finish();
    						}
    					});
@@ -443,7 +445,7 @@ public class UploadVideo extends BaseActivity {
 				}
 				try {
 				ftpos.write(buffer, 0, readCount);
-				} catch (Exception e) { Log.e("V1", "ftp error1. ", e); }
+				} catch (Exception e) { Log.e("V1", "ftp error1. ", e); throw e; }
 			}
                     
 			ftpos.flush();
@@ -502,6 +504,8 @@ public class UploadVideo extends BaseActivity {
             bis.close();
             fis.close();
             
+            ftpClient.completePendingCommand();
+
             // UPLOADING WVX
 			String WVX_filename = StorageManager.getGenericDirectory() + arg0[0].substring(0, (arg0[0].length()-3)) +"wvx";
 
@@ -547,7 +551,7 @@ public class UploadVideo extends BaseActivity {
                      ftpos2.close();
                      bis2.close();
                      fis2.close();
-		           } catch (Exception e) { }
+		           } catch (Exception e) { Log.e("V1", "ftp error3. ", e); arg0[0] = "-2"; }
 		      }
           }else{
         	  Log.d("V1", "cannot connect to ftp server");
@@ -830,6 +834,7 @@ public class UploadVideo extends BaseActivity {
 			}
     		
 			} catch (Exception e) { e.printStackTrace();
+				arg0[0] = "-2";
 			}
 			return arg0;
 		}
@@ -852,7 +857,12 @@ public class UploadVideo extends BaseActivity {
 			if (mProgressBar.isShowing()) {
 				dismissDialog(PROGRESS_DIALOG);
 			}
-				if (result[0].equals("-1")) {
+				if (result[0].equals("-2")) {
+					Toast toast = Toast.makeText(getApplicationContext(),  getString(R.string.ftp_error),
+			                Toast.LENGTH_LONG);
+			        toast.show();
+			        finish();
+				}else if (result[0].equals("-1")) {
 					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.filesize),
 			                Toast.LENGTH_LONG);
 			        toast.show();
@@ -1224,7 +1234,7 @@ public class UploadVideo extends BaseActivity {
 				}
 				try {
 				ftpos.write(buffer, 0, readCount);
-				} catch (Exception e) { }
+				} catch (Exception e) { throw e; }
 
 			}
 
@@ -1559,7 +1569,7 @@ public class UploadVideo extends BaseActivity {
 				
 				
 			} catch (SocketTimeoutException e) {
-				return result;
+				return null;
 			} catch (Exception e) {
 				Log.e("V1", "upload error1. ", e);
 				return null;
