@@ -189,6 +189,10 @@ public class V1GP_ModelsFragment extends BaseListFragment implements
 		pullToRefreshView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				if (SelectLibraryTask != null && !SelectLibraryTask.isCancelled()
+						&& SelectLibraryTask.getStatus() != AsyncTask.Status.FINISHED) {
+					return;
+				}
 				SelectLibraryTask = new SelectLibraryTask();
 				try {
 					// A new task replaces the reference, so onStop cancels only the most recent
@@ -495,8 +499,8 @@ public class V1GP_ModelsFragment extends BaseListFragment implements
 						if (isCancelled() == false) {
 							if (eventType == XmlPullParser.START_TAG) {
 								// Text events are matched against the most recent start tag.
-								// Whitespace between tags is therefore also assigned to that tag's
-								// field until the next start tag.
+								// An end tag clears it, so text after a closing tag is not
+								// assigned to any field.
 								currentTag = xpp.getName();
 							} else if (eventType == XmlPullParser.TEXT) {
 								// Text belongs to the most recent start tag
@@ -521,11 +525,12 @@ public class V1GP_ModelsFragment extends BaseListFragment implements
 									// catch handles it, which stops the import at that record and
 									// leaves modelsDrillsChanged set.
 									currentSwingDate = Long.parseLong(xpp
-											.getText());
+											.getText().trim());
 								} else if (currentTag.equals("Academy")) {
 									currentAcademy = xpp.getText();
 								}
 							} else if (eventType == XmlPullParser.END_TAG) {
+								currentTag = "";
 								// A record is written only when its closing LockerRecord tag is
 								// reached. Fields gathered from the child tags are flushed here,
 								// then reset below so values never carry over into the next
