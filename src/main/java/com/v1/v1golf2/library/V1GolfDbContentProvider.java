@@ -323,7 +323,7 @@ public class V1GolfDbContentProvider extends ContentProvider
 
         /**
          * Replaces the database file with a copy of dbPath. It returns false, without copying,
-         * when the source file does not exist. The open handle is closed before the copy so the
+         * when the source file does not exist. The raw and Room handles are closed before the copy so the
          * file is not overwritten under a live connection.
          */
         public boolean importDatabase(String dbPath) throws IOException {
@@ -334,6 +334,7 @@ public class V1GolfDbContentProvider extends ContentProvider
             // Empties the write-ahead log, whose pages would otherwise be laid over the copied file.
             DatabaseUtils.longForQuery(getDb(), "PRAGMA wal_checkpoint(TRUNCATE)", null);
             close();
+            pmDbHelper.close();
 
             File dbFile = new File(inFileName);
             File outFile = new File(outFileName);
@@ -606,8 +607,8 @@ public class V1GolfDbContentProvider extends ContentProvider
 	 */
 	private static Object[] ERROR_MESSAGE_ROW;
     /**
-     * This static cursor is shared and handed back to every caller that hits an error or is logged
-     * out. If the resource lookups in onCreate fail, it has no rows.
+     * This static cursor holds the error row. Callers that hit an error or are logged out get a
+     * fresh copy from newErrorCursor. If the resource lookups in onCreate fail, it has no rows.
      */
     private static MatrixCursor sErrorCursor = new MatrixCursor(CURSOR_ERROR_COLUMNS);
     
@@ -882,7 +883,7 @@ public class V1GolfDbContentProvider extends ContentProvider
         		
         		// check if we are logged in
         		if (Login_String.equals("0") && Academy_String.equals("0"))
-        			return sErrorCursor;
+        			return newErrorCursor();
 
 	        	try {
 	        		// The summary cursor is built from locker rows. Any exception, such as a
@@ -893,7 +894,7 @@ public class V1GolfDbContentProvider extends ContentProvider
 	        		return locker_cursor;
 	        	} catch (Exception e) {
 	        		e.printStackTrace();
-	        		return sErrorCursor;
+	        		return newErrorCursor();
 	        	}
 
 	    	case FETCH_USED_LABELS:
@@ -1712,7 +1713,7 @@ public class V1GolfDbContentProvider extends ContentProvider
 	    	case DELETE_ALL_BEAM:
 	            count = db.delete(
     	            	DATABASE_TABLE,
-    	            	KEY_SWINGTYPE + "=" + (getContext().getResources().getStringArray(R.array.labels).length + 1),
+    	            	KEY_ORGANIZE + "=" + (getContext().getResources().getStringArray(R.array.labels).length + 1),
     	            	null);
 	            break;
 	            
@@ -2110,6 +2111,16 @@ public class V1GolfDbContentProvider extends ContentProvider
      */
     private static String sqlLiteral(Object value) {
         return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value.toString());
+    }
+
+    /**
+     * Returns a new cursor holding the error row, so each caller may close its own copy.
+     */
+    private static MatrixCursor newErrorCursor() {
+        MatrixCursor error_cursor = new MatrixCursor(CURSOR_ERROR_COLUMNS);
+        if (ERROR_MESSAGE_ROW != null)
+            error_cursor.addRow(ERROR_MESSAGE_ROW);
+        return error_cursor;
     }
 
 	/**
