@@ -49,8 +49,7 @@ public class WatchActivity extends Activity implements
 
       }
     }).addApi(Wearable.API).build();
-    // Connection is started here, once per creation, while onStop disconnects; after a stop and
-    // restart the client stays disconnected.
+    // Connection is started here, and again in onStart after onStop has disconnected it.
     mGoogleApiClient.connect();
     final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
     stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
@@ -168,8 +167,15 @@ public class WatchActivity extends Activity implements
   }
 
   @Override
+  protected void onStart() {
+    super.onStart();
+    mGoogleApiClient.connect();
+  }
+
+  @Override
   protected void onStop() {
     super.onStop();
+    isConnected = false;
     Wearable.MessageApi.removeListener(mGoogleApiClient, this);
     mGoogleApiClient.disconnect();
   }
