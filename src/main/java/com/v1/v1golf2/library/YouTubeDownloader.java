@@ -101,7 +101,7 @@ public class YouTubeDownloader extends BaseActivity {
                             String[] array2 = (array[1]).split("&");
                             videoId = array2[0];
                         } else if (data.contains("/")) {
-                            String[] array = data.split("/");
+                            String[] array = data.split("\\?")[0].split("/");
                             int count = array.length;
                             if(count > 0){
                                 videoId = array[count - 1];
