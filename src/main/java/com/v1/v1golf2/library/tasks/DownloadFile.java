@@ -54,7 +54,7 @@ public class DownloadFile extends AsyncTask<String, String, String[]> {
     
     @Override
     protected String[] doInBackground(String... aurl) {
-    	String[] urlArray = aurl;
+    	String[] urlArray = null;
         int count;
 
         try {
@@ -89,6 +89,7 @@ public class DownloadFile extends AsyncTask<String, String, String[]> {
             output.flush();
             output.close();
             input.close();
+            urlArray = aurl;
 
         } catch (OutOfMemoryError ee) {
         	ee.printStackTrace();
@@ -113,6 +114,10 @@ public class DownloadFile extends AsyncTask<String, String, String[]> {
     protected void onPostExecute(final String[] urlArray) {
         if (progressDialog.isShowing())
 			activity.dismissDialog(PROGRESS_DIALOG);
+        if (urlArray == null) {
+        	Toast.makeText(activity, activity.getString(R.string.Import5), Toast.LENGTH_SHORT).show();
+        	return;
+        }
         importMovie(urlArray[2], urlArray[3], urlArray[4]);
         if(urlArray[5].equals("yes")){
         	LoadingContent load_th = new LoadingContent(activity);
