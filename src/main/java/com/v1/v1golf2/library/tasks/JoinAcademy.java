@@ -38,6 +38,7 @@ public class JoinAcademy extends AsyncTask<String, Void, String> {
 	private String sFirstName;
 	private String sLastName;
 	private String sBirthYear;
+	private boolean timedOut = false;
 	
 	public JoinAcademy(Activity act, String UserPassword, String UserEmail, String FirstName, String LastName, String BirthYear, String UserMatchPW){
 		activity = act;
@@ -96,6 +97,7 @@ public class JoinAcademy extends AsyncTask<String, Void, String> {
 			bufferedInputStream.close();
 			inputStream.close();
 		} catch (SocketTimeoutException e) {
+			timedOut = true;
 			activity.runOnUiThread(new Runnable(){
 				public void run(){
 					Dialog log_dialog = new AlertDialog.Builder(activity)
@@ -124,7 +126,9 @@ public class JoinAcademy extends AsyncTask<String, Void, String> {
 				bg_dialog.dismiss();
 			}catch(Exception ex){}
 		}
-		if (myString.equals("-1") && myString2.equals("-1")) {
+		if (timedOut) {
+			// the timeout error dialog has already been shown
+		} else if (myString.equals("-1") && myString2.equals("-1")) {
 			Dialog log_dialog = new AlertDialog.Builder(activity)
 			   .setTitle(activity.getString(R.string.error))
 			   .setPositiveButton(activity.getString(R.string.ok), null)
