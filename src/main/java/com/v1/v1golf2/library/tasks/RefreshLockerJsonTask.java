@@ -144,7 +144,7 @@ public class RefreshLockerJsonTask extends AsyncTask<String, Void, String> {
 				// save() below.
 				values.put("SwingID", obj.get("id").getAsInt());
 				values.put("Path", attrs.get("video_url").getAsString());
-				if (attrs.get("title")!=null){
+				if (attrs.get("title")!=null && !attrs.get("title").isJsonNull()){
 					values.put("Description", attrs.get("title").getAsString());
 				}else{
 					values.put("Description", "No title");
