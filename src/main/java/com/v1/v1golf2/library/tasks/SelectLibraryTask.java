@@ -1,12 +1,13 @@
 package com.v1.v1golf2.library.tasks;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -162,7 +163,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 						if (isCancelled()) {
 							// Display Toast to notify that we are done (or cancelled)
 							if (application.getApplicationContext() != null)
-									((Activity)application.getApplicationContext()).runOnUiThread(new Runnable() {
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
 										
 						    	        Toast.makeText(application.getApplicationContext().getApplicationContext(), application.getString(R.string.Models2), Toast.LENGTH_LONG).show();
@@ -413,11 +414,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 				}
 				catch (SocketTimeoutException ex)
 				{
-					// The Activity cast depends on getApplicationContext() returning an Activity.
+					// The Runnable is posted to the main thread through a Handler.
 					// d.show() is wrapped because the window may no longer be valid by the time
 					// the Runnable runs.
 					if (application.getApplicationContext() != null)
-					((Activity)application.getApplicationContext()).runOnUiThread(new java.lang.Runnable() {
+					new Handler(Looper.getMainLooper()).post(new java.lang.Runnable() {
           			public void run() {
        				
           					Dialog d = new AlertDialog.Builder(application)
@@ -442,7 +443,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 					// Any other failure, including a parse or number error, shows the Drills4
 					// message instead of the timeout message.
 					if (application.getApplicationContext() != null)
-					((Activity)application.getApplicationContext()).runOnUiThread(new java.lang.Runnable() {
+					new Handler(Looper.getMainLooper()).post(new java.lang.Runnable() {
           			public void run() {
        				
           					Dialog d = new AlertDialog.Builder(application)
@@ -469,7 +470,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 				// Offline: nothing is deleted or downloaded, and the existing model list is left
 				// untouched.
 				if (application.getApplicationContext() != null)
-				((Activity)application.getApplicationContext()).runOnUiThread(new java.lang.Runnable() {
+				new Handler(Looper.getMainLooper()).post(new java.lang.Runnable() {
 			public void run() {
 				
 					Dialog d = new AlertDialog.Builder(application)
