@@ -1,12 +1,13 @@
 package com.v1.v1golf2.library.tasks;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -65,14 +66,6 @@ public class SelectLibraryTaskV1GP extends AsyncTask<String, Void, String>{
 			application.app_preferences.getString("AcademyID", "");
 			String A_ID = "";
 
-			// Clear the existing Models and Drills before reloading them
-            try {
-            	// Delete all of the Models and Drill Quick Access
-                application.getApplicationContext().getContentResolver().delete(Uri.parse("content://" + application.getApplicationContext().getPackageName() + ".library.db/delete_all_model_v1gp/"), null, null);
-
-            } catch (Exception e) {
-            }
-
 			final String urlUserSwings = "https://secure.v1golfacademy.com/android/xml_locker_md_v1gp.asp";
 
 			try {
@@ -100,6 +93,14 @@ public class SelectLibraryTaskV1GP extends AsyncTask<String, Void, String>{
 				String suu = new String(baf.toByteArray());
 				bis.close();
 				is.close();
+
+				// Clear the existing Models and Drills before reloading them
+				try {
+					// Delete all of the Models and Drill Quick Access
+					application.getApplicationContext().getContentResolver().delete(Uri.parse("content://" + application.getApplicationContext().getPackageName() + ".library.db/delete_all_model_v1gp/"), null, null);
+
+				} catch (Exception e) {
+				}
 
 		        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	             factory.setNamespaceAware(true);
@@ -163,6 +164,7 @@ public class SelectLibraryTaskV1GP extends AsyncTask<String, Void, String>{
 						}        
 			         }
 			         else if(eventType == XmlPullParser.END_TAG ) {
+			        	 currentTag = "";
 			        	  
 			        	 /*
 			        	  * 	Organize:
@@ -389,7 +391,7 @@ public class SelectLibraryTaskV1GP extends AsyncTask<String, Void, String>{
 		         } else {
 		        	// The toast and the direct onPostExecute(null) call run on the UI thread.
 		        	if (application.getApplicationContext() != null) {
-		        		((Activity) application.getApplicationContext()).runOnUiThread(new Runnable() { 
+		        		new Handler(Looper.getMainLooper()).post(new Runnable() { 
 		        			 
 		   				 
 		                    @Override 
@@ -416,7 +418,7 @@ public class SelectLibraryTaskV1GP extends AsyncTask<String, Void, String>{
 		         
 				} catch(SocketTimeoutException e) {
 					if (application.getApplicationContext() != null) {
-		        		 ((Activity) application.getApplicationContext()).runOnUiThread(new Runnable() { 		    				 
+		        		 new Handler(Looper.getMainLooper()).post(new Runnable() { 		    				 
 		    				 
 		                     @Override 
 		                     public void run() {                    
@@ -438,7 +440,7 @@ public class SelectLibraryTaskV1GP extends AsyncTask<String, Void, String>{
 		        }catch(Exception e) {
 	
 					if (application.getApplicationContext() != null) {
-		        		((Activity) application.getApplicationContext()).runOnUiThread(new Runnable() { 		    				 
+		        		new Handler(Looper.getMainLooper()).post(new Runnable() { 		    				 
 		    				 
 		                    @Override 
 		                    public void run() {                    
@@ -462,7 +464,7 @@ public class SelectLibraryTaskV1GP extends AsyncTask<String, Void, String>{
         	// With no network connection, nothing is deleted or downloaded, and only the
         	// network_reconnect dialog is shown.
         	if (application.getApplicationContext() != null) {
-        		((Activity) application.getApplicationContext()).runOnUiThread(new Runnable() { 		    				 
+        		new Handler(Looper.getMainLooper()).post(new Runnable() { 		    				 
         			 	   		    				 
                      @Override 
                      public void run() {                    
