@@ -1,12 +1,13 @@
 package com.v1.v1golf2.library.tasks;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.v1.v1golf2.library.R;
 import com.v1.v1golf2.library.StorageManager;
@@ -28,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Background sync of the account's locker from the server into the local video database. Every UI
- * message goes through runOnUiThread because doInBackground runs off the main thread.
+ * message is posted to the main looper because doInBackground runs off the main thread.
  */
 public class SelectLockerTask extends AsyncTask<String, Void, String>{
 	
@@ -148,14 +149,13 @@ public class SelectLockerTask extends AsyncTask<String, Void, String>{
 	        	
 	        	
 		        // Cancelling stops the parse between events. Records already written stay written,
-		        // and the unmarked-row delete at the end still runs.
+		        // and the delete of marked rows at the end is skipped.
 		        while (eventType != XmlPullParser.END_DOCUMENT && !isCancelled()) {
 		            
 		        	if(eventType == XmlPullParser.START_TAG) 
 		            {
-		            	// Remembers the last opened element. TEXT events are assigned to it,
-		            	// including whitespace between tags, which is harmless because the
-		            	// matching fields are overwritten or reset per record.
+		            	// Remembers the last opened element. Non-whitespace TEXT events are
+		            	// assigned to it; whitespace-only text between tags is skipped.
 		            	driver = xpp.getName();
 		            	
 		            }
@@ -348,7 +348,7 @@ public class SelectLockerTask extends AsyncTask<String, Void, String>{
 		            		currentAcademyID = "";
 		            		newdate = null;
 		            	}
-		            } else if(eventType == XmlPullParser.TEXT) 
+		            } else if(eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) 
 		            { 
 		            	if(driver.equals("SwingID")) {
 		            		
@@ -398,16 +398,15 @@ public class SelectLockerTask extends AsyncTask<String, Void, String>{
 		        }   
 		        // Removes the rows that were marked before the sync and not written again during
 		        // it.
-		        if(!ccemail)
+		        if(!ccemail && !isCancelled())
 		        	application.getApplicationContext().getContentResolver().delete(Uri.parse(
 							"content://" + application.getApplicationContext().getPackageName() + ".library.db/delete_swings_mark/"), null, null);
 				return null;
 			}
 			catch(SocketTimeoutException t) {
-				// The cast assumes the application context is an Activity. If it is not, a
-				// ClassCastException escapes doInBackground.
+				// The message is posted to the main looper.
 				if(application.getApplicationContext() != null) {
-					((Activity) application.getApplicationContext()).runOnUiThread(new Runnable()
+					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						public void run()
 						{
@@ -428,7 +427,7 @@ public class SelectLockerTask extends AsyncTask<String, Void, String>{
 			{
 				e.printStackTrace();
 				if(application.getApplicationContext() != null) {
-					((Activity) application.getApplicationContext()).runOnUiThread(new Runnable()
+					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						public void run()
 						{
@@ -447,7 +446,7 @@ public class SelectLockerTask extends AsyncTask<String, Void, String>{
 			
 		} else {
 			if(application.getApplicationContext() != null) {
-				((Activity) application.getApplicationContext()).runOnUiThread(new Runnable()
+				new Handler(Looper.getMainLooper()).post(new Runnable()
 				{
 						public void run()
 						{
