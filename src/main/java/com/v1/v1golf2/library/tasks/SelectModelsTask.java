@@ -67,20 +67,6 @@ public class SelectModelsTask extends AsyncTask<String, Void, String>{
 		
 		String academyselect = libraryActivity.app_preferences.getString("AcademyID", "");
 		
-		    try{
-		    	// The com.v1.v1golf2 package clears its models with a different provider path than
-		    	// other packages. The clear runs before the download, so a failed request leaves
-		    	// the models empty.
-		    	if(libraryActivity.getPackageName().equals("com.v1.v1golf2")) {
-		    		libraryActivity.getContentResolver().delete(Uri.parse(
-		    				"content://" + libraryActivity.getPackageName() + ".library.db/delete_all_model_nonv1gp/"), null, null);
-		    	} else {
-			    	libraryActivity.getContentResolver().delete(Uri.parse(
-			    			"content://" + libraryActivity.getPackageName() + ".library.db/delete_all_model/"), null, null);
-		    	}
-		    	} catch(Exception e) {
-		    		
-		    	}
 			try {
 
 				String urlString = "";
@@ -132,6 +118,20 @@ public class SelectModelsTask extends AsyncTask<String, Void, String>{
 
 		        xpp.setInput(new StringReader(temp));
 		        
+		    try{
+		    	// The com.v1.v1golf2 package clears its models with a different provider path than
+		    	// other packages. The clear runs only after the reply is downloaded.
+		    	if(libraryActivity.getPackageName().equals("com.v1.v1golf2")) {
+		    		libraryActivity.getContentResolver().delete(Uri.parse(
+		    				"content://" + libraryActivity.getPackageName() + ".library.db/delete_all_model_nonv1gp/"), null, null);
+		    	} else {
+			    	libraryActivity.getContentResolver().delete(Uri.parse(
+			    			"content://" + libraryActivity.getPackageName() + ".library.db/delete_all_model/"), null, null);
+		    	}
+		    	} catch(Exception e) {
+		    		
+		    	}
+		        
 		        int eventType = xpp.getEventType();
 	        	String driver = "";
 	        	
@@ -156,6 +156,7 @@ public class SelectModelsTask extends AsyncTask<String, Void, String>{
 				                }
 				                else if(eventType == XmlPullParser.END_TAG) 
 				                {
+				                	driver = "";
 				                	if(xpp.getName().equals("LockerRecord")) { 
 				                		String currentThumb="";
 				                		
