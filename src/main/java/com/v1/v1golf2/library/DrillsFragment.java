@@ -301,7 +301,7 @@ public class DrillsFragment extends BaseListFragment implements LoaderManager.Lo
                                 taggedData = xpp.getName();
                             }
                             // Found text
-                            else if (eventType == XmlPullParser.TEXT) {
+                            else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
                                 if (taggedData.equals("SwingID")) {
                                     currentSwingID = xpp.getText();
                                 } else if (taggedData.equals("Path")) {

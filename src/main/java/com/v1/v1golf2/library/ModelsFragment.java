@@ -856,9 +856,8 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 	
 		                        case XmlPullParser.TEXT:
 		                            // TagName keeps the most recent start tag until the next one
-		                            // arrives. Text after an end tag, such as whitespace between
-		                            // elements, can therefore overwrite a field. The field is only
-		                            // safe if the next start tag comes before any other text.
+		                            // arrives, so whitespace between elements is skipped.
+		                            if (parser.isWhitespace()) break;
 		                            if (TagName.equals("SwingID"))
 		                            {
 		                                currentSwingID = parser.getText();

@@ -759,6 +759,7 @@ public class PlusDrillsFragment extends BaseListFragment implements LoaderManage
 
                                     break;
                                 case XmlPullParser.TEXT:
+                                    if (xpp.isWhitespace()) break;
                                     if (mKey.equals("SwingID")) {
                                         currentSwingID = xpp.getText();
                                     } else if (mKey.equals("Path")) {

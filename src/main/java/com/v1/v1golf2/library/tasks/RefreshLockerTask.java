@@ -157,14 +157,13 @@ public class RefreshLockerTask extends AsyncTask<String, Void, String> {
 			String swingInstructor = "";
 			Long swingDate = null;
 
-			// The parser keeps only the tag name most recently opened. Text found after a closing
-			// tag or in whitespace is applied to that tag again if it matches one of the names
-			// below.
+			// The parser keeps only the tag name most recently opened. Whitespace between tags is
+			// skipped.
 			while (eventType != XmlPullParser.END_DOCUMENT && !isCancelled()) {
 
 					if (eventType == XmlPullParser.START_TAG) {
 						currentTag = parser.getName();
-					} else if (eventType == XmlPullParser.TEXT) {
+					} else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 						if (currentTag.equals("SwingID")) {
 							swingID = parser.getText();
 						} else if (currentTag.equals("Path")) {

@@ -111,7 +111,7 @@ public class SelectDrillsTask extends AsyncTask<String, Void, String> {
 				if (!isCancelled()) {
 					if (eventType == XmlPullParser.START_TAG) {
 						currentTextTag = xpp.getName();
-					} else if (eventType == XmlPullParser.TEXT) {
+					} else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
 						if (currentTextTag
 								.equals("SwingID")) {
 							libraryActivity.currentSwingID = xpp.getText();

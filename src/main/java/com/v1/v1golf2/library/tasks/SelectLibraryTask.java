@@ -178,12 +178,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 						
 						if (eventType == XmlPullParser.START_TAG) {
 							// currentTag keeps the name of the last opened element until another
-							// one opens, so whitespace text after a closing tag is read against
-							// that old tag. For example, whitespace after the closing SwingID
-							// would overwrite SwingID unless a new start tag came first.
+							// one opens; whitespace text after a closing tag is skipped.
 							currentTag = parser.getName();
 				               
-						} else if (eventType == XmlPullParser.TEXT) {
+						} else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 
 							if (currentTag.equals("SwingID")) {		
 								SwingID = parser.getText();

@@ -92,7 +92,7 @@ public class SelectV1GPModelsTask  extends
 	            if(!this.isCancelled()) {
 		        	if (eventType == XmlPullParser.START_TAG) {
 		            	currentTagName = parser.getName();
-		        	} else if (eventType == XmlPullParser.TEXT) {
+		        	} else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 		            	if(currentTagName.equals("SwingID")) {
 		            		libraryActivity.currentSwingID = parser.getText();
 		            	} else if (currentTagName.equals("Path")) {
