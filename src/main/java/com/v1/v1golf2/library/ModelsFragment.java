@@ -199,6 +199,7 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
                     getActivity().getContentResolver().delete(Uri.parse("content://" + getActivity().getPackageName() + ".library.db/delete_all_model/"), null, null);
                 }
             } catch (Exception e) {}
+            SelectLibraryTask = null;
         }
 	}
 
@@ -1099,9 +1100,9 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 
                 getLoaderManager().restartLoader(0, null, ModelsFragment.this);
 
-                // The reference is cleared only after a finished run. onStop uses a non-null
-                // reference as the sign that a fetch is still running, and it then wipes the
-                // partial model rows.
+                // The reference is cleared after a finished run and by onStop, which uses a non-null
+                // reference as the sign that a fetch is still running, and then wipes the partial
+                // model rows.
                 SelectLibraryTask = null;
             }
             catch (Exception e) {}

@@ -155,9 +155,8 @@ public class V1GP_ModelsFragment extends BaseListFragment implements
 
 	public void onStop() {
 		super.onStop();
-		// The field is non-null only while a sync is running or was cancelled, because
-		// onPostExecute sets it to null. Only in that case are the partially imported models
-		// deleted.
+		// The field is non-null only while a sync is running, because onPostExecute and this
+		// method set it to null. Only in that case are the partially imported models deleted.
 		if (SelectLibraryTask != null) {
 			SelectLibraryTask.cancel(true);
 			try {
@@ -167,6 +166,7 @@ public class V1GP_ModelsFragment extends BaseListFragment implements
 						null);
 			} catch (Exception e) {
 			}
+			SelectLibraryTask = null;
 		}
 	}
 
