@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 import standin.StandIn;
 
-/** Issue 3: join, log in, log out, contact me, the Google account, the token and the licence checks. */
+/** Join, log in, log out, contact me, the Google account, the token and the licence checks. */
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
 

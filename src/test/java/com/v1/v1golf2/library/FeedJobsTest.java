@@ -43,7 +43,7 @@ import java.util.Locale;
 import standin.FeedPaths;
 import standin.StandIn;
 
-/** Issue 12: the swing feed, its videos, comments and ratings. */
+/** The swing feed, its videos, comments and ratings. */
 @RunWith(AppTestRunner.class)
 public class FeedJobsTest {
 

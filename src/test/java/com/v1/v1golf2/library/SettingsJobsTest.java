@@ -46,7 +46,7 @@ import java.util.List;
 import standin.LockerPaths;
 import standin.StandIn;
 
-/** Issue 13: settings, help, about/FAQ/change log, intro, slide menu, notifications, crash report. */
+/** Settings, help, about/FAQ/change log, intro, slide menu, notifications, crash report. */
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {
 

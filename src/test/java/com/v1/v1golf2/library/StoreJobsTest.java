@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 import standin.StandIn;
 
-/** Issue 11: the store, its preview and purchases, the V1 Golf Plus upgrade and the unlocker. */
+/** The store, its preview and purchases, the V1 Golf Plus upgrade and the unlocker. */
 @RunWith(AppTestRunner.class)
 public class StoreJobsTest {
 
