@@ -650,6 +650,12 @@ public class DrillsFragment extends BaseListFragment implements LoaderManager.Lo
         }
 
         @Override
+        public Cursor swapCursor(Cursor cursor) {
+            mCellStates = cursor == null ? null : new int[cursor.getCount()];
+            return super.swapCursor(cursor);
+        }
+
+        @Override
         public void changeCursor(Cursor cursor) {
             super.changeCursor(cursor);
             // The cell-state cache is sized to the new cursor's row count and all entries start as
@@ -947,7 +953,6 @@ public class DrillsFragment extends BaseListFragment implements LoaderManager.Lo
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         try {
             // swapCursor leaves closing of the old cursor to the loader.
-            mAdapter.mCellStates = data == null ? null : new int[data.getCount()];
             mAdapter.swapCursor(data);
 
             LinearLayout progressContainer = (LinearLayout) viewer.findViewById(R.id.progressContainer);
