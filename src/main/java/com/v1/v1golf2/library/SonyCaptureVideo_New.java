@@ -170,13 +170,7 @@ public class SonyCaptureVideo_New extends Activity {
     protected void onResume() {
         super.onResume();
         this.mEventObserver.activate();
-        this.importingFlag = false;
-        try {
-            if (this.dialog != null && this.dialog.isShowing()) {
-                this.dialog.dismiss();
-            }
-        } catch (Exception e) {
-        }
+        endImport();
         // Looked up on every resume because closeConnection sets the field to null.
         this.mLiveviewSurface = (SimpleStreamSurfaceView) findViewById(R.id.surfaceview_liveview);
         // Stays disabled until refreshUi sees all three content APIs supported and a storage id
@@ -510,11 +504,11 @@ public class SonyCaptureVideo_New extends Activity {
                     // keeps reacting to camera events.
                     if (SimpleRemoteApi.isErrorReply(replyJson)) {
                         SonyCaptureVideo_New.this.mEventObserver.setEventChangeListener(SonyCaptureVideo_New.this.mEventListener);
-                        SonyCaptureVideo_New.this.endImport();
+                        SonyCaptureVideo_New.this.runOnUiThread(SonyCaptureVideo_New.this::endImport);
                     }
                 } catch (IOException e2) {
                     Log.w(SonyCaptureVideo_New.TAG, "prepareToImport: IOException: " + e2.getMessage());
-                    SonyCaptureVideo_New.this.endImport();
+                    SonyCaptureVideo_New.this.runOnUiThread(SonyCaptureVideo_New.this::endImport);
                 }
             }
         };
@@ -522,18 +516,13 @@ public class SonyCaptureVideo_New extends Activity {
     }
 
     private void endImport() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                SonyCaptureVideo_New.this.importingFlag = false;
-                try {
-                    if (SonyCaptureVideo_New.this.dialog != null && SonyCaptureVideo_New.this.dialog.isShowing()) {
-                        SonyCaptureVideo_New.this.dialog.dismiss();
-                    }
-                } catch (Exception e) {
-                }
+        this.importingFlag = false;
+        try {
+            if (this.dialog != null && this.dialog.isShowing()) {
+                this.dialog.dismiss();
             }
-        });
+        } catch (Exception e) {
+        }
     }
 
     private void moveToImmport() {
