@@ -244,6 +244,17 @@ public class FeedActivity extends BaseFragmentActivity {
     }
 
     class MyCallback implements Callback {
+        // Ends the load and shows the retry screen.
+        private final Runnable showRetry = new Runnable() {
+            @Override
+            public void run() {
+                updateAdapter(true);
+                pullToRefreshView.setRefreshing(false);
+                retryLayout.setVisibility(View.VISIBLE);
+                progressContainer.setVisibility(View.GONE);
+            }
+        };
+
         @Override
         public void onFailure(Request request, IOException e) {
             FeedActivity.this.runOnUiThread(new Runnable() {
@@ -278,15 +289,7 @@ public class FeedActivity extends BaseFragmentActivity {
                 String res = response.body().string();
                 if (res.equals("Error") || res.equals("]")) {
                     client.cancel("feed");
-                    FeedActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            updateAdapter(true);
-                            pullToRefreshView.setRefreshing(false);
-                            retryLayout.setVisibility(View.VISIBLE);
-                            progressContainer.setVisibility(View.GONE);
-                        }
-                    });
+                    FeedActivity.this.runOnUiThread(showRetry);
                 } else {
                     Gson gson = new Gson();
                     final List<FeedJSON> newItems = new ArrayList<FeedJSON>();
@@ -297,15 +300,7 @@ public class FeedActivity extends BaseFragmentActivity {
                         }
                     } catch (JsonParseException | IllegalStateException e) {
                         e.printStackTrace();
-                        FeedActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                updateAdapter(true);
-                                pullToRefreshView.setRefreshing(false);
-                                retryLayout.setVisibility(View.VISIBLE);
-                                progressContainer.setVisibility(View.GONE);
-                            }
-                        });
+                        FeedActivity.this.runOnUiThread(showRetry);
                         return;
                     }
                     FeedActivity.this.runOnUiThread(new Runnable() {
