@@ -1,10 +1,12 @@
 package com.v1.v1golf2.library;
 
+import java.io.Serializable;
+
 /**
  * One page of the intro pager: the pager title, the page's headline, its picture and the text
  * under it.
  */
-public class Intro {
+public class Intro implements Serializable {
 	private final String pagerTitle;
 	private final String title;
 	private final int drawableId;

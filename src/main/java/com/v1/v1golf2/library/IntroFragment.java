@@ -20,15 +20,18 @@ public class IntroFragment extends Fragment {
 	
 	public static IntroFragment newInstance(Intro intro){
 		IntroFragment inf = new IntroFragment();
-		inf.intro = intro;
+		Bundle args = new Bundle();
+		args.putSerializable("intro", intro);
+		inf.setArguments(args);
 		return inf;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		// The fragment is retained across configuration changes, so the intro set in newInstance
-		// is kept; it is not saved in arguments.
+		// The intro is kept in the arguments, so a page restored after the process was killed
+		// still has it.
+		intro = (Intro) getArguments().getSerializable("intro");
 		setRetainInstance(true);
 		
 	} 

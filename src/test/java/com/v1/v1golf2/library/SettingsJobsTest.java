@@ -24,6 +24,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -225,6 +226,12 @@ public class SettingsJobsTest {
         Activity again = AppHost.launch(new Intent(dash, IntroActivity.class));
         AppHost.tap(again, "Skip");
         assertTrue(again.isFinishing());
+
+        // the process is killed in the background and the user comes back: the pages are restored
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(IntroActivity.class).setup().pause().saveInstanceState(saved).stop();
+        Activity restored = Robolectric.buildActivity(IntroActivity.class).setup(saved).get();
+        assertTrue(AppHost.texts(restored).contains("Capture. Compare. Improve."));
     }
 
     @Test
