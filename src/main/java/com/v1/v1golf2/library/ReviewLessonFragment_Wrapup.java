@@ -524,6 +524,10 @@ public class ReviewLessonFragment_Wrapup extends BaseListFragment {
             // a retry.
             editor.putBoolean("lockerChanged", false);
             editor.commit();
+            // The screen may have been left while the refresh ran.
+            if (getActivity() == null) {
+                return;
+            }
 
             Intent ii = new Intent(getActivity(), ReviewLessonActivity_AddVideo.class);
             ii.putExtra("StatusID", "3");

@@ -458,6 +458,15 @@ public class CoachJobsTest {
         assertEquals(1, shadowOf(review).getResultCode());
         assertFalse(movie("700102_lesson.mp4").exists());
         assertEquals(0, count(in, "fetch_swing_swingid/700102_lesson/2001"));
+
+        // After a locker change Add refreshes the locker first; the coach leaves before it is done.
+        Activity left = recordedLesson(in, "700103_lesson", "Chipping lesson", 2);
+        prefs(in).edit().putBoolean("lockerChanged", true).commit();
+        ((ViewPager) left.findViewById(R.id.pager)).setCurrentItem(1);
+        left.findViewById(R.id.add).performClick();
+        left.finish();
+        AppHost.finished(left);
+        AppHost.waitFor(() -> !prefs(in).getBoolean("lockerChanged", true));   // done, and the app lives on
     }
 
     // ---- the coach's session and the swings earlier sessions left ----
