@@ -133,17 +133,16 @@ public class InboxFragment_Sent extends BaseListFragment implements LoaderManage
     public void onResume() {
     	super.onResume();
     	
+    	// The user is read before the restart, so its query is built for the user logged in now.
+    	Login_String = app_preferences.getString("LoggedInUser", "0");
+		Login_String2 = app_preferences.getString("LoggedInUser_ISA", "0");
+
     	try{
     		getLoaderManager().restartLoader(0, null, this);
     	}
     	catch (Exception e){
     		e.printStackTrace();
     	}
-   	 	
-    	// These values are read after the restart above. That restart has already built its query
-    	// from the value held before these lines.
-    	Login_String = app_preferences.getString("LoggedInUser", "0");
-		Login_String2 = app_preferences.getString("LoggedInUser_ISA", "0");
 		
 		CursorLoader cLoader= new CursorLoader(getActivity(), Uri.parse("content://"+getActivity().getPackageName()+".library.db/fetch_sent_instructor/" + Login_String2), null, null, null, null);
 		// This query runs synchronously on the calling thread. Its result is only counted and then

@@ -286,6 +286,17 @@ public class CoachJobsTest {
         assertEquals(2, ((InboxActivity) in).getActiveTab());
         AppHost.waitFor(() -> Arrays.asList("Ben Eagle").equals(firstLines(tab(in, 2))));
         assertTrue(texts(tab(in, 2)).get(1).startsWith("Putting lesson\n"));
+
+        // Another coach logs in while the inbox is in the background: back, it shows none of these.
+        otherCoach(in);
+        AppHost.waitFor(() -> firstLines(tab(in, 2)).isEmpty());
+    }
+
+    /** Another coach logs in on this phone while the inbox screen is stopped; then it comes back. */
+    private static void otherCoach(Activity in) {
+        screen.pause().stop();
+        prefs(in).edit().putString("LoggedInUser", "999998").putString("LoggedInUser_ISA", "999999").commit();
+        screen.restart().resume();
     }
 
     @Test
@@ -429,6 +440,9 @@ public class CoachJobsTest {
         AppHost.waitFor(() -> !pull.isRefreshing());
         assertEquals(Arrays.asList("Ben Eagle"), firstLines(tab(in, 0)));
         assertEquals(Arrays.asList("Ada Birdie"), firstLines(tab(in, 1)));
+
+        otherCoach(in);
+        AppHost.waitFor(() -> firstLines(tab(in, 1)).isEmpty());
     }
 
     @Test
