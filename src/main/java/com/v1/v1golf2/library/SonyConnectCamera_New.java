@@ -255,21 +255,18 @@ public class SonyConnectCamera_New extends Activity {
 
     @Override
     protected void onResume() {
-        // The receiver is registered on each resume, but onPause sets the field to null after
-        // unregistering. On a second resume, registerReceiver is then called with null.
+        // The receiver is registered on each resume and unregistered on pause.
         registerReceiver(mConnectionStateReceiver, ifilter);
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        // Unregistering happens in onPause, onStop and onDestroy. Nulling the field makes the
-        // later calls skip it, and the catch covers the case where the receiver was never
-        // registered.
+        // Unregistering happens in onPause, onStop and onDestroy. The field is kept for the next
+        // resume, and the catch covers the case where the receiver is not registered.
         try {
             if (mConnectionStateReceiver != null) {
                 unregisterReceiver(mConnectionStateReceiver);
-                mConnectionStateReceiver = null;
             }
         } catch (Exception e) {
         }
@@ -282,7 +279,6 @@ public class SonyConnectCamera_New extends Activity {
         try {
             if (mConnectionStateReceiver != null) {
                 unregisterReceiver(mConnectionStateReceiver);
-                mConnectionStateReceiver = null;
             }
         } catch (Exception e) {
         }

@@ -62,6 +62,7 @@ public class SonyCameraJobsTest {
         AppHost.tap(dash, dash.getString(R.string.capture));
         Activity connect = AppHost.next(dash);
         AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialogMessage().contains(SonyCamera.SSID));
+        AppHost.returnTo(connect);   // the screen goes off and on again
         key("not the key");
         systemJoins(wifi);
         AppHost.waitFor(() -> AppHost.dialogMessage().startsWith(connect.getString(R.string.sony_connect_key_error)));
