@@ -148,8 +148,10 @@ public class CaptureAudioFragment extends Fragment {
 			}
 		} catch (IOException e) {
 			Log.e("V1", "voice memo not written: " + e.getMessage());
+			failed();
 		} catch (RuntimeException e) {
 			Log.e("V1", "voice memo not recorded: " + e.getMessage());
+			failed();
 		} finally {
 			recording = false;
 			if (recorder != null) {
@@ -165,6 +167,24 @@ public class CaptureAudioFragment extends Fragment {
 				} catch (IOException e) {
 				}
 			}
+		}
+	}
+
+	/** Drops a memo that got no sound and shows that none was recorded, with Record again. */
+	private void failed() {
+		if (audioFile.length() == 0) {
+			audioFile.delete();
+		}
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (statusText != null) {
+						statusText.setText(R.string.audio_failed);
+						recordButton.setText(R.string.audio_record);
+					}
+				}
+			});
 		}
 	}
 
