@@ -36,8 +36,9 @@ public class UriHelper {
 
     public static String stripFileExtension(String url) {
         String filename = getFilename(url);
-        // Throws if the filename has no dot, because lastIndexOf returns -1.
-        return filename.substring(0, filename.lastIndexOf('.'));
+        // A filename with no dot has no extension and is returned whole.
+        int dot = filename.lastIndexOf('.');
+        return dot < 0 ? filename : filename.substring(0, dot);
     }
 
     public static String getFileExtension(String url) {
