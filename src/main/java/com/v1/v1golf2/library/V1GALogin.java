@@ -661,8 +661,8 @@ public class V1GALogin extends BaseActivity implements View.OnClickListener, Vie
 			myAcademies = new MatrixCursor(proCol);
 
 			if (BuildConfig.useJsonApi) {
-				setAcademiesList(u,loginService.included(),loginService.relationships());
 				if (loginService.included() != null) {
+					setAcademiesList(u,loginService.included(),loginService.relationships());
 					buildAcademyCursorPostExecute(u.getAcademiesTeachingList());
 				} else {
 					buildAcademyCursorPostExecuteNoAcademies();

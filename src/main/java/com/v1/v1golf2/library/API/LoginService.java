@@ -64,8 +64,9 @@ public class LoginService extends AAMService {
         return unwrapData(userdetails).get("relationships").getAsJsonObject();
     }
 
+    /** The resources included with the user details, or null when the reply has none. */
     public JsonArray included() {
-        return userdetails.get("included").getAsJsonArray();
+        return userdetails.has("included") ? userdetails.get("included").getAsJsonArray() : null;
     }
 
     public JsonObject userDetails(String accessToken) throws IOException {
