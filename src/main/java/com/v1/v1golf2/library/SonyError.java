@@ -260,8 +260,8 @@ public class SonyError extends Activity {
 			dialog.setMessage(
 					getString(R.string.sony_connect_wifi));
 
-			// Cancelling the progress dialog closes the activity, leaving the background wait to
-			// run out on its own.
+			// Cancelling the progress dialog closes the activity, and its onDestroy cancels the
+			// background wait.
 			dialog.setCancelable(true);
 
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -287,8 +287,8 @@ public class SonyError extends Activity {
 
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(true);
-			// wait until WiFi is switched on, then give it time to connect
-			while (!wifiManager.isWifiEnabled())
+			// wait until WiFi is switched on or the task is cancelled, then give it time to connect
+			while (!wifiManager.isWifiEnabled() && !isCancelled())
 			{
 				try {
 					Thread.sleep(1000);
