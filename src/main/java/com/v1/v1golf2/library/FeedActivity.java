@@ -233,9 +233,9 @@ public class FeedActivity extends BaseFragmentActivity {
     }
 
     Call post(OkHttpClient client, String userId, int first, int last, Callback callback) throws IOException {
-        Log.d("V1", "calling http://www.golf-feed.example/academy/include/json_feed2.asp?ISA_AccountID=" + userId + "&first=" + first + "&last=" + last);
+        Log.d("V1", "calling https://www.golf-feed.example/academy/include/json_feed2.asp, first=" + first + "&last=" + last);
         Request request = new Request.Builder()
-                .url("http://www.golf-feed.example/academy/include/json_feed2.asp?ISA_AccountID=" + userId + "&first=" + first + "&last=" + last)
+                .url("https://www.golf-feed.example/academy/include/json_feed2.asp?ISA_AccountID=" + userId + "&first=" + first + "&last=" + last)
                 .tag("feed")
                 .build();
         Call call = client.newCall(request);
