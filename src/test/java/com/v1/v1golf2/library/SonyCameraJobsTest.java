@@ -301,7 +301,7 @@ public class SonyCameraJobsTest {
     static List<String> storedVideos(Activity dash) throws InterruptedException {
         AppHost.tap(dash, dash.getString(R.string.stored));
         Activity stored = AppHost.next(dash);
-        AppHost.idle(500);
+        AppHost.waitFor(() -> AppHost.texts(stored).contains("Imported"));
         AppHost.tap(stored, "Imported");
         Activity videos = AppHost.next(stored);
         AppHost.idle(500);
