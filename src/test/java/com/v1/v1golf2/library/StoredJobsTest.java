@@ -204,12 +204,12 @@ public class StoredJobsTest {
         Thread.sleep(1000);
         AppHost.idle(1000);
         AppHost.press(preview, dash.getString(R.string.audio_stop));
-        long bytes = new File(StorageManager.getGenericDirectory(), "cap1.pcm").length();
+        File memo = new File(StorageManager.getGenericDirectory(), "cap1.pcm");
+        long bytes = memo.length();
         assertTrue(bytes + " bytes", bytes > 44100 && bytes < 4 * 44100);   // about a second
         assertTrue(AppHost.texts(preview).contains(dash.getString(R.string.audio_saved) + " (1 s)"));
 
         // the memo file can't be made (a folder holds its name): the screen says so and offers Record again
-        File memo = new File(StorageManager.getGenericDirectory(), "cap1.pcm");
         assertTrue(memo.delete() && memo.mkdir());
         AppHost.press(preview, dash.getString(R.string.audio_record));
         AppHost.waitFor(() -> AppHost.texts(preview).contains(dash.getString(R.string.audio_failed)));
